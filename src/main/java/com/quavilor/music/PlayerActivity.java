@@ -1,0 +1,1402 @@
+package com.quavilor.music;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.StrictMode;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.quavilor.music.util.PlaybackController;
+import com.quavilor.music.util.PlayQueue;
+import com.quavilor.music.util.Toaster;
+import com.quavilor.music.util.Utils;
+import com.quavilor.music.adapter.BaseSongAdapter;
+import com.quavilor.music.adapter.IconSongAdapter;
+import com.quavilor.music.componentui.MusicPlayer;
+import com.quavilor.music.componentui.PlayPauseView;
+import com.quavilor.music.componentui.RepeatButton;
+import com.quavilor.music.database.PlaylistDao;
+import com.quavilor.music.database.SongDao;
+import com.quavilor.music.dialog.AddToPlaylistDialog;
+import com.quavilor.music.dialog.Dialogs;
+import com.quavilor.music.dialog.SleepTimerDialog;
+import com.quavilor.music.listener.ActionListener;
+import com.quavilor.music.listener.IndexListener;
+import com.quavilor.music.listener.RefreshListener;
+import com.quavilor.music.listener.SelectionListener;
+import com.quavilor.music.listener.ToggleListener;
+import com.quavilor.music.model.Track;
+import com.quavilor.music.service.MediaPlayService;
+import com.jfeinstein.jazzyviewpager.JazzyViewPager;
+import com.jfeinstein.jazzyviewpager.OutlineContainer;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.squareup.picasso.Picasso;
+import itool.ads.ad.AdHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlayerActivity extends AppCompatActivity implements View.OnClickListener, RefreshListener {
+    protected PlaylistDao favouriteStore;
+    protected FragmentManager fragmentManager;
+    public Context context;
+    public int accentColor;
+    public MusicPlayer musicPlayer;
+    public SlidingUpPanelLayout slidingLayout;
+    public IconSongAdapter songAdapter;
+    public int screenWidth = 360;
+    public boolean ringtoneFlag;
+    protected AdHelper adHelper;
+    Handler uiHandler = new Handler();
+    Runnable refreshRunnable = new Runnable() {
+        @Override
+        public void run() {
+            refreshAdapters();
+            uiHandler.removeCallbacks(this);
+        }
+    };
+    Handler scheduleHandler = new Handler();
+    Handler autoHandler = new Handler();
+    Runnable autoRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // Syncs only if the index is still valid when the delayed run fires, since the queue
+            // may have changed during the 2 s wait.
+            if (PlaybackController.getCurrentIndex(context) >= 0 && PlayQueue.tracks != null && PlayQueue.tracks.size() > PlaybackController.getCurrentIndex(context)) {
+                Track track = PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context));
+                PlayQueue.syncTrack(context, track);
+            }
+            autoHandler.removeCallbacks(autoRunnable);
+        }
+    };
+    private TextView textCurTime;
+    private TextView textMaxTime;
+    private SeekBar seekBar;
+    private PlayPauseView playPauseView;
+    private ProgressBar progressLoading;
+    private ImageButton btnNext;
+    private ImageButton btnPrev;
+    private ImageButton btnNextSmall;
+    private ImageButton btnPrevSmall;
+    private ImageButton buttonShuffle;
+    private RepeatButton repeatButton;
+    private ImageButton buttonFavourite;
+    private ImageButton buttonMore;
+    private View viewFooter;
+    private TextView textSongTitle;
+    private TextView textSongDescription;
+    private JazzyViewPager coverPager;
+    private LinearLayout dragLayout;
+    private boolean recyclerVisible = false;
+    private AddToPlaylistDialog playlistDialog;
+    /**
+     * The "buffering" extra of 0 means buffering is in progress: the spinner is shown only for
+     * non-local tracks. The exception catch covers a missing queue or an invalid index. Any other
+     * value, or no extras at all, hides the spinner. Every path schedules a debounced refresh.
+     */
+    private BroadcastReceiver bufferReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                int curState = extras.getInt("buffering");
+                if (curState == 0) {
+                    try {
+                        if (!PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context)).isLocal()) {
+                            progressLoading.setVisibility(View.VISIBLE);
+                        }
+                    } catch (Exception e) {
+                    }
+
+                    scheduleUiRefresh();
+                } else {
+                    progressLoading.setVisibility(View.INVISIBLE);
+                    scheduleUiRefresh();
+                }
+
+            } else {
+                progressLoading.setVisibility(View.INVISIBLE);
+                scheduleUiRefresh();
+            }
+        }
+    };
+    Runnable updatePlayerRunnable = new Runnable() {
+        @Override
+        public void run() {
+            scheduleHandler.removeCallbacks(updatePlayerRunnable);
+            refreshPlayer();
+        }
+    };
+    CoverPagerAdapter coverAdapter;
+    RecyclerView recyclerView;
+    SleepTimerDialog sleepDialog;
+    private BroadcastReceiver visibilityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateFooterVisibility();
+        }
+    };
+    private int counter = 0;
+    /**
+     * Service state updates refresh the controls at once and the lists after the debounce. The
+     * spinner is hidden whenever playback is not active, so it cannot stay up after a stop or
+     * error.
+     */
+    private BroadcastReceiver uiReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updatePlayback();
+            scheduleUiRefresh();
+            if (!PlaybackController.isPlaying(context)) {
+                progressLoading.setVisibility(View.INVISIBLE);
+            }
+        }
+    };
+    Intent serviceIntent;
+    ProgressDialog progressDialog;
+
+    private Handler pageHandler = new Handler();
+    /**
+     * Runs 500 ms after a cover swipe: stops playback, resyncs the list and cover pager, then
+     * schedules the debounced player update for the new index.
+     */
+    private Runnable pageRunnable = new Runnable() {
+        @Override
+        public void run() {
+            PlayQueue.setPlaying(context, false);
+            refreshAdapters();
+            schedulePlayerUpdate();
+            pageHandler.removeCallbacks(this);
+        }
+    };
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Relaxes the thread policy to permit everything, so disk or network work on the main
+        // thread does not trigger StrictMode.
+        if (Build.VERSION.SDK_INT > 9) {
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
+        }
+        progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
+        progressDialog.setMessage("Please wait...");
+        progressDialog.setTitle(null);
+        // The width is kept in dp and clamped to at least 360 so layouts sized from it never
+        // shrink below a 360 dp screen.
+        screenWidth = (int) Utils.pxToDp(Utils.getScreenWidth(this), this);
+        if (screenWidth < 360) {
+            screenWidth = 360;
+        }
+        context = this;
+        registerReceiver(uiReceiver, new IntentFilter("com.quavilor.music.service.UPDATE_UI"));
+        registerReceiver(visibilityReceiver, new IntentFilter("com.quavilor.music.service.BROADCAST_ACTION"));
+        registerReceiver(bufferReceiver, new IntentFilter("com.quavilor.music.service.BROADCAST_BUFFER"));
+
+        createServiceIntent();
+
+
+        this.favouriteStore = PlaylistDao.getInstance(this);
+        ringtoneFlag = false;
+        // With no saved first tab the current index is reset to 0. This checks getFirstTab(), not
+        // getCurrentIndex().
+        if (PlaybackController.getFirstTab(this) == -1) {
+            PlaybackController.setCurrentIndex(this, 0);
+        }
+        sleepDialog = new SleepTimerDialog(this);
+        sleepDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+
+            }
+        });
+        fragmentManager = this.getSupportFragmentManager();
+        initAds();
+    }
+
+    private void initAds() {
+        adHelper = AdHelper.create(this, "");
+        adHelper.load();
+    }
+
+    /**
+     * Clamps a negative saved tab to 0, persists the clamp, then applies the theme for that tab.
+     */
+    public void normalizeIndex() {
+        int firstTab = PlaybackController.getFirstTab(this);
+        if (firstTab < 0) {
+            firstTab = 0;
+            PlaybackController.setFirstTab(this, 0);
+        }
+        Utils.applyTheme(this, firstTab);
+    }
+
+
+    private void updateRecyclerVisibility() {
+        if (recyclerVisible) {
+            recyclerView.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.GONE);
+
+        }
+    }
+
+    /**
+     * Deletes the track's file after confirmation. Here the path is held in getAlbum(). The
+     * matching MediaStore row is removed first. Only if File.delete() succeeds is the queue fixed
+     * up, the adapter row removed and the database entry dropped; otherwise a failure toast is
+     * shown and nothing else changes.
+     */
+    public void confirmDeleteFile(final BaseSongAdapter adapter, final Track track, final int position) {
+        Dialogs.showConfirmDialog(this, "Are you sure want to delete file " + track.getName()
+                + " from SD card?", "Delete File", "Agree", "Cancel", new ActionListener() {
+            @Override
+            public void onAction() {
+                int index = -1;
+                File file = new File(track.getAlbum());
+                if (file != null) {
+                    Uri trackUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+                    PlayerActivity.this.getContentResolver().delete(trackUri, MediaStore.MediaColumns.DATA + "=?",
+                            new String[]{file.getAbsolutePath()});
+                    if (file.delete()) {
+                        Toaster.getInstance(context).show(getString(com.quavilor.music.R.string.success_delete));
+
+
+                        if (PlayQueue.tracks != null && PlayQueue.tracks.size() > 0) {
+                            int currentPosition = PlaybackController.getCurrentIndex(context);
+                            if (currentPosition >= 0) {
+                                // Deleting the playing track: the index is kept so the next track
+                                // slides into place, except when it was the last track, where it
+                                // wraps to 0. The old index is read again for remove() because
+                                // currentPosition may already have been rewritten. Playback is
+                                // stopped and the debounced update plays whatever now sits at the
+                                // index.
+                                if (PlayQueue.tracks.get(currentPosition).getAlbum()
+                                        .equals(track.getAlbum())) {
+                                    if (currentPosition == PlayQueue.tracks.size() - 1) {
+                                        currentPosition = 0;
+                                    }
+                                    PlayQueue.tracks.remove(PlaybackController.getCurrentIndex(context));
+                                    PlaybackController.setCurrentIndex(context, currentPosition);
+                                    PlayQueue.setPlaying(context, false);
+
+                                    schedulePlayerUpdate();
+                                } else {
+                                    // Deleting a different track: the first queue entry with the
+                                    // same path is removed. When it lay before the current track
+                                    // the index drops by one so the same song stays current. For
+                                    // example, with current 5 and removal at 2 the index becomes
+                                    // 4.
+                                    for (int i = 0; i < PlayQueue.tracks.size(); i++) {
+                                        if (track.getAlbum().equals(PlayQueue.tracks.get(i).getAlbum())) {
+                                            index = i;
+                                            break;
+                                        }
+                                    }
+                                    if (index >= 0) {
+                                        PlayQueue.tracks.remove(index);
+                                        if (index < currentPosition) {
+                                            PlaybackController.setCurrentIndex(context, currentPosition - 1);
+                                        }
+
+                                    }
+                                }
+                            }
+                        }
+
+                        refreshAdapters();
+                        adapter.removeItem(position);
+                        SongDao.getInstance(context).deleteSongByPath(track.getAlbum());
+                    } else {
+                        Toaster.getInstance(context).show(getString(com.quavilor.music.R.string.delete_failed));
+                    }
+                }
+            }
+        }, new ActionListener() {
+
+            @Override
+            public void onAction() {
+            }
+        }, true);
+    }
+
+    /**
+     * A song entry stays in SongDao while any playlist still references it; only when the playlist
+     * count is 0 is the row deleted. Otherwise only its favourite flag (isDownloaded) is cleared.
+     * Playlists are counted by getFileSize(), which serves as the song's key here.
+     */
+    public void removeFavourite(Track item, int position) {
+        SongDao ts = SongDao.getInstance(context);
+        if (favouriteStore.countPlaylistsOfSong(item.getFileSize()) == 0) {
+            ts.deleteSongByPath(item.getAlbum());
+        } else {
+            item.setDownloaded(false);
+            ts.saveSong(item);
+        }
+        onFavouriteChanged();
+    }
+
+
+    /**
+     * Links the song to playlist id only if it already has a SongDao row. The row is then deleted
+     * again when it is not marked favourite, so afterwards the playlist link is the only record of
+     * a non-favourite song.
+     */
+    public void updateFavouriteEntry(long id, Track item) {
+        SongDao ts = SongDao.getInstance(context);
+        Track existingTrack = ts.findSongByPath(item.getAlbum());
+        if (existingTrack != null) {
+            favouriteStore.saveSongToPlaylist(id, item.getFileSize());
+            if (existingTrack.isDownloaded() == false) {
+                ts.deleteSongByPath(item.getAlbum());
+            }
+        }
+        onSongListChanged();
+    }
+
+
+    /**
+     * Same queue adjustment as file deletion, without touching storage: removing the current track
+     * keeps its index (wrapping to 0 if it was last) and restarts playback; removing an earlier
+     * track shifts the current index down by one. Matching is by path, first occurrence only.
+     */
+    public void removeFromQueue(Track item) {
+        int index = -1;
+        if (PlayQueue.tracks != null && PlayQueue.tracks.size() > 0) {
+            int currentPosition = PlaybackController.getCurrentIndex(context);
+            if (currentPosition >= 0) {
+                if (PlayQueue.tracks.get(currentPosition).getAlbum()
+                        .equals(item.getAlbum())) {
+                    if (currentPosition == PlayQueue.tracks.size() - 1) {
+                        currentPosition = 0;
+                    }
+                    PlayQueue.tracks.remove(PlaybackController.getCurrentIndex(context));
+                    PlaybackController.setCurrentIndex(context, currentPosition);
+                    PlayQueue.setPlaying(context, false);
+
+                    schedulePlayerUpdate();
+                } else {
+                    for (int i = 0; i < PlayQueue.tracks.size(); i++) {
+                        if (item.getAlbum().equals(PlayQueue.tracks.get(i).getAlbum())) {
+                            index = i;
+                            break;
+                        }
+                    }
+                    if (index >= 0) {
+                        PlayQueue.tracks.remove(index);
+                        if (index < currentPosition) {
+                            PlaybackController.setCurrentIndex(context, currentPosition - 1);
+                        }
+
+                    }
+                }
+            }
+        }
+        refreshAdapters();
+    }
+
+
+    /**
+     * Drops the song row when no playlist uses it and it is not a favourite. Otherwise it is kept,
+     * with bitrate reset to 0; bitrate 0 is the condition the favourite toggle checks before
+     * deleting a row.
+     */
+    public void updateFavourite(Track item) {
+        SongDao ts = SongDao.getInstance(context);
+        if (favouriteStore.countPlaylistsOfSong(item.getFileSize()) == 0 && item.isDownloaded() == false) {
+            ts.deleteSongByPath(item.getAlbum());
+        } else {
+            item.setBitrate(0);
+            ts.saveSong(item);
+        }
+        onFavouriteChanged();
+    }
+
+    public void setRingtone(Track track) {
+        new SetRingtoneTask(track.getAlbum()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    public void onRefresh() {
+
+    }
+
+    /**
+     * Adding to an empty queue makes the new track current at index 0 and starts it. Adding to a
+     * non-empty queue only appends if the track is not already present, as judged by
+     * Track.equals(), and leaves playback alone.
+     */
+    public void addSong(Track track) {
+        if (PlayQueue.tracks.size() == 0) {
+            PlayQueue.tracks.add(track);
+            songAdapter.notifyDataSetChanged();
+            PlaybackController.setCurrentIndex(context, 0);
+            if (PlayQueue.tracks.size() > 0) {
+                coverAdapter.updateSongs(PlayQueue.tracks);
+            }
+            if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
+                coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
+            }
+            refreshPlayer();
+            scheduleUiRefresh();
+
+        } else {
+            if (!PlayQueue.tracks.contains(track)) {
+                PlayQueue.tracks.add(track);
+                songAdapter.notifyDataSetChanged();
+                if (PlayQueue.tracks.size() > 0) {
+                    coverAdapter.updateSongs(PlayQueue.tracks);
+                }
+                if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
+                    coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
+                }
+            }
+
+        }
+
+
+    }
+
+    /**
+     * Same as addSong() but for a batch, and without the duplicate check, so tracks already queued
+     * are added again.
+     */
+    public void addSongs(List<Track> tracks) {
+        if (PlayQueue.tracks.size() == 0) {
+            PlayQueue.tracks.addAll(tracks);
+            songAdapter.notifyDataSetChanged();
+            PlaybackController.setCurrentIndex(context, 0);
+            if (PlayQueue.tracks.size() > 0) {
+                coverAdapter.updateSongs(PlayQueue.tracks);
+            }
+            if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
+                coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
+            }
+            refreshPlayer();
+            scheduleUiRefresh();
+
+        } else {
+            PlayQueue.tracks.addAll(tracks);
+            songAdapter.notifyDataSetChanged();
+            if (PlayQueue.tracks.size() > 0) {
+                coverAdapter.updateSongs(PlayQueue.tracks);
+            }
+            if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
+                coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
+            }
+
+        }
+
+
+    }
+
+    public void showPlaylistDialogForSong(Track track) {
+        playlistDialog.setSong(track);
+        playlistDialog.show();
+
+    }
+
+    public void showPlaylistDialogForSongs(List<Track> tracks) {
+        playlistDialog.setSongs(tracks);
+        playlistDialog.show();
+    }
+
+    protected void initViews() {
+
+        // Toggles favourite for the current track. Requires a valid current index; an empty queue
+        // throws here. If a database row exists its flag is flipped. Unfavouriting deletes the row
+        // only when no playlist references it and its bitrate is 0, otherwise the row is kept with
+        // the flag cleared. With no row, a new favourite row is created. The queue copy is updated
+        // to match so the heart icon follows the stored state.
+        buttonFavourite = (ImageButton) findViewById(R.id.myImageViewFavourite);
+        buttonFavourite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Track track = PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context));
+                SongDao ts = SongDao.getInstance(context);
+                Track trackdb = ts.findSongByPath(track.getAlbum());
+                if (trackdb != null) {
+                    trackdb.setDownloaded(!trackdb.isDownloaded());
+                    if (trackdb.isDownloaded()) {
+                        ts.saveSong(trackdb);
+                    } else if (favouriteStore.countPlaylistsOfSong(trackdb.getFileSize()) == 0 && trackdb.getBitrate() == 0) {
+                        ts.deleteSongByPath(trackdb.getAlbum());
+                    } else {
+                        trackdb.setDownloaded(false);
+                        ts.saveSong(trackdb);
+                    }
+                    PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context)).setDownloaded(trackdb.isDownloaded());
+                } else {
+                    track.setDownloaded(true);
+                    ts.saveSong(track);
+                    PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context)).setDownloaded(track.isDownloaded());
+                }
+
+                if (PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context)).isDownloaded()) {
+                    buttonFavourite.setImageResource(R.drawable.ic_heart);
+                    buttonFavourite.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    // Two seconds after favouriting, autoRunnable syncs the current queue track
+                    // through PlayQueue.syncTrack(). Un-favouriting cancels a pending sync so a
+                    // quick toggle back does not push a stale state.
+                    autoHandler.removeCallbacks(autoRunnable);
+                    autoHandler.postDelayed(autoRunnable, 2000);
+                } else {
+                    buttonFavourite.setImageResource(R.drawable.ic_heart_outline);
+                    autoHandler.removeCallbacks(autoRunnable);
+                    buttonFavourite.clearColorFilter();
+                }
+                onFavouriteChanged();
+            }
+        });
+        textSongTitle = (TextView) findViewById(R.id.myTextViewSongTile);
+        textSongDescription = (TextView) findViewById(R.id.myTextViewSongDes);
+        textSongTitle.setSelected(true);
+        buttonMore = (ImageButton) findViewById(R.id.myImageButtonMore);
+        buttonMore.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDetailActionPopup(v);
+            }
+        });
+
+
+        final TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(R.attr.colorAccent, value, true);
+        accentColor = value.data;
+        viewFooter = findViewById(R.id.myViewFooter);
+        progressLoading = (ProgressBar) findViewById(R.id.myProgressBarLoading);
+        progressLoading.setVisibility(View.INVISIBLE);
+        musicPlayer = (MusicPlayer) findViewById(R.id.myMusicPlayer);
+        dragLayout = (LinearLayout) findViewById(R.id.dragView);
+        slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        slidingLayout.setDragView(musicPlayer);
+        slidingLayout.a(new SlidingUpPanelLayout.PanelSlideListener() {
+            @Override
+            public void onPanelSlide(View panel, float slideOffset) {
+            }
+
+            // Collapsing switches the mini player to control mode and expanding to info mode.
+            // Expanding also resyncs the list and cover pager to the current index. Any state
+            // change shows the ad and closes the queue list.
+            @Override
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+                PlayerActivity.this.onPanelStateChanged(newState);
+                if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+                    musicPlayer.setState(MusicPlayer.Mode.MODE_CONTROL);
+                    if (textSongTitle != null) {
+                        textSongTitle.setSelected(true);
+                    }
+                    musicPlayer.setActive(true);
+                } else if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
+                    updateFavouriteInfo();
+                    musicPlayer.setState(MusicPlayer.Mode.MODE_INFOR);
+                    songAdapter.notifyDataSetChanged();
+                    if (PlayQueue.tracks.size() > 0) {
+                        coverAdapter.updateSongs(PlayQueue.tracks);
+                    }
+                    if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
+                        coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
+                    }
+                    if (textSongTitle != null) {
+                        textSongTitle.setSelected(true);
+                    }
+                    musicPlayer.setActive(false);
+
+                }
+                adHelper.show();
+                recyclerVisible = false;
+                musicPlayer.setNowPlaying(false);
+                updateRecyclerVisibility();
+            }
+        });
+        slidingLayout.setFadeOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+            }
+        });
+        textCurTime = (TextView) findViewById(R.id.myTextViewCurTime);
+        textMaxTime = (TextView) findViewById(R.id.myTextViewMaxTime);
+        seekBar = (SeekBar) findViewById(R.id.mySeekBar);
+        playPauseView = (PlayPauseView) findViewById(R.id.myTogglePlaying);
+        buttonShuffle = (ImageButton) findViewById(R.id.myToggleShuffle);
+        buttonShuffle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (PlaybackController.isShuffle(context)) {
+                    PlaybackController.setShuffle(context, false);
+                    buttonShuffle.setBackgroundResource(R.drawable.ic_shuffle_grey);
+                    Toaster.getInstance(context).show(getString(R.string.shuffer_off));
+                } else {
+                    PlaybackController.setShuffle(context, true);
+                    buttonShuffle.setBackgroundResource(R.drawable.ic_shuffle_active);
+                    Toaster.getInstance(context).show(getString(R.string.shuffer_on));
+                }
+                Utils.animateRotateScale(buttonShuffle);
+            }
+        });
+        repeatButton = (RepeatButton) findViewById(R.id.myRepeatButton);
+        repeatButton.setOnRepeatButtonClickListener(new IndexListener() {
+
+            @Override
+            public void onIndexChange(int repeatIndex) {
+                PlaybackController.setRepeat(context, repeatIndex);
+                // Repeat indices: 0 is off, 1 repeats all, 2 repeats one. Other values are stored
+                // without a toast.
+                switch (repeatIndex) {
+                    case 0:
+                        Toaster.getInstance(context).show(getString(R.string.repeat_off));
+                        break;
+                    case 1:
+                        Toaster.getInstance(context).show(getString(R.string.repeat_all));
+                        break;
+                    case 2:
+                        Toaster.getInstance(context).show(getString(R.string.repeat_one));
+                        break;
+                }
+                Utils.animateRotateScale(repeatButton);
+            }
+        });
+
+        if (PlaybackController.isShuffle(this)) {
+            buttonShuffle.setBackgroundResource(R.drawable.ic_shuffle_active);
+        } else {
+            buttonShuffle.setBackgroundResource(R.drawable.ic_shuffle_grey);
+        }
+        repeatButton.setRepeatMode(PlaybackController.getRepeat(this));
+        if (PlaybackController.isPlaying(this) && PlayQueue.duration > 0) {
+            seekBar.setProgress(PlayQueue.position);
+            seekBar.setMax(PlayQueue.duration);
+        }
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            // Only user drags seek; programmatic setProgress() calls from updatePlayback() also
+            // fire this callback and must be ignored to avoid seek loops.
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress,
+                                          boolean fromUser) {
+                if (fromUser) {
+                    seekTo(progress);
+                }
+
+            }
+        });
+        // Pressing play with no running service starts it with "NEW" set to true instead of
+        // resuming, since there is no player to resume. Pausing always goes through
+        // PlayQueue.pause().
+        playPauseView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!playPauseView.isPlayState()) {
+                    playPauseView.toPlayState();
+                    if (!Utils.isServiceRunning(context, MediaPlayService.class.getName())) {
+                        Bundle bundle = new Bundle();
+                        bundle.putBoolean("NEW", true);
+                        serviceIntent.putExtras(bundle);
+                        startService(serviceIntent);
+                    } else {
+                        PlayQueue.setPlaying(context, playPauseView.isPlayState());
+                    }
+                } else {
+                    PlayQueue.pause(context);
+                    playPauseView.toPauseState();
+                }
+                scheduleUiRefresh();
+            }
+        });
+
+        if (PlaybackController.isPlaying(this)) {
+            playPauseView.toPlayState();
+        } else {
+            playPauseView.toPauseState();
+        }
+
+        btnPrev = (ImageButton) findViewById(R.id.myImageButtonPrev);
+        btnPrev.setOnClickListener(this);
+        btnNext = (ImageButton) findViewById(R.id.myImageButtonNext);
+        btnNext.setOnClickListener(this);
+        btnPrev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        btnNext.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+
+
+        btnPrevSmall = (ImageButton) findViewById(R.id.myImageButtonPrevSmall);
+        btnPrevSmall.setOnClickListener(this);
+        btnNextSmall = (ImageButton) findViewById(R.id.myImageButtonNextSmall);
+        btnNextSmall.setOnClickListener(this);
+        btnPrevSmall.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        btnNextSmall.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        coverPager = (JazzyViewPager) findViewById(R.id.mySubViewPage);
+        JazzyViewPager.TransitionEffect animation = JazzyViewPager.TransitionEffect.valueOf("Accordion");
+        coverPager.setTransitionEffect(animation);
+        // A limit of 0 is below the minimum ViewPager accepts, so the framework's default of 1
+        // applies.
+        coverPager.setOffscreenPageLimit(0);
+        ArrayList<Track> coverTracks = new ArrayList<Track>();
+        coverAdapter = new CoverPagerAdapter(coverTracks);
+        coverPager.setAdapter(coverAdapter);
+        coverPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageSelected(int index) {
+                // Only a real change of page updates the index, so the setCurrentItem() calls made
+                // by refreshAdapters() for the current index do not retrigger playback. The switch
+                // is delayed 500 ms and reposted, so a fast swipe across several covers plays only
+                // the page it stops on.
+                if (index != PlaybackController.getCurrentIndex(context)) {
+                    PlaybackController.setCurrentIndex(context, index);
+                    pageHandler.removeCallbacks(pageRunnable);
+                    pageHandler.postDelayed(pageRunnable, 500);
+                }
+            }
+
+            @Override
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
+
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int arg0) {
+
+            }
+        });
+        initPanelListeners();
+
+        playlistDialog = new AddToPlaylistDialog(context, this);
+        songAdapter = new IconSongAdapter(this, PlayQueue.tracks, 4, new SelectionListener() {
+            @Override
+            public void onSelect(int index) {
+                refreshPlayer();
+                recyclerVisible = false;
+                musicPlayer.setNowPlaying(false);
+                updateRecyclerVisibility();
+            }
+        });
+        initRecyclerView();
+    }
+
+    private void initPanelListeners() {
+        musicPlayer.setOncheckChangListener(new ToggleListener() {
+
+            @Override
+            public void onToggle(boolean on) {
+                if (on) {
+                    if (!Utils.isServiceRunning(context, MediaPlayService.class.getName())) {
+                        Bundle bundle = new Bundle();
+                        bundle.putBoolean("NEW", true);
+                        serviceIntent.putExtras(bundle);
+                        startService(serviceIntent);
+                    } else {
+                        PlayQueue.setPlaying(context, on);
+                    }
+                } else {
+                    PlayQueue.setPlaying(context, on);
+                }
+                scheduleUiRefresh();
+
+            }
+        });
+
+
+        musicPlayer.setPanelOnclickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+                    slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+                } else {
+                    slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+                }
+            }
+        });
+
+
+        musicPlayer.setFunctinOncheck(new ToggleListener() {
+
+            @Override
+            public void onToggle(boolean on) {
+                recyclerVisible = on;
+                updateRecyclerVisibility();
+
+            }
+        });
+
+        musicPlayer.setOnClickListenerClose(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+            }
+        });
+    }
+
+    private void updateFavouriteInfo() {
+        if (PlayQueue.tracks != null && PlaybackController.getCurrentIndex(context) >= 0
+                && PlayQueue.tracks.size() > PlaybackController.getCurrentIndex(context)) {
+            Track track = PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context));
+            buttonFavourite.setVisibility(View.VISIBLE);
+            SongDao ts = SongDao.getInstance(context);
+            Track trackStore = ts.findSongByPath(PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context)).getAlbum());
+            if (trackStore != null) {
+                if (trackStore.isDownloaded()) {
+                    buttonFavourite.setImageResource(R.drawable.ic_heart);
+                    buttonFavourite.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                } else {
+                    buttonFavourite.setImageResource(R.drawable.ic_heart_outline);
+                    buttonFavourite.clearColorFilter();
+                }
+            } else {
+                buttonFavourite.setImageResource(R.drawable.ic_heart_outline);
+                buttonFavourite.clearColorFilter();
+            }
+
+
+            if (PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context)).isDownloaded()) {
+                buttonFavourite.setImageResource(R.drawable.ic_heart);
+                buttonFavourite.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            } else {
+                buttonFavourite.setImageResource(R.drawable.ic_heart_outline);
+                buttonFavourite.clearColorFilter();
+            }
+
+            textSongTitle.setText(track.getName());
+            textSongDescription.setText(track.getArtist());
+        } else {
+            buttonFavourite.clearColorFilter();
+            buttonFavourite.setImageResource(R.drawable.ic_heart_outline);
+            buttonFavourite.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * When the player is paused the current track is reloaded first, so the seek applies to a
+     * loaded track.
+     */
+    private void seekTo(int position) {
+        if (!playPauseView.isPlayState()) {
+            refreshPlayer();
+        }
+        PlayQueue.seekTo(this, position);
+    }
+
+    /**
+     * Debounces the actual track switch by 200 ms so rapid prev/next taps only start the last
+     * selected track. The spinner is shown at once for non-local tracks; the exception catch
+     * covers an empty queue or an index out of range, in which case no spinner is shown.
+     */
+    public void schedulePlayerUpdate() {
+        try {
+            if (!PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context)).isLocal()) {
+                progressLoading.setVisibility(View.VISIBLE);
+            }
+        } catch (Exception e) {
+
+        }
+
+
+        scheduleHandler.removeCallbacks(updatePlayerRunnable);
+        scheduleHandler.postDelayed(updatePlayerRunnable, 200);
+    }
+
+    /**
+     * Resets position, duration and buffer percent to 0 before loading so the seek bar and time
+     * labels never show the previous track's values. If the index is valid the footer and
+     * collapsed panel are shown and the current track is played; otherwise the panel is hidden.
+     */
+    public void refreshPlayer() {
+        int index = PlaybackController.getCurrentIndex(this);
+        PlayQueue.position = (0);
+        PlayQueue.duration = (0);
+        PlayQueue.bufferPercent = (0);
+
+        if (PlayQueue.tracks != null && index >= 0 && PlayQueue.tracks.size() > index) {
+            musicPlayer.setTrack(PlayQueue.tracks.get(index));
+            if (dragLayout.getVisibility() != View.VISIBLE) {
+                dragLayout.setVisibility(View.VISIBLE);
+                viewFooter.setVisibility(View.VISIBLE);
+                slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+            }
+            // When the service is not running it is started with "NEW" set to true and is expected
+            // to begin playback itself; only a running service gets playCurrent().
+            if (!Utils.isServiceRunning(this, MediaPlayService.class.getName())) {
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("NEW", true);
+                serviceIntent.putExtras(bundle);
+                startService(serviceIntent);
+            } else {
+                PlayQueue.playCurrent(this);
+            }
+            updatePlayback();
+        } else {
+            if (dragLayout.getVisibility() != View.GONE) {
+                dragLayout.setVisibility(View.GONE);
+                viewFooter.setVisibility(View.GONE);
+                slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+            }
+        }
+    }
+
+    private void createServiceIntent() {
+        try {
+            this.serviceIntent = new Intent(this, MediaPlayService.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Shows or hides the panel to match whether the current index points into the queue. Unlike
+     * refreshPlayer() it never starts playback.
+     */
+    private void updateFooterVisibility() {
+        int index = PlaybackController.getCurrentIndex(this);
+        if (index >= 0 && PlayQueue.tracks != null && PlayQueue.tracks.size() > index) {
+            if (dragLayout.getVisibility() != View.VISIBLE) {
+                dragLayout.setVisibility(View.VISIBLE);
+                slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+            }
+
+            if (viewFooter.getVisibility() != View.VISIBLE) {
+                viewFooter.setVisibility(View.VISIBLE);
+            }
+            updatePlayback();
+        } else {
+            if (dragLayout.getVisibility() != View.GONE) {
+                dragLayout.setVisibility(View.GONE);
+                slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+            }
+            if (viewFooter.getVisibility() != View.GONE) {
+                viewFooter.setVisibility(View.GONE);
+            }
+
+        }
+    }
+
+    /**
+     * Pushes service state into the views. Positions are in milliseconds and divided by 1000 for
+     * the labels. The secondary progress converts a buffer percentage into milliseconds, for
+     * example 40% of 200000 ms gives 80000. The favourite info is always refreshed, including when
+     * the index is invalid.
+     */
+    private void updatePlayback() {
+        if (PlaybackController.getCurrentIndex(this) >= 0 && PlayQueue.tracks != null
+                && PlayQueue.tracks.size() > PlaybackController.getCurrentIndex(this)) {
+
+            musicPlayer.updateInfo();
+            musicPlayer.setPlay(PlaybackController.isPlaying(this));
+            seekBar.setProgress(PlayQueue.position);
+            seekBar.setMax(PlayQueue.duration);
+            seekBar.setSecondaryProgress((PlayQueue.bufferPercent * PlayQueue.duration) / 100);
+
+            int curminutes = (PlayQueue.position / 1000);
+            textCurTime.setText("" + Utils.formatTime(curminutes));
+            int maxminutes = (PlayQueue.duration / 1000);
+            textMaxTime.setText("" + Utils.formatTime(maxminutes));
+            if (PlaybackController.isPlaying(this)) {
+                if (!playPauseView.isPlayState()) {
+                    playPauseView.toPlayState();
+                }
+            } else if (playPauseView.isPlayState()) {
+                playPauseView.toPauseState();
+            }
+            if (dragLayout.getVisibility() != View.VISIBLE) {
+
+                dragLayout.setVisibility(View.VISIBLE);
+                viewFooter.setVisibility(View.VISIBLE);
+                slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+            }
+
+        } else {
+            if (dragLayout.getVisibility() != View.GONE) {
+
+                dragLayout.setVisibility(View.GONE);
+                viewFooter.setVisibility(View.GONE);
+                slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+            }
+        }
+        updateFavouriteInfo();
+
+    }
+
+    /**
+     * Called on every resume. If the service is not running it is started with "NEW" set to false
+     * and the panel stays hidden until a broadcast reports a track. With a running service and a
+     * valid index the collapsed panel and current track are restored; otherwise the panel is
+     * hidden.
+     */
+    private void restoreState() {
+        if (!Utils.isServiceRunning(this, MediaPlayService.class.getName())) {
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("NEW", false);
+            serviceIntent.putExtras(bundle);
+            startService(serviceIntent);
+            dragLayout.setVisibility(View.GONE);
+            viewFooter.setVisibility(View.GONE);
+            slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+            musicPlayer.setPlay(false);
+        } else if (PlaybackController.getCurrentIndex(context) >= 0 && PlayQueue.tracks != null
+                && PlayQueue.tracks.size() > PlaybackController.getCurrentIndex(context)) {
+            dragLayout.setVisibility(View.VISIBLE);
+            viewFooter.setVisibility(View.VISIBLE);
+            musicPlayer.setTrack(PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context)));
+            slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+            updatePlayback();
+        } else {
+            dragLayout.setVisibility(View.GONE);
+            viewFooter.setVisibility(View.GONE);
+            slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+        }
+
+
+    }
+
+    public void startPlayback() {
+        PlayQueue.setPlaying(context, true);
+        scheduleUiRefresh();
+        playPauseView.toPlayState();
+    }
+
+    /**
+     * Prev wraps from 0 to the last track and next wraps from the last track to 0. With shuffle
+     * on, both pick a random index other than the current one. Playback stops first and the
+     * debounced update then plays the new index, so repeated taps start only the final choice. An
+     * empty queue gives quantity 0, and prev would set the index to -1.
+     */
+    @Override
+    public void onClick(View v) {
+        int index = PlaybackController.getCurrentIndex(context);
+        int quantity = PlayQueue.tracks.size();
+        switch (v.getId()) {
+
+            case R.id.myImageButtonPrevSmall:
+            case R.id.myImageButtonPrev:
+
+                if (PlaybackController.isShuffle(context)) {
+                    index = Utils.randomIndexExcluding(index, quantity);
+                } else {
+                    if (index > 0) {
+                        index--;
+                    } else {
+                        index = PlayQueue.tracks.size() - 1;
+                    }
+                }
+                PlaybackController.setCurrentIndex(context, index);
+
+                PlayQueue.setPlaying(context, false);
+                refreshAdapters();
+                schedulePlayerUpdate();
+
+                break;
+            case R.id.myImageButtonNextSmall:
+            case R.id.myImageButtonNext:
+                if (PlaybackController.isShuffle(context)) {
+                    index = Utils.randomIndexExcluding(index, quantity);
+                } else {
+                    if (index < PlayQueue.tracks.size() - 1) {
+                        index++;
+                    } else {
+                        index = 0;
+                    }
+                }
+                PlaybackController.setCurrentIndex(context, index);
+                PlayQueue.setPlaying(context, false);
+                refreshAdapters();
+                schedulePlayerUpdate();
+                break;
+
+        }
+
+    }
+
+    /**
+     * Debounces UI refreshes: each call cancels any pending refresh and reposts it 500 ms out, so
+     * a burst of broadcasts or clicks produces a single refreshAdapters() call after the last one.
+     */
+    public void scheduleUiRefresh() {
+        uiHandler.removeCallbacks(refreshRunnable);
+        uiHandler.postDelayed(refreshRunnable, 500);
+    }
+
+    /**
+     * Unregisters the three receivers registered in onCreate(); each must be registered exactly
+     * once, or unregisterReceiver() throws.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(visibilityReceiver);
+        unregisterReceiver(uiReceiver);
+        unregisterReceiver(bufferReceiver);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        musicPlayer.setActive(false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        musicPlayer.setActive(true);
+        restoreState();
+        scheduleUiRefresh();
+    }
+
+    protected void onPanelStateChanged(SlidingUpPanelLayout.PanelState state) {
+    }
+
+    protected void onFavouriteChanged() {
+    }
+
+    protected void onSongListChanged() {
+    }
+
+    /**
+     * Does nothing until initViews() has created songAdapter. The cover pager is only refilled
+     * when the queue is non-empty, so an emptied queue leaves the old covers in place. Exceptions
+     * from the pager are swallowed.
+     */
+    protected void refreshAdapters() {
+        if (songAdapter != null) {
+            songAdapter.notifyDataSetChanged();
+            try {
+                if (PlayQueue.tracks.size() > 0) {
+                    coverAdapter.updateSongs(PlayQueue.tracks);
+                }
+                if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
+                    coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
+                }
+            } catch (Exception e) {
+
+            }
+        }
+    }
+
+    private void initRecyclerView() {
+        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView.setHasFixedSize(true);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
+        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(songAdapter);
+        updateRecyclerVisibility();
+    }
+
+    public void showDetailActionPopup(View v) {
+        final PopupMenu popup = new PopupMenu(this, v);
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.menu_song_detail, popup.getMenu());
+        popup.setOnMenuItemClickListener(new DetailMenuListener());
+        popup.show();
+    }
+
+
+    public void openFeedback() {
+
+        startActivity(new Intent(this, FeedbackActivity.class));
+    }
+
+    public void openSettings() {
+        startActivity(new Intent(this, SettingActivity.class));
+    }
+
+    class DetailMenuListener implements PopupMenu.OnMenuItemClickListener {
+
+        public DetailMenuListener() {
+        }
+
+        /**
+         * Reads the current track before the switch, so even the sleep, settings and feedback
+         * items throw if the queue is empty or the index is invalid. The null checks cover only
+         * null entries in the queue.
+         */
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+            final Track track = PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context));
+            switch (item.getItemId()) {
+
+                case R.id.action_sleep_time:
+                    sleepDialog.refreshTime();
+                    sleepDialog.show();
+                    return true;
+
+                case R.id.action_setting:
+                    openSettings();
+                    return true;
+
+                case R.id.action_feedback:
+                    openFeedback();
+                    return true;
+
+                case R.id.action_song_add_to_playlist:
+                    if (track != null) {
+                        showPlaylistDialogForSong(track);
+                    }
+                    return true;
+
+                case R.id.action_song_ringtone_maker:
+                    if (track != null) {
+                        PlayQueue.openRingtoneMaker(context, ringtoneFlag, track);
+                    }
+                    return true;
+                case R.id.action_song_set_ringtone:
+                    if (track != null) {
+                        setRingtone(track);
+                    }
+                    return true;
+
+            }
+            return false;
+        }
+    }
+
+    public class CoverPagerAdapter extends PagerAdapter {
+        private List<Track> songs;
+        private ImageView coverImage;
+        private TextView pageText;
+        private LayoutInflater inflater = null;
+
+        public CoverPagerAdapter(List<Track> songs) {
+            this.songs = songs;
+        }
+
+        /**
+         * Copies into the adapter's own list rather than keeping the caller's. Passing
+         * PlayQueue.tracks is safe because clear() affects only the adapter's list. The argument
+         * must not be that same list, or clear() would empty it before addAll().
+         */
+        public void updateSongs(List<Track> songs) {
+            this.songs.clear();
+            this.songs.addAll(songs);
+            notifyDataSetChanged();
+        }
+
+        /**
+         * Returning POSITION_NONE forces the pager to rebuild every page on
+         * notifyDataSetChanged(). This is what lets updateSongs() reflect removals and reordering,
+         * at the cost of re-inflating all live pages.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            inflater = (LayoutInflater) PlayerActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.viewpage_cover_flow, container, false);
+            coverImage = (ImageView) view.findViewById(R.id.myImageViewCover);
+            pageText = (TextView) view.findViewById(R.id.myTextViewPage);
+            pageText.setText((position + 1) + "/" + songs.size());
+            if (songs.get(position).getLyrics() != null && !songs.get(position).getLyrics().equals("")) {
+                Picasso.with(context).load(Uri.parse("file://" + songs.get(position).getLyrics())).error(R.drawable.ic_default_song)
+                        .placeholder(R.drawable.ic_default_song).into(coverImage);
+            } else {
+                Picasso.with(context).load(R.drawable.ic_default_albulm).error(R.drawable.ic_default_song)
+                        .placeholder(R.drawable.ic_default_song).into(coverImage);
+            }
+
+            // Passing -1, -1 adds the page with MATCH_PARENT width and height.
+            container.addView(view, -1, -1);
+            coverPager.setObjectForPosition(view, position);
+            return view;
+        }
+
+        @Override
+        public int getCount() {
+            return songs != null ? songs.size() : 0;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView(coverPager.findViewFromObject(position));
+        }
+
+        /**
+         * JazzyViewPager may wrap pages in an OutlineContainer, so in that case the inflated page
+         * is compared with the wrapper's first child rather than the wrapper itself.
+         */
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            if (view instanceof OutlineContainer) {
+                return ((OutlineContainer) view).getChildAt(0) == object;
+            } else
+                return view == object;
+        }
+    }
+
+    /**
+     * Sets the default ringtone off the main thread while a modal progress dialog is shown. The
+     * dialog is dismissed and a result toast shown on the main thread.
+     */
+    class SetRingtoneTask extends AsyncTask<Void, Void, Boolean> {
+        String songPath;
+
+        public SetRingtoneTask(String songPath) {
+            this.songPath = songPath;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog.show();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            boolean result = Utils.setDefaultRingtone(context, songPath);
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            showRingtoneResult(result);
+        }
+
+        protected void showRingtoneResult(Boolean result) {
+            progressDialog.dismiss();
+            if (result) {
+
+                Toaster.getInstance(context).show(getString(R.string.success_set_ringtone));
+            } else {
+                Toaster.getInstance(context).show(getString(R.string.fail_set_ringtone));
+            }
+        }
+    }
+}

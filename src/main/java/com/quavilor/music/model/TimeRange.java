@@ -1,0 +1,7 @@
+package com.quavilor.music.model;
+
+public class TimeRange {
+    public long startMillis;
+    public long endMillis;
+    public long lengthMillis;
+}

@@ -1,0 +1,187 @@
+package com.quavilor.music.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+
+public class PlaybackController {
+	
+	public static boolean isRated(Context context){
+		return getBoolean2("ISRATED", context);
+	}
+
+	public static void setRated(Context context, boolean val){
+		putBoolean("ISRATED", val, context);
+	}
+
+	public static long getLatTime(Context context){
+		return getLong2("LatTime", context);
+	}
+
+	public static void setLatTime(Context context, long val){
+		putLong("LatTime", val, context);
+	}
+
+	public static int getShowHomeBy(Context context){
+		return getInt2("ShowHomeBy", context);
+	}
+
+	public static void setShowHomeBy(Context context, int val){
+		putInt("ShowHomeBy", val, context);
+	}
+
+	public static int getCurTheme(Context context){
+		return getInt2("CurThemememe", context);
+	}
+
+	public static void setCurTheme(Context context, int val){
+		putInt("CurThemememe", val, context);
+	}
+
+	public static int getQuantityRecently(Context context){
+		return getInt2("QuantityRecently", context);
+	}
+
+	public static void setQuantityRecently(Context context, int val){
+		putInt("QuantityRecently", val, context);
+	}
+
+	public static boolean isSleepTimeEnabled(Context context){
+		return getBoolean2("SleepTimeEnable", context);
+	}
+
+	public static void setSleepTimeEnabled(Context context, boolean val){
+		putBoolean("SleepTimeEnable", val, context);
+	}
+
+	public static int getPreset(Context context){
+		return getInt2("Preset", context);
+	}
+
+	public static void setPreset(Context context, int val){
+		putInt("Preset", val, context);
+	}
+
+	public static int getBassBoost(Context context){
+		return getInt2("BassBoost", context);
+	}
+
+	public static void setBassBoost(Context context, int val){
+		putInt("BassBoost", val, context);
+	}
+
+	public static int getVirtualizer(Context context){
+		return getInt2("Virtualizer", context);
+	}
+
+	public static void setVirtualizer(Context context, int val){
+		putInt("Virtualizer", val, context);
+	}
+
+	public static int getEqBand(Context context, int id){
+		return getInt2("Eq_" + id, context);
+	}
+
+	public static void setEqBand(Context context, int id, int val){
+		putInt("Eq_" + id, val, context);
+	}
+
+	public static boolean isPlaying(Context context){
+		return getBoolean2("PLAY_STATUS", context);
+	}
+
+	public static void setPlaying(Context context, boolean val){
+		putBoolean("PLAY_STATUS", val, context);
+	}
+
+	public static boolean isEqualizerEnabled(Context context){
+		return getBoolean2("Equalizer_enable", context);
+	}
+
+	public static void setEqualizerEnabled(Context context, boolean val){
+		putBoolean("Equalizer_enable", val, context);
+	}
+
+	public static int getCurSongItem(Context context){
+		return getInt2("CUR_SONG_ITEM", context);
+	}
+
+	public static void setCurSongItem(Context context, int val){
+		putInt("CUR_SONG_ITEM", val, context);
+	}
+
+	public static int getCurTimeAlarm(Context context){
+		return getInt2("CUR_TIME_ALARM", context);
+	}
+
+	public static void setCurTimeAlarm(Context context, int val){
+		putInt("CUR_TIME_ALARM", val, context);
+	}
+
+	public static int getStartTimeAlarm(Context context){
+		return getInt2("START_TIME_ALARM", context);
+	}
+
+	public static void setStartTimeAlarm(Context context, int val){
+		putInt("START_TIME_ALARM", val, context);
+	}
+
+	public static int getRepeatMode(Context context){
+		return getInt2("REPEAT_MUSIC", context);
+	}
+
+	public static void setRepeatMode(Context context, int repeatMode){
+		putInt("REPEAT_MUSIC", repeatMode, context);
+	}
+
+	public static boolean isShuffle(Context context){
+		return getBoolean2("SHUFFLE_MUSIC", context);
+	}
+
+	public static void setShuffle(Context context, boolean shuffleMode){
+		putBoolean("SHUFFLE_MUSIC", shuffleMode, context);
+	}
+
+	public static void putLong(String key, long value, Context context) {
+		SharedPreferences mPrefs = context.getSharedPreferences(
+				"music_pref", Activity.MODE_PRIVATE);
+		Editor editor = mPrefs.edit();
+		editor.putLong(key, value);
+		editor.commit();
+	}
+
+	public static Long getLong2(String key, Context context) {
+		SharedPreferences mPrefs = context.getSharedPreferences(
+				"music_pref", Activity.MODE_PRIVATE);
+		return mPrefs.getLong(key, 0);
+	}
+
+	public static void putInt(String key, int value, Context context) {
+		SharedPreferences mPrefs = context.getSharedPreferences(
+				"music_pref", Activity.MODE_PRIVATE);
+		Editor editor = mPrefs.edit();
+		editor.putInt(key, value);
+		editor.commit();
+	}
+
+	public static void putBoolean(String key, Boolean value, Context context) {
+		SharedPreferences mPrefs = context.getSharedPreferences(
+				"music_pref", Activity.MODE_PRIVATE);
+		Editor editor = mPrefs.edit();
+		editor.putBoolean(key, value);
+		editor.commit();
+	}
+
+	public static int getInt2(String key, Context context) {
+		SharedPreferences mPrefs = context.getSharedPreferences(
+				"music_pref", -1);
+		return mPrefs.getInt(key, -1);
+	}
+
+	public static boolean getBoolean2(String key, Context context) {
+		SharedPreferences mPrefs = context.getSharedPreferences(
+				"music_pref", Activity.MODE_PRIVATE);
+		return mPrefs.getBoolean(key, false);
+	}
+}
