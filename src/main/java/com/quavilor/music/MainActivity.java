@@ -45,7 +45,7 @@ import java.util.Date;
  * Hosts the side menu and the tab fragments; detail and search screens are stacked on top and
  * counted in backStackDepth.
  */
-public class MainActivity extends BaseActivity{
+public class MainActivity extends PlayerActivity{
 private MainActivity activity;
     /**
      * -1 means no tab shown yet, so the first seekTo call always builds a fragment, including tab
@@ -71,31 +71,31 @@ private MainActivity activity;
    private  RatingExitDialog exitDialog;
     @Override
     public void onCreate(Bundle b_1) {
-        applyTheme();
+        normalizeIndex();
         super.onCreate(b_1);
         setContentView(R.layout.activity_main);
         activity = this;
 
         // The first launch stores defaults so later reads never see the -1 or non-positive
         // sentinels.
-        if (PlaybackController.getStartTab(this) == -1) {
-            PlaybackController.setStartTab(this, 0);
+        if (PlaybackController.getShowHomeBy(this) == -1) {
+            PlaybackController.setShowHomeBy(this, 0);
         }
 
-        if (PlaybackController.getQuantity(this) <= 0) {
-            PlaybackController.setQuantity(this, 30);
+        if (PlaybackController.getQuantityRecently(this) <= 0) {
+            PlaybackController.setQuantityRecently(this, 30);
         }
 
-        if (PlaybackController.getSortOrder(this) == -1) {
-            PlaybackController.setSortOrder(context, 0);
+        if (PlaybackController.getRepeatMode(this) == -1) {
+            PlaybackController.setRepeatMode(context, 0);
         }
 
         playlistDatabase = PlaylistDao.getInstance(this);
 
         // The shared queue is a static field, so it may survive across activity instances; only
         // create it when absent.
-        if (PlayQueue.queue == null) {
-            PlayQueue.queue = new ArrayList<>();
+        if (PlayQueue.songs == null) {
+            PlayQueue.songs = new ArrayList<>();
         }
 
         initViews();
@@ -420,7 +420,7 @@ private MainActivity activity;
         public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_sleep_time:
-                    sleepDialog.reset();
+                    sleepDialog.refreshTime();
                     sleepDialog.show();
                     return true;
 
@@ -437,12 +437,12 @@ private MainActivity activity;
                         addSongs(songListFragment.items);
                         // Singular wording only when exactly one song was added.
                         if (songListFragment.items.size() == 1) {
-                            Toaster.with(context).show(songListFragment.items.size() + " song has added to queue");
+                            Toaster.getInstance(context).show(songListFragment.items.size() + " song has added to queue");
                         } else {
-                            Toaster.with(context).show(songListFragment.items.size() + " songs have added to queue");
+                            Toaster.getInstance(context).show(songListFragment.items.size() + " songs have added to queue");
                         }
                     } else {
-                        Toaster.with(context).show("No song to add");
+                        Toaster.getInstance(context).show("No song to add");
                     }
                     return true;
 
@@ -450,7 +450,7 @@ private MainActivity activity;
                     if (songListFragment != null && songListFragment.items != null && songListFragment.items.size() > 0) {
                         showPlaylistDialogForSongs(songListFragment.items);
                     } else {
-                        Toaster.with(context).show("No song to add");
+                        Toaster.getInstance(context).show("No song to add");
                     }
                     return true;
 
@@ -538,20 +538,20 @@ private MainActivity activity;
                 seekTo(0);
                 resideMenu.setlectItem(0);
             }else {
-                long lastBackTime = PlaybackController.getLastBackTime(this);
+                long lastBackTime = PlaybackController.getLatTime(this);
                 long now = new Date().getTime();
 
                 // Hours between exit dialogs. For example, with the long interval, 12 * 60 * 60 *
                 // 1000 = 43,200,000 ms.
                 int backInterval = 1;
-                if (PlaybackController.isLongBackInterval(this)) {
+                if (PlaybackController.isRated(this)) {
                     backInterval = 12;
                 }
 
                 // A stored time of 0 means the dialog was never shown, so it shows on the first
                 // back press at home.
                 if (lastBackTime == 0 || (now - lastBackTime) > (backInterval * 60 * 60 * 1000)) {
-                    PlaybackController.setLastBackTime(this, now);
+                    PlaybackController.setLatTime(this, now);
 
                     //show the dialog for rating and exit the app
                     exitDialog.show();
@@ -562,7 +562,7 @@ private MainActivity activity;
                         super.onBackPressed();
                     } else {
                         backPressedOnce = true;
-                        Toaster.with(this).show(getString(R.string.msg_press_back_press_again));
+                        Toaster.getInstance(this).show(getString(R.string.msg_press_back_press_again));
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

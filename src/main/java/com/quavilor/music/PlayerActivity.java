@@ -92,9 +92,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         public void run() {
             // Syncs only if the index is still valid when the delayed run fires, since the queue
             // may have changed during the 2 s wait.
-            if (PlaybackController.getCurrentIndex(context) >= 0 && PlayQueue.tracks != null && PlayQueue.tracks.size() > PlaybackController.getCurrentIndex(context)) {
-                Track track = PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context));
-                PlayQueue.syncTrack(context, track);
+            if (PlaybackController.getCurSongItem(context) >= 0 && PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
+                Track track = PlayQueue.songs.get(PlaybackController.getCurSongItem(context));
+                PlayQueue.countFavorite(context, track);
             }
             autoHandler.removeCallbacks(autoRunnable);
         }
@@ -132,7 +132,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 int curState = extras.getInt("buffering");
                 if (curState == 0) {
                     try {
-                        if (!PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context)).isLocal()) {
+                        if (!PlayQueue.songs.get(PlaybackController.getCurSongItem(context)).isLiked()) {
                             progressLoading.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
@@ -193,7 +193,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private Runnable pageRunnable = new Runnable() {
         @Override
         public void run() {
-            PlayQueue.setPlaying(context, false);
+            PlayQueue.sendPlayOrPause(context, false);
             refreshAdapters();
             schedulePlayerUpdate();
             pageHandler.removeCallbacks(this);
@@ -231,8 +231,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         ringtoneFlag = false;
         // With no saved first tab the current index is reset to 0. This checks getFirstTab(), not
         // getCurrentIndex().
-        if (PlaybackController.getFirstTab(this) == -1) {
-            PlaybackController.setCurrentIndex(this, 0);
+        if (PlaybackController.getCurTheme(this) == -1) {
+            PlaybackController.setCurSongItem(this, 0);
         }
         sleepDialog = new SleepTimerDialog(this);
         sleepDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -253,10 +253,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * Clamps a negative saved tab to 0, persists the clamp, then applies the theme for that tab.
      */
     public void normalizeIndex() {
-        int firstTab = PlaybackController.getFirstTab(this);
+        int firstTab = PlaybackController.getCurTheme(this);
         if (firstTab < 0) {
             firstTab = 0;
-            PlaybackController.setFirstTab(this, 0);
+            PlaybackController.setCurTheme(this, 0);
         }
         Utils.applyTheme(this, firstTab);
     }
@@ -292,8 +292,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         Toaster.getInstance(context).show(getString(com.quavilor.music.R.string.success_delete));
 
 
-                        if (PlayQueue.tracks != null && PlayQueue.tracks.size() > 0) {
-                            int currentPosition = PlaybackController.getCurrentIndex(context);
+                        if (PlayQueue.songs != null && PlayQueue.songs.size() > 0) {
+                            int currentPosition = PlaybackController.getCurSongItem(context);
                             if (currentPosition >= 0) {
                                 // Deleting the playing track: the index is kept so the next track
                                 // slides into place, except when it was the last track, where it
@@ -301,14 +301,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                 // currentPosition may already have been rewritten. Playback is
                                 // stopped and the debounced update plays whatever now sits at the
                                 // index.
-                                if (PlayQueue.tracks.get(currentPosition).getAlbum()
+                                if (PlayQueue.songs.get(currentPosition).getAlbum()
                                         .equals(track.getAlbum())) {
-                                    if (currentPosition == PlayQueue.tracks.size() - 1) {
+                                    if (currentPosition == PlayQueue.songs.size() - 1) {
                                         currentPosition = 0;
                                     }
-                                    PlayQueue.tracks.remove(PlaybackController.getCurrentIndex(context));
-                                    PlaybackController.setCurrentIndex(context, currentPosition);
-                                    PlayQueue.setPlaying(context, false);
+                                    PlayQueue.songs.remove(PlaybackController.getCurSongItem(context));
+                                    PlaybackController.setCurSongItem(context, currentPosition);
+                                    PlayQueue.sendPlayOrPause(context, false);
 
                                     schedulePlayerUpdate();
                                 } else {
@@ -317,16 +317,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                     // the index drops by one so the same song stays current. For
                                     // example, with current 5 and removal at 2 the index becomes
                                     // 4.
-                                    for (int i = 0; i < PlayQueue.tracks.size(); i++) {
-                                        if (track.getAlbum().equals(PlayQueue.tracks.get(i).getAlbum())) {
+                                    for (int i = 0; i < PlayQueue.songs.size(); i++) {
+                                        if (track.getAlbum().equals(PlayQueue.songs.get(i).getAlbum())) {
                                             index = i;
                                             break;
                                         }
                                     }
                                     if (index >= 0) {
-                                        PlayQueue.tracks.remove(index);
+                                        PlayQueue.songs.remove(index);
                                         if (index < currentPosition) {
-                                            PlaybackController.setCurrentIndex(context, currentPosition - 1);
+                                            PlaybackController.setCurSongItem(context, currentPosition - 1);
                                         }
 
                                     }
@@ -392,30 +392,30 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     public void removeFromQueue(Track item) {
         int index = -1;
-        if (PlayQueue.tracks != null && PlayQueue.tracks.size() > 0) {
-            int currentPosition = PlaybackController.getCurrentIndex(context);
+        if (PlayQueue.songs != null && PlayQueue.songs.size() > 0) {
+            int currentPosition = PlaybackController.getCurSongItem(context);
             if (currentPosition >= 0) {
-                if (PlayQueue.tracks.get(currentPosition).getAlbum()
+                if (PlayQueue.songs.get(currentPosition).getAlbum()
                         .equals(item.getAlbum())) {
-                    if (currentPosition == PlayQueue.tracks.size() - 1) {
+                    if (currentPosition == PlayQueue.songs.size() - 1) {
                         currentPosition = 0;
                     }
-                    PlayQueue.tracks.remove(PlaybackController.getCurrentIndex(context));
-                    PlaybackController.setCurrentIndex(context, currentPosition);
-                    PlayQueue.setPlaying(context, false);
+                    PlayQueue.songs.remove(PlaybackController.getCurSongItem(context));
+                    PlaybackController.setCurSongItem(context, currentPosition);
+                    PlayQueue.sendPlayOrPause(context, false);
 
                     schedulePlayerUpdate();
                 } else {
-                    for (int i = 0; i < PlayQueue.tracks.size(); i++) {
-                        if (item.getAlbum().equals(PlayQueue.tracks.get(i).getAlbum())) {
+                    for (int i = 0; i < PlayQueue.songs.size(); i++) {
+                        if (item.getAlbum().equals(PlayQueue.songs.get(i).getAlbum())) {
                             index = i;
                             break;
                         }
                     }
                     if (index >= 0) {
-                        PlayQueue.tracks.remove(index);
+                        PlayQueue.songs.remove(index);
                         if (index < currentPosition) {
-                            PlaybackController.setCurrentIndex(context, currentPosition - 1);
+                            PlaybackController.setCurSongItem(context, currentPosition - 1);
                         }
 
                     }
@@ -457,28 +457,28 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * Track.equals(), and leaves playback alone.
      */
     public void addSong(Track track) {
-        if (PlayQueue.tracks.size() == 0) {
-            PlayQueue.tracks.add(track);
+        if (PlayQueue.songs.size() == 0) {
+            PlayQueue.songs.add(track);
             songAdapter.notifyDataSetChanged();
-            PlaybackController.setCurrentIndex(context, 0);
-            if (PlayQueue.tracks.size() > 0) {
-                coverAdapter.updateSongs(PlayQueue.tracks);
+            PlaybackController.setCurSongItem(context, 0);
+            if (PlayQueue.songs.size() > 0) {
+                coverAdapter.updateSongs(PlayQueue.songs);
             }
-            if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
-                coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
+            if (coverAdapter.getCount() > PlaybackController.getCurSongItem(context)) {
+                coverPager.setCurrentItem(PlaybackController.getCurSongItem(context));
             }
             refreshPlayer();
             scheduleUiRefresh();
 
         } else {
-            if (!PlayQueue.tracks.contains(track)) {
-                PlayQueue.tracks.add(track);
+            if (!PlayQueue.songs.contains(track)) {
+                PlayQueue.songs.add(track);
                 songAdapter.notifyDataSetChanged();
-                if (PlayQueue.tracks.size() > 0) {
-                    coverAdapter.updateSongs(PlayQueue.tracks);
+                if (PlayQueue.songs.size() > 0) {
+                    coverAdapter.updateSongs(PlayQueue.songs);
                 }
-                if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
-                    coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
+                if (coverAdapter.getCount() > PlaybackController.getCurSongItem(context)) {
+                    coverPager.setCurrentItem(PlaybackController.getCurSongItem(context));
                 }
             }
 
@@ -492,27 +492,27 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * are added again.
      */
     public void addSongs(List<Track> tracks) {
-        if (PlayQueue.tracks.size() == 0) {
-            PlayQueue.tracks.addAll(tracks);
+        if (PlayQueue.songs.size() == 0) {
+            PlayQueue.songs.addAll(tracks);
             songAdapter.notifyDataSetChanged();
-            PlaybackController.setCurrentIndex(context, 0);
-            if (PlayQueue.tracks.size() > 0) {
-                coverAdapter.updateSongs(PlayQueue.tracks);
+            PlaybackController.setCurSongItem(context, 0);
+            if (PlayQueue.songs.size() > 0) {
+                coverAdapter.updateSongs(PlayQueue.songs);
             }
-            if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
-                coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
+            if (coverAdapter.getCount() > PlaybackController.getCurSongItem(context)) {
+                coverPager.setCurrentItem(PlaybackController.getCurSongItem(context));
             }
             refreshPlayer();
             scheduleUiRefresh();
 
         } else {
-            PlayQueue.tracks.addAll(tracks);
+            PlayQueue.songs.addAll(tracks);
             songAdapter.notifyDataSetChanged();
-            if (PlayQueue.tracks.size() > 0) {
-                coverAdapter.updateSongs(PlayQueue.tracks);
+            if (PlayQueue.songs.size() > 0) {
+                coverAdapter.updateSongs(PlayQueue.songs);
             }
-            if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
-                coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
+            if (coverAdapter.getCount() > PlaybackController.getCurSongItem(context)) {
+                coverPager.setCurrentItem(PlaybackController.getCurSongItem(context));
             }
 
         }
@@ -542,7 +542,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         buttonFavourite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Track track = PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context));
+                Track track = PlayQueue.songs.get(PlaybackController.getCurSongItem(context));
                 SongDao ts = SongDao.getInstance(context);
                 Track trackdb = ts.findSongByPath(track.getAlbum());
                 if (trackdb != null) {
@@ -555,18 +555,18 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         trackdb.setDownloaded(false);
                         ts.saveSong(trackdb);
                     }
-                    PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context)).setDownloaded(trackdb.isDownloaded());
+                    PlayQueue.songs.get(PlaybackController.getCurSongItem(context)).setDownloaded(trackdb.isDownloaded());
                 } else {
                     track.setDownloaded(true);
                     ts.saveSong(track);
-                    PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context)).setDownloaded(track.isDownloaded());
+                    PlayQueue.songs.get(PlaybackController.getCurSongItem(context)).setDownloaded(track.isDownloaded());
                 }
 
-                if (PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context)).isDownloaded()) {
+                if (PlayQueue.songs.get(PlaybackController.getCurSongItem(context)).isDownloaded()) {
                     buttonFavourite.setImageResource(R.drawable.ic_heart);
                     buttonFavourite.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     // Two seconds after favouriting, autoRunnable syncs the current queue track
-                    // through PlayQueue.syncTrack(). Un-favouriting cancels a pending sync so a
+                    // through PlayQueue.countFavorite(). Un-favouriting cancels a pending sync so a
                     // quick toggle back does not push a stale state.
                     autoHandler.removeCallbacks(autoRunnable);
                     autoHandler.postDelayed(autoRunnable, 2000);
@@ -600,7 +600,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         dragLayout = (LinearLayout) findViewById(R.id.dragView);
         slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         slidingLayout.setDragView(musicPlayer);
-        slidingLayout.a(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
             }
@@ -616,21 +616,21 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     if (textSongTitle != null) {
                         textSongTitle.setSelected(true);
                     }
-                    musicPlayer.setActive(true);
+                    musicPlayer.setTitleSelected(true);
                 } else if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     updateFavouriteInfo();
                     musicPlayer.setState(MusicPlayer.Mode.MODE_INFOR);
                     songAdapter.notifyDataSetChanged();
-                    if (PlayQueue.tracks.size() > 0) {
-                        coverAdapter.updateSongs(PlayQueue.tracks);
+                    if (PlayQueue.songs.size() > 0) {
+                        coverAdapter.updateSongs(PlayQueue.songs);
                     }
-                    if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
-                        coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
+                    if (coverAdapter.getCount() > PlaybackController.getCurSongItem(context)) {
+                        coverPager.setCurrentItem(PlaybackController.getCurSongItem(context));
                     }
                     if (textSongTitle != null) {
                         textSongTitle.setSelected(true);
                     }
-                    musicPlayer.setActive(false);
+                    musicPlayer.setTitleSelected(false);
 
                 }
                 adHelper.show();
@@ -670,7 +670,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             @Override
             public void onIndexChange(int repeatIndex) {
-                PlaybackController.setRepeat(context, repeatIndex);
+                PlaybackController.setRepeatMode(context, repeatIndex);
                 // Repeat indices: 0 is off, 1 repeats all, 2 repeats one. Other values are stored
                 // without a toast.
                 switch (repeatIndex) {
@@ -693,9 +693,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         } else {
             buttonShuffle.setBackgroundResource(R.drawable.ic_shuffle_grey);
         }
-        repeatButton.setRepeatMode(PlaybackController.getRepeat(this));
+        repeatButton.setRepeatMode(PlaybackController.getRepeatMode(this));
         if (PlaybackController.isPlaying(this) && PlayQueue.duration > 0) {
-            seekBar.setProgress(PlayQueue.position);
+            seekBar.setProgress(PlayQueue.playTime);
             seekBar.setMax(PlayQueue.duration);
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -723,32 +723,32 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         });
         // Pressing play with no running service starts it with "NEW" set to true instead of
         // resuming, since there is no player to resume. Pausing always goes through
-        // PlayQueue.pause().
+        // PlayQueue.sendPauseBroadcast().
         playPauseView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!playPauseView.isPlayState()) {
-                    playPauseView.toPlayState();
+                if (!playPauseView.isPlaying()) {
+                    playPauseView.play();
                     if (!Utils.isServiceRunning(context, MediaPlayService.class.getName())) {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("NEW", true);
                         serviceIntent.putExtras(bundle);
                         startService(serviceIntent);
                     } else {
-                        PlayQueue.setPlaying(context, playPauseView.isPlayState());
+                        PlayQueue.sendPlayOrPause(context, playPauseView.isPlaying());
                     }
                 } else {
-                    PlayQueue.pause(context);
-                    playPauseView.toPauseState();
+                    PlayQueue.sendPauseBroadcast(context);
+                    playPauseView.pause();
                 }
                 scheduleUiRefresh();
             }
         });
 
         if (PlaybackController.isPlaying(this)) {
-            playPauseView.toPlayState();
+            playPauseView.play();
         } else {
-            playPauseView.toPauseState();
+            playPauseView.pause();
         }
 
         btnPrev = (ImageButton) findViewById(R.id.myImageButtonPrev);
@@ -781,8 +781,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 // by refreshAdapters() for the current index do not retrigger playback. The switch
                 // is delayed 500 ms and reposted, so a fast swipe across several covers plays only
                 // the page it stops on.
-                if (index != PlaybackController.getCurrentIndex(context)) {
-                    PlaybackController.setCurrentIndex(context, index);
+                if (index != PlaybackController.getCurSongItem(context)) {
+                    PlaybackController.setCurSongItem(context, index);
                     pageHandler.removeCallbacks(pageRunnable);
                     pageHandler.postDelayed(pageRunnable, 500);
                 }
@@ -801,7 +801,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         initPanelListeners();
 
         playlistDialog = new AddToPlaylistDialog(context, this);
-        songAdapter = new IconSongAdapter(this, PlayQueue.tracks, 4, new SelectionListener() {
+        songAdapter = new IconSongAdapter(this, PlayQueue.songs, 4, new SelectionListener() {
             @Override
             public void onSelect(int index) {
                 refreshPlayer();
@@ -825,10 +825,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         serviceIntent.putExtras(bundle);
                         startService(serviceIntent);
                     } else {
-                        PlayQueue.setPlaying(context, on);
+                        PlayQueue.sendPlayOrPause(context, on);
                     }
                 } else {
-                    PlayQueue.setPlaying(context, on);
+                    PlayQueue.sendPlayOrPause(context, on);
                 }
                 scheduleUiRefresh();
 
@@ -867,12 +867,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void updateFavouriteInfo() {
-        if (PlayQueue.tracks != null && PlaybackController.getCurrentIndex(context) >= 0
-                && PlayQueue.tracks.size() > PlaybackController.getCurrentIndex(context)) {
-            Track track = PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context));
+        if (PlayQueue.songs != null && PlaybackController.getCurSongItem(context) >= 0
+                && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
+            Track track = PlayQueue.songs.get(PlaybackController.getCurSongItem(context));
             buttonFavourite.setVisibility(View.VISIBLE);
             SongDao ts = SongDao.getInstance(context);
-            Track trackStore = ts.findSongByPath(PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context)).getAlbum());
+            Track trackStore = ts.findSongByPath(PlayQueue.songs.get(PlaybackController.getCurSongItem(context)).getAlbum());
             if (trackStore != null) {
                 if (trackStore.isDownloaded()) {
                     buttonFavourite.setImageResource(R.drawable.ic_heart);
@@ -887,7 +887,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
 
 
-            if (PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context)).isDownloaded()) {
+            if (PlayQueue.songs.get(PlaybackController.getCurSongItem(context)).isDownloaded()) {
                 buttonFavourite.setImageResource(R.drawable.ic_heart);
                 buttonFavourite.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             } else {
@@ -909,10 +909,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * loaded track.
      */
     private void seekTo(int position) {
-        if (!playPauseView.isPlayState()) {
+        if (!playPauseView.isPlaying()) {
             refreshPlayer();
         }
-        PlayQueue.seekTo(this, position);
+        PlayQueue.sendSeekBroadcast(this, position);
     }
 
     /**
@@ -922,7 +922,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     public void schedulePlayerUpdate() {
         try {
-            if (!PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context)).isLocal()) {
+            if (!PlayQueue.songs.get(PlaybackController.getCurSongItem(context)).isLiked()) {
                 progressLoading.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -940,13 +940,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * collapsed panel are shown and the current track is played; otherwise the panel is hidden.
      */
     public void refreshPlayer() {
-        int index = PlaybackController.getCurrentIndex(this);
-        PlayQueue.position = (0);
+        int index = PlaybackController.getCurSongItem(this);
+        PlayQueue.playTime = (0);
         PlayQueue.duration = (0);
-        PlayQueue.bufferPercent = (0);
+        PlayQueue.bufferedPercent = (0);
 
-        if (PlayQueue.tracks != null && index >= 0 && PlayQueue.tracks.size() > index) {
-            musicPlayer.setTrack(PlayQueue.tracks.get(index));
+        if (PlayQueue.songs != null && index >= 0 && PlayQueue.songs.size() > index) {
+            musicPlayer.bindTrack(PlayQueue.songs.get(index));
             if (dragLayout.getVisibility() != View.VISIBLE) {
                 dragLayout.setVisibility(View.VISIBLE);
                 viewFooter.setVisibility(View.VISIBLE);
@@ -960,7 +960,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 serviceIntent.putExtras(bundle);
                 startService(serviceIntent);
             } else {
-                PlayQueue.playCurrent(this);
+                PlayQueue.sendPlayBroadcast(this);
             }
             updatePlayback();
         } else {
@@ -985,8 +985,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * refreshPlayer() it never starts playback.
      */
     private void updateFooterVisibility() {
-        int index = PlaybackController.getCurrentIndex(this);
-        if (index >= 0 && PlayQueue.tracks != null && PlayQueue.tracks.size() > index) {
+        int index = PlaybackController.getCurSongItem(this);
+        if (index >= 0 && PlayQueue.songs != null && PlayQueue.songs.size() > index) {
             if (dragLayout.getVisibility() != View.VISIBLE) {
                 dragLayout.setVisibility(View.VISIBLE);
                 slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
@@ -1015,25 +1015,25 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * the index is invalid.
      */
     private void updatePlayback() {
-        if (PlaybackController.getCurrentIndex(this) >= 0 && PlayQueue.tracks != null
-                && PlayQueue.tracks.size() > PlaybackController.getCurrentIndex(this)) {
+        if (PlaybackController.getCurSongItem(this) >= 0 && PlayQueue.songs != null
+                && PlayQueue.songs.size() > PlaybackController.getCurSongItem(this)) {
 
-            musicPlayer.updateInfo();
+            musicPlayer.refreshTrack();
             musicPlayer.setPlay(PlaybackController.isPlaying(this));
-            seekBar.setProgress(PlayQueue.position);
+            seekBar.setProgress(PlayQueue.playTime);
             seekBar.setMax(PlayQueue.duration);
-            seekBar.setSecondaryProgress((PlayQueue.bufferPercent * PlayQueue.duration) / 100);
+            seekBar.setSecondaryProgress((PlayQueue.bufferedPercent * PlayQueue.duration) / 100);
 
-            int curminutes = (PlayQueue.position / 1000);
+            int curminutes = (PlayQueue.playTime / 1000);
             textCurTime.setText("" + Utils.formatTime(curminutes));
             int maxminutes = (PlayQueue.duration / 1000);
             textMaxTime.setText("" + Utils.formatTime(maxminutes));
             if (PlaybackController.isPlaying(this)) {
-                if (!playPauseView.isPlayState()) {
-                    playPauseView.toPlayState();
+                if (!playPauseView.isPlaying()) {
+                    playPauseView.play();
                 }
-            } else if (playPauseView.isPlayState()) {
-                playPauseView.toPauseState();
+            } else if (playPauseView.isPlaying()) {
+                playPauseView.pause();
             }
             if (dragLayout.getVisibility() != View.VISIBLE) {
 
@@ -1070,11 +1070,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             viewFooter.setVisibility(View.GONE);
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
             musicPlayer.setPlay(false);
-        } else if (PlaybackController.getCurrentIndex(context) >= 0 && PlayQueue.tracks != null
-                && PlayQueue.tracks.size() > PlaybackController.getCurrentIndex(context)) {
+        } else if (PlaybackController.getCurSongItem(context) >= 0 && PlayQueue.songs != null
+                && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
             dragLayout.setVisibility(View.VISIBLE);
             viewFooter.setVisibility(View.VISIBLE);
-            musicPlayer.setTrack(PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context)));
+            musicPlayer.bindTrack(PlayQueue.songs.get(PlaybackController.getCurSongItem(context)));
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             updatePlayback();
         } else {
@@ -1087,9 +1087,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public void startPlayback() {
-        PlayQueue.setPlaying(context, true);
+        PlayQueue.sendPlayOrPause(context, true);
         scheduleUiRefresh();
-        playPauseView.toPlayState();
+        playPauseView.play();
     }
 
     /**
@@ -1100,8 +1100,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     @Override
     public void onClick(View v) {
-        int index = PlaybackController.getCurrentIndex(context);
-        int quantity = PlayQueue.tracks.size();
+        int index = PlaybackController.getCurSongItem(context);
+        int quantity = PlayQueue.songs.size();
         switch (v.getId()) {
 
             case R.id.myImageButtonPrevSmall:
@@ -1113,12 +1113,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     if (index > 0) {
                         index--;
                     } else {
-                        index = PlayQueue.tracks.size() - 1;
+                        index = PlayQueue.songs.size() - 1;
                     }
                 }
-                PlaybackController.setCurrentIndex(context, index);
+                PlaybackController.setCurSongItem(context, index);
 
-                PlayQueue.setPlaying(context, false);
+                PlayQueue.sendPlayOrPause(context, false);
                 refreshAdapters();
                 schedulePlayerUpdate();
 
@@ -1128,14 +1128,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 if (PlaybackController.isShuffle(context)) {
                     index = Utils.randomIndexExcluding(index, quantity);
                 } else {
-                    if (index < PlayQueue.tracks.size() - 1) {
+                    if (index < PlayQueue.songs.size() - 1) {
                         index++;
                     } else {
                         index = 0;
                     }
                 }
-                PlaybackController.setCurrentIndex(context, index);
-                PlayQueue.setPlaying(context, false);
+                PlaybackController.setCurSongItem(context, index);
+                PlayQueue.sendPlayOrPause(context, false);
                 refreshAdapters();
                 schedulePlayerUpdate();
                 break;
@@ -1168,13 +1168,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onPause() {
         super.onPause();
-        musicPlayer.setActive(false);
+        musicPlayer.setTitleSelected(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        musicPlayer.setActive(true);
+        musicPlayer.setTitleSelected(true);
         restoreState();
         scheduleUiRefresh();
     }
@@ -1197,11 +1197,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (songAdapter != null) {
             songAdapter.notifyDataSetChanged();
             try {
-                if (PlayQueue.tracks.size() > 0) {
-                    coverAdapter.updateSongs(PlayQueue.tracks);
+                if (PlayQueue.songs.size() > 0) {
+                    coverAdapter.updateSongs(PlayQueue.songs);
                 }
-                if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
-                    coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
+                if (coverAdapter.getCount() > PlaybackController.getCurSongItem(context)) {
+                    coverPager.setCurrentItem(PlaybackController.getCurSongItem(context));
                 }
             } catch (Exception e) {
 
@@ -1249,7 +1249,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
          */
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            final Track track = PlayQueue.tracks.get(PlaybackController.getCurrentIndex(context));
+            final Track track = PlayQueue.songs.get(PlaybackController.getCurSongItem(context));
             switch (item.getItemId()) {
 
                 case R.id.action_sleep_time:
@@ -1273,7 +1273,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                 case R.id.action_song_ringtone_maker:
                     if (track != null) {
-                        PlayQueue.openRingtoneMaker(context, ringtoneFlag, track);
+                        PlayQueue.openSongEditor(context, ringtoneFlag, track);
                     }
                     return true;
                 case R.id.action_song_set_ringtone:
@@ -1299,7 +1299,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         /**
          * Copies into the adapter's own list rather than keeping the caller's. Passing
-         * PlayQueue.tracks is safe because clear() affects only the adapter's list. The argument
+         * PlayQueue.songs is safe because clear() affects only the adapter's list. The argument
          * must not be that same list, or clear() would empty it before addAll().
          */
         public void updateSongs(List<Track> songs) {

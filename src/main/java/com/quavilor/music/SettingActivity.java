@@ -56,8 +56,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onThemeSelected(int themeIndex) {
                 // Only a change of theme triggers the recreate and broadcast. The broadcast makes
                 // MainActivity recreate as well.
-                if (themeIndex != PlaybackController.getThemeIndex(SettingActivity.this)) {
-                    PlaybackController.setThemeIndex(SettingActivity.this, themeIndex);
+                if (themeIndex != PlaybackController.getCurTheme(SettingActivity.this)) {
+                    PlaybackController.setCurTheme(SettingActivity.this, themeIndex);
 
                     SettingActivity.this.recreate();
 
@@ -68,7 +68,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        int index = PlaybackController.getThemeIndex(SettingActivity.this);
+        int index = PlaybackController.getCurTheme(SettingActivity.this);
         // A stored index outside 0 to 9 would throw here; applyTheme only replaces negative
         // values.
         currentThemeView.setBackgroundResource(themeBackgrounds[index]);
@@ -83,10 +83,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
      * Must run before super.onCreate so the theme applies to the views being inflated.
      */
     public void applyTheme() {
-        int themeIndex = PlaybackController.getThemeIndex(this);
+        int themeIndex = PlaybackController.getCurTheme(this);
         if (themeIndex < 0) {
             themeIndex = 0;
-            PlaybackController.setThemeIndex(this, 0);
+            PlaybackController.setCurTheme(this, 0);
         }
         Utils.applyTheme(this, themeIndex);
     }
@@ -121,7 +121,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         quantityAdapter = new ArrayAdapter(this, R.layout.simple_text_adapter, R.id.myTextViewTitle, quantityOptions);
         quantitySpinner.setAdapter(quantityAdapter);
         for (int i = 0; i < quantityOptions.length; i++) {
-            if ((""+ PlaybackController.getQuantity(this)).equals(quantityOptions[i])) {
+            if ((""+ PlaybackController.getQuantityRecently(this)).equals(quantityOptions[i])) {
                 selectedQuantityIndex = i;
                 break;
             }
@@ -131,7 +131,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         quantitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                PlaybackController.setQuantity(SettingActivity.this, Integer.parseInt(quantityOptions[position]));
+                PlaybackController.setQuantityRecently(SettingActivity.this, Integer.parseInt(quantityOptions[position]));
 
             }
 

@@ -89,10 +89,10 @@ public class BaseSongAdapter extends RecyclerView.Adapter
 
         // The current index is checked against the queue size before get, so an empty or shorter
         // queue hides the meter instead of throwing.
-        if(PlayQueue.items!=null && PlayQueue.items.size()>PlaybackController.getCurrentIndex(activity) && PlaybackController.getCurrentIndex(activity)>=0){
+        if(PlayQueue.songs!=null && PlayQueue.songs.size()>PlaybackController.getCurSongItem(activity) && PlaybackController.getCurSongItem(activity)>=0){
             // A row counts as current when its album value equals that of the queue's current
             // track. getAlbum must not be null here.
-            if(songs.get(position).getAlbum().equals(PlayQueue.items.get(PlaybackController.getCurrentIndex(activity)).getAlbum())){
+            if(songs.get(position).getAlbum().equals(PlayQueue.songs.get(PlaybackController.getCurSongItem(activity)).getAlbum())){
                 // List type 4 matches by position as well, so only the row at the current index
                 // shows the meter.
                 if(listType!=4) {
@@ -103,7 +103,7 @@ public class BaseSongAdapter extends RecyclerView.Adapter
                         holder.vuMeter.a(false);
                     }
                 }else{
-                    if(position==PlaybackController.getCurrentIndex(activity)) {
+                    if(position==PlaybackController.getCurSongItem(activity)) {
                         holder.vuMeter.setVisibility(View.VISIBLE);
                         if(PlaybackController.isPlaying(activity)) {
                             holder.vuMeter.b(true);
@@ -129,53 +129,53 @@ public class BaseSongAdapter extends RecyclerView.Adapter
             @Override public void onClick(final View view)
             {
 
-                if(PlayQueue.items != null && PlayQueue.items.size()>PlaybackController.getCurrentIndex(activity) && PlaybackController.getCurrentIndex(activity)>=0){
+                if(PlayQueue.songs != null && PlayQueue.songs.size()>PlaybackController.getCurSongItem(activity) && PlaybackController.getCurSongItem(activity)>=0){
 
                     // Clicking the current track while it is playing does nothing; when it is
                     // paused, the queue is rebuilt from this list and playback starts at the
                     // clicked position.
-                    if(songs.get(position).getAlbum().equals(PlayQueue.items.get(PlaybackController.getCurrentIndex(activity)).getAlbum())) {
+                    if(songs.get(position).getAlbum().equals(PlayQueue.songs.get(PlaybackController.getCurSongItem(activity)).getAlbum())) {
 
                         if(!PlaybackController.isPlaying(activity)) {
-                            PlaybackController.setCurrentIndex(activity, position);
+                            PlaybackController.setCurSongItem(activity, position);
                             PlaybackController.setPlaying(activity, true);
-                            PlayQueue.queuePosition = 0;
-                            PlayQueue.shufflePosition = 0;
-                            PlayQueue.repeatPosition = 0;
+                            PlayQueue.playTime = 0;
+                            PlayQueue.duration = 0;
+                            PlayQueue.bufferedPercent = 0;
 
                             // The queue is filled from a copy of songs, so if songs is the queue
                             // list itself, clearing the queue does not also empty the source.
                             List<Track> track=new ArrayList<>();
                             track.addAll(songs);
-                            PlayQueue.items.clear();
-                            PlayQueue.items.addAll(track);
+                            PlayQueue.songs.clear();
+                            PlayQueue.songs.addAll(track);
                             listener.onSelect(position);
                         }
                     }else{
-                        PlaybackController.setCurrentIndex(activity, position);
+                        PlaybackController.setCurSongItem(activity, position);
                         PlaybackController.setPlaying(activity, true);
 
                         List<Track> track=new ArrayList<>();
                         track.addAll(songs);
-                        PlayQueue.items.clear();
-                        PlayQueue.items.addAll(track);
-                        PlayQueue.queuePosition = 0;
-                        PlayQueue.shufflePosition = 0;
-                        PlayQueue.repeatPosition = 0;
+                        PlayQueue.songs.clear();
+                        PlayQueue.songs.addAll(track);
+                        PlayQueue.playTime = 0;
+                        PlayQueue.duration = 0;
+                        PlayQueue.bufferedPercent = 0;
 
                         listener.onSelect(position);
                     }
                 }else{
-                    PlaybackController.setCurrentIndex(activity, position);
+                    PlaybackController.setCurSongItem(activity, position);
                     PlaybackController.setPlaying(activity, true);
 
                     List<Track> track=new ArrayList<>();
                     track.addAll(songs);
-                    PlayQueue.items.clear();
-                    PlayQueue.items.addAll(track);
-                    PlayQueue.queuePosition = 0;
-                    PlayQueue.shufflePosition = 0;
-                    PlayQueue.repeatPosition = 0;
+                    PlayQueue.songs.clear();
+                    PlayQueue.songs.addAll(track);
+                    PlayQueue.playTime = 0;
+                    PlayQueue.duration = 0;
+                    PlayQueue.bufferedPercent = 0;
 
                     listener.onSelect(position);
                 }
@@ -243,7 +243,7 @@ public class BaseSongAdapter extends RecyclerView.Adapter
                     break;
                 case R.id.action_song_ringtone_maker:
                     if (selectedPosition >= 0) {
-                        PlayQueue.openRingtoneMaker(activity,activity.ringtoneFlag,songs.get(selectedPosition));
+                        PlayQueue.openSongEditor(activity,activity.ringtoneFlag,songs.get(selectedPosition));
                     }
                     handled = true;
                     break;
@@ -270,7 +270,7 @@ public class BaseSongAdapter extends RecyclerView.Adapter
                         }else if (listType == 3) {
                             activity.updateFavourite(songs.get(selectedPosition));
                         } else if (listType == 4) {
-                            activity.onPanelStateChanged(songs.get(selectedPosition));
+                            activity.removeFromQueue(songs.get(selectedPosition));
                         }
                     }
                     handled = true;

@@ -110,8 +110,9 @@ public class CheckSongAdapter extends RecyclerView.Adapter
             }
 
 
-            // Set before the listener is attached, so binding the stored state does not call the
-            // previous row's listener.
+            // The previous row's listener is removed first, so binding the stored state does not
+            // write into that row's track.
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(track.isHidden());
 
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -144,8 +145,8 @@ public class CheckSongAdapter extends RecyclerView.Adapter
             });
         }
 
-        // Reuse is allowed here, unlike the other adapters. This relies on setChecked running
-        // before the new listener is attached.
+        // Reuse is allowed here, unlike the other adapters. This relies on the old listener being
+        // removed before setChecked runs.
         holder.setIsRecyclable(true);
     }
 

@@ -183,15 +183,15 @@ public class SearchAdapter extends RecyclerView.Adapter
                         // as index 0 and resets the queue, shuffle and repeat positions before
                         // telling the listener. Any other order opens a song list instead.
                         if (track.getSortOrder() == 0) {
-                            PlaybackController.setCurrentIndex(activity, 0);
+                            PlaybackController.setCurSongItem(activity, 0);
                             PlaybackController.setPlaying(activity, true);
                             List<Track> track1 = new ArrayList<>();
                             track1.add(track);
-                            PlayQueue.items.clear();
-                            PlayQueue.items.addAll(track1);
-                            PlayQueue.queuePosition = 0;
-                            PlayQueue.shufflePosition = 0;
-                            PlayQueue.repeatPosition = 0;
+                            PlayQueue.songs.clear();
+                            PlayQueue.songs.addAll(track1);
+                            PlayQueue.playTime = 0;
+                            PlayQueue.duration = 0;
+                            PlayQueue.bufferedPercent = 0;
 
                             listener.onSelect(position);
 

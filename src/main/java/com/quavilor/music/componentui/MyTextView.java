@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.quavilor.music.Styleables;
+import com.quavilor.music.R;
 
 public class MyTextView extends TextView {
     public MyTextView(Context context) {
@@ -32,7 +32,7 @@ public class MyTextView extends TextView {
     private void applyCustomFont(AttributeSet attr){
         if (attr!=null){
             TypedArray a = getContext().obtainStyledAttributes(
-                    attr, Styleables.Attrs.MyTextView);
+                    attr, R.styleable.MyTextView);
             String fontName = a.getString(0);
             if (fontName != null) {
                 Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fontName);

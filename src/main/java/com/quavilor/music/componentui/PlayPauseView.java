@@ -21,7 +21,6 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
 import com.quavilor.music.R;
-import com.quavilor.music.Styleables;
 
 /**
  * Round button: an optional filled circle in colorAccent with an animated PlayPauseDrawable on
@@ -76,7 +75,7 @@ public class PlayPauseView extends FrameLayout {
     // value it starts from.
     normalColor=colorPrimary.data;
     activeColor=colorPrimary.data;
-    TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.PlayPause);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlayPause);
     // The circle is drawn unless the attribute is explicitly false.
     showCircle = a.getBoolean(0, showCircle);
   }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Playlists are stored as DownloadTask rows, with itemId holding the name, mimeType the thumb,
+ * Playlists are stored as DownloadTask rows, with path holding the name, label the thumb,
  * lastModified the album_id and progress the song count.
  */
 public class PlaylistDao {
@@ -67,7 +67,7 @@ public class PlaylistDao {
 
         if (playlistExist != null) {
             //record is exist -> update it
-            String filter = "id=" + playlistExist.id;
+            String filter = "id=" + playlistExist.totalBytes;
             values.put("name",name);
             result = db.update("table_playlist", values, filter, null);
         } else {
@@ -84,11 +84,11 @@ public class PlaylistDao {
         openDatabase();
 
         //update playlist
-        String filter = "id=" + playlist.id;
+        String filter = "id=" + playlist.totalBytes;
         // Names are UNIQUE in table_playlist, so renaming a playlist to a name that another
         // playlist already uses makes this update fail.
-        values.put("name",playlist.itemId);
-        values.put("thumb",playlist.mimeType);
+        values.put("name",playlist.path);
+        values.put("thumb",playlist.label);
         values.put("album_id",playlist.lastModified);
         db.update("table_playlist", values, filter, null);
         closeDatabase();
@@ -129,7 +129,7 @@ public class PlaylistDao {
         openDatabase();
         // The escaped value is concatenated into the SQL as is, so the escaper has to supply the
         // quotes around it.
-        name = SqlEscaper.escape(name);
+        name = SqlEscaper.quote(name);
         Cursor cursor = db.rawQuery("SELECT * FROM " + "table_playlist" + " WHERE name = " + name, null);
         DownloadTask task = null;
         // Only the first match is read; because names are UNIQUE there is at most one match.
@@ -159,9 +159,9 @@ public class PlaylistDao {
      */
     private DownloadTask cursorToPlaylist(Cursor cursor) {
         DownloadTask task = new DownloadTask();
-        task.id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
-        task.itemId = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-        task.mimeType = cursor.getString(cursor.getColumnIndexOrThrow("thumb"));
+        task.totalBytes = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+        task.path = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+        task.label = cursor.getString(cursor.getColumnIndexOrThrow("thumb"));
         task.lastModified = cursor.getLong(cursor.getColumnIndexOrThrow("album_id"));
         return task;
     }
@@ -178,7 +178,7 @@ public class PlaylistDao {
                     if (task != null) {
                         // countSongsInPlaylist uses db without opening it, and it relies on the
                         // connection opened at the start of this method.
-                        task.progress = countSongsInPlaylist(task.id);
+                        task.progress = countSongsInPlaylist(task.totalBytes);
                     }
                     playlists.add(task);
                     cursor.moveToNext();

@@ -106,7 +106,7 @@ public class SongDao {
 
     public void deleteSongByPath(String path) {
         openDatabase();
-        path = SqlEscaper.escape(path);
+        path = SqlEscaper.quote(path);
         StringBuilder query = new StringBuilder("DELETE FROM ")
                 .append("table_song")
                 .append(" WHERE " ).append("path").append( " = ").append(path);
@@ -117,7 +117,7 @@ public class SongDao {
     public Track findSongByPath(String path) {
         openDatabase();
         // The escaped path is pasted straight into the SQL, so it has to come back already quoted.
-        path = SqlEscaper.escape(path);
+        path = SqlEscaper.quote(path);
         Cursor cursor = db.rawQuery("SELECT * FROM " + "table_song" + " WHERE path = " + path, null);
         Track song = null;
         if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {

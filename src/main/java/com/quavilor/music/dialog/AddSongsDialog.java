@@ -229,7 +229,7 @@ public class AddSongsDialog extends Dialog implements View.OnClickListener {
 
             @Override
             protected List<Track> doInBackground(Void... params) {
-                return MusicQuery.querySongs(activity, checkAll);
+                return MusicQuery.getAllSongs(activity, checkAll);
             }
 
             @Override

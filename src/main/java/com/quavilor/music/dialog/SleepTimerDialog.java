@@ -60,14 +60,14 @@ public class SleepTimerDialog extends Dialog implements View.OnClickListener {
         // Whole seconds, which is the same unit used for the stored sleep start time.
         long currentTime = calendar.getTimeInMillis() / 1000;
 
-        if (PlaybackController.getSleepStartTime(context) > 0 && PlaybackController.getSleepMinutes(context) > 0) {
+        if (PlaybackController.getStartTimeAlarm(context) > 0 && PlaybackController.getCurTimeAlarm(context) > 0) {
             // curr is the number of seconds elapsed since the timer started.
-            int curr = (int) (currentTime - (PlaybackController.getSleepStartTime(context)));
+            int curr = (int) (currentTime - (PlaybackController.getStartTimeAlarm(context)));
             if (curr > 0) {
-                if (curr < PlaybackController.getSleepMinutes(context) * 60) {
+                if (curr < PlaybackController.getCurTimeAlarm(context) * 60) {
                     // Remaining whole minutes. Example: a 30-minute timer with 125 s elapsed gives
                     // 30 - 2 = 28. Once time is up, or with no timer, time stays 0.
-                    time = PlaybackController.getSleepMinutes(context) - curr / 60;
+                    time = PlaybackController.getCurTimeAlarm(context) - curr / 60;
                 }
             }
         }
@@ -93,7 +93,7 @@ public class SleepTimerDialog extends Dialog implements View.OnClickListener {
         calendar = Calendar.getInstance();
         //store start_time
         long currentTime = (int) (calendar.getTimeInMillis() / 1000);
-        PlaybackController.setSleepStartTime(context, (int) currentTime);
+        PlaybackController.setStartTimeAlarm(context, (int) currentTime);
         // This leaves calendar at the end time. startTimer relies on it when it passes calendar to
         // scheduleAlarm right afterwards.
         calendar.add(Calendar.HOUR, hours);
@@ -158,10 +158,10 @@ public class SleepTimerDialog extends Dialog implements View.OnClickListener {
                 minutesEditText.setEnabled(true);
                 // -1 fails the "> 0" check in refreshTime, so the fields show 0 and become
                 // editable.
-                PlaybackController.setSleepMinutes(context, -1);
+                PlaybackController.setCurTimeAlarm(context, -1);
                 refreshTime();
                 cancelAlarm(context);
-                PlaybackController.setSleepTimerOn(context, false);
+                PlaybackController.setSleepTimeEnabled(context, false);
                 break;
             case R.id.myButtonStart:
                 startTimer();
@@ -181,11 +181,11 @@ public class SleepTimerDialog extends Dialog implements View.OnClickListener {
 
         setEndTime(hours, minutes);
         // The duration is stored in minutes. Example: 1 h 15 min is stored as 75.
-        PlaybackController.setSleepMinutes(context, (hours * 60 + minutes));
+        PlaybackController.setCurTimeAlarm(context, (hours * 60 + minutes));
         // Any earlier alarm is cancelled first, so only one pause alarm stays pending.
         cancelAlarm(context);
         scheduleAlarm(context, calendar);
-        PlaybackController.setSleepTimerOn(context, true);
+        PlaybackController.setSleepTimeEnabled(context, true);
         dismiss();
     }
 }

@@ -85,7 +85,7 @@ public class ThemeDialog extends Dialog implements View.OnClickListener {
      * Highlights the stored theme; an index outside 0 to 9 leaves every swatch unhighlighted.
      */
     public void loadSelectedTheme() {
-        selectedTheme = PlaybackController.getThemeIndex(context);
+        selectedTheme = PlaybackController.getCurTheme(context);
         selectTheme(selectedTheme);
     }
 

@@ -138,26 +138,26 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 						playIndex = RandomUtil.randomIndex(0, songs.size());
 					}
 
-					PlaybackController.setPlayIndex(activity, playIndex);
+					PlaybackController.setCurSongItem(activity, playIndex);
 					PlaybackController.setShuffle(activity, true);
 
 					// The queue position counters are reset before the queue is refilled. That way
 					// PlayQueue.play never reads a position left over from an earlier queue.
-					PlayQueue.index = 0;
-					PlayQueue.offset = 0;
-					PlayQueue.section = 0;
+					PlayQueue.playTime = 0;
+					PlayQueue.duration = 0;
+					PlayQueue.bufferedPercent = 0;
 
 					// The queue gets a copy of the songs rather than the fragment's own list. A
 					// later songs.clear() in showSongs therefore cannot empty the queue that is
 					// playing.
 					List<Track> tempSongs = new ArrayList<Track>();
 					tempSongs.addAll(songs);
-					PlayQueue.queue.clear();
-					PlayQueue.queue.addAll(tempSongs);
+					PlayQueue.songs.clear();
+					PlayQueue.songs.addAll(tempSongs);
 
-					PlayQueue.play(activity);
-					activity.onPlayQueueChanged();
-					activity.openPlayer();
+					PlayQueue.sendPlayBroadcast(activity);
+					activity.refreshPlayer();
+					activity.scheduleExpandPanel();
 				}
 			}
 		});
@@ -198,7 +198,7 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 
 					@Override
 					public void onSelect(int position) {
-						activity.onPlayQueueChanged();
+						activity.refreshPlayer();
 						activity.updateRecyclerVisibility();
 					}
 				});
@@ -311,9 +311,9 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 	public void loadMedia() {
 
 		// Music type 2 lists plain songs; every other type lists grouped media
-		if (PlaybackController.getMusicType(activity) != 2) {
+		if (PlaybackController.getShowHomeBy(activity) != 2) {
 			shuffleLayout.setEnabled(false);
-			loadMediaTask = new LoadMediaTask(PlaybackController.getMusicType(activity));
+			loadMediaTask = new LoadMediaTask(PlaybackController.getShowHomeBy(activity));
 			loadMediaTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			shuffleLayout.setEnabled(false);
@@ -368,8 +368,8 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 		public boolean onMenuItemClick(MenuItem arg0) {
 			switch (arg0.getItemId()) {
 			case R.id.action_album:
-				if (PlaybackController.getMusicType(activity) != 0) {
-					PlaybackController.setMusicType(activity, 0);
+				if (PlaybackController.getShowHomeBy(activity) != 0) {
+					PlaybackController.setShowHomeBy(activity, 0);
 					updateTitle();
 					loadMedia();
 				}
@@ -377,30 +377,30 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 				return true;
 
 			case R.id.action_artist:
-				if (PlaybackController.getMusicType(activity) != 1) {
-					PlaybackController.setMusicType(activity, 1);
+				if (PlaybackController.getShowHomeBy(activity) != 1) {
+					PlaybackController.setShowHomeBy(activity, 1);
 					updateTitle();
 					loadMedia();
 				}
 				return true;
 			case R.id.action_songs:
-				if (PlaybackController.getMusicType(activity) != 2) {
-					PlaybackController.setMusicType(activity, 2);
+				if (PlaybackController.getShowHomeBy(activity) != 2) {
+					PlaybackController.setShowHomeBy(activity, 2);
 					updateTitle();
 					loadMedia();
 				}
 				return true;
 			case R.id.action_genres:
-				if (PlaybackController.getMusicType(activity) != 3) {
-					PlaybackController.setMusicType(activity, 3);
+				if (PlaybackController.getShowHomeBy(activity) != 3) {
+					PlaybackController.setShowHomeBy(activity, 3);
 					updateTitle();
 					loadMedia();
 				}
 				return true;
 
 			case R.id.action_composer:
-				if (PlaybackController.getMusicType(activity) != 4) {
-					PlaybackController.setMusicType(activity, 4);
+				if (PlaybackController.getShowHomeBy(activity) != 4) {
+					PlaybackController.setShowHomeBy(activity, 4);
 					updateTitle();
 					loadMedia();
 				}
@@ -414,15 +414,15 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void updateTitle() {
-		if (PlaybackController.getMusicType(activity) == 0) {
+		if (PlaybackController.getShowHomeBy(activity) == 0) {
 			titleText.setText(getString(R.string.album));
-		} else if (PlaybackController.getMusicType(activity) == 1) {
+		} else if (PlaybackController.getShowHomeBy(activity) == 1) {
 			titleText.setText(getString(R.string.artist));
-		} else if (PlaybackController.getMusicType(activity) == 2) {
+		} else if (PlaybackController.getShowHomeBy(activity) == 2) {
 			titleText.setText(getString(R.string.songs));
-		} else if (PlaybackController.getMusicType(activity) == 3) {
+		} else if (PlaybackController.getShowHomeBy(activity) == 3) {
 			titleText.setText(getString(R.string.genres));
-		} else if (PlaybackController.getMusicType(activity) == 4) {
+		} else if (PlaybackController.getShowHomeBy(activity) == 4) {
 			titleText.setText(getString(R.string.composer));
 		}
 	}

@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -104,17 +105,17 @@ public class SongListFragment extends Fragment implements View.OnClickListener {
 
             public void onClick(View v) {
                 if (songs != null && songs.size() > 0) {
-                    int songIndex = songs.size() == 1 ? 0 : RandomUtil.nextInt(
+                    int songIndex = songs.size() == 1 ? 0 : RandomUtil.randomIndex(
                             0, songs.size());
                     PlaybackController
-                            .setSongIndex(activity, songIndex);
+                            .setCurSongItem(activity, songIndex);
                     PlaybackController
-                            .setShuffleOn(activity, true);
+                            .setShuffle(activity, true);
                     // The queue position and progress restart from zero because the whole queue is
                     // replaced.
-                    PlayQueue.currentIndex = 0;
-                    PlayQueue.currentPosition = 0;
-                    PlayQueue.currentProgress = 0;
+                    PlayQueue.duration = 0;
+                    PlayQueue.playTime = 0;
+                    PlayQueue.bufferedPercent = 0;
 
                     // The queue gets its own list, so a later reload that clears songs leaves the
                     // playing queue intact.
@@ -124,9 +125,9 @@ public class SongListFragment extends Fragment implements View.OnClickListener {
                     PlayQueue.songs.clear();
                     PlayQueue.songs.addAll(temp);
 
-                    PlayQueue.saveQueue(activity);
-                    activity.updateNowPlaying();
-                    activity.playCurrentSong();
+                    PlayQueue.sendPlayBroadcast(activity);
+                    activity.refreshAdapters();
+                    activity.refreshPlayer();
                 }
             }
         });
@@ -137,8 +138,8 @@ public class SongListFragment extends Fragment implements View.OnClickListener {
 
                     public void onSelect(int index) {
                         adapter.notifyDataSetChanged();
-                        activity.updateNowPlaying();
-                        activity.playCurrentSong();
+                        activity.refreshAdapters();
+                        activity.refreshPlayer();
                     }
                 });
 

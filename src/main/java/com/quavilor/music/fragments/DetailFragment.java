@@ -93,10 +93,10 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			if(msg.what == 0){
-                activity.playCurrentSong();
+                activity.refreshPlayer();
                 activity.updateRecyclerVisibility();
 			}else{
-                activity.stopCurrentSong();
+                PlayQueue.sendPauseBroadcast(activity);
                 activity.updateRecyclerVisibility();
 			}
 		};
@@ -134,7 +134,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 	
 	/**
 	 * Types 0, 1, 3 and 4 share one case and load the "THUMB" path when it is non-empty; type 5
-	 * reads the playlist's coverPath, so playlist must be set before this runs.
+	 * reads the playlist's label, so playlist must be set before this runs.
 	 */
 	private void updateCover(){
 		switch(type){
@@ -149,8 +149,8 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 							}
 							break;
 			case 5:
-				if(playlist.coverPath != null){
-					Picasso.with(activity).load(Uri.parse("file://" + playlist.coverPath)).resize(220, 220).noFade().centerCrop().error(R.drawable.ic_default_albulm).placeholder(R.drawable.ic_default_albulm).into(coverView);
+				if(playlist.label != null){
+					Picasso.with(activity).load(Uri.parse("file://" + playlist.label)).resize(220, 220).noFade().centerCrop().error(R.drawable.ic_default_albulm).placeholder(R.drawable.ic_default_albulm).into(coverView);
 				}else{
 					Picasso.with(activity).load(R.drawable.ic_default_albulm).resize(220, 220).noFade().centerCrop().error(R.drawable.ic_default_albulm).placeholder(R.drawable.ic_default_albulm).into(coverView);
 				}
@@ -180,26 +180,26 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 					if(items.size() == 1){
 						randomIndex = 0;
 					}else{
-						// With more than one track a random start index comes from RandomUtil; a
+						// With more than one track a random start index comes from Utils (never 0); a
 						// single track always starts at 0.
-						randomIndex = RandomUtil.randomIndexExcluding( 0, items.size());
+						randomIndex = Utils.randomIndexExcluding( 0, items.size());
 					}
-					PlaybackController.setCurrentIndex(activity, randomIndex);
+					PlaybackController.setCurSongItem(activity, randomIndex);
 					PlaybackController.setShuffle(activity, true);
 					// Position, progress and duration are reset so the shuffled queue doesn't
 					// resume from the previous song's state.
-					PlayQueue.currentPosition = 0;
-					PlayQueue.currentProgress = 0;
-					PlayQueue.currentDuration = 0;
+					PlayQueue.playTime = 0;
+					PlayQueue.bufferedPercent = 0;
+					PlayQueue.duration = 0;
 					// The queue gets its own list, so later changes to items don't alter the
 					// queue.
 					List<Track> list = new ArrayList<>();
 					list.addAll(items);
-					PlayQueue.queue.clear();
-					PlayQueue.queue.addAll(list);
-					PlayQueue.saveQueue(activity);
-					activity.playCurrentSong();
-					activity.showPlayer();
+					PlayQueue.songs.clear();
+					PlayQueue.songs.addAll(list);
+					PlayQueue.sendPlayBroadcast(activity);
+					activity.refreshPlayer();
+					activity.scheduleExpandPanel();
 				}
 			}
 		});
@@ -267,17 +267,17 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 				// empty list.
 				switch (type) {
 				case 0:
-					tracks = MusicQuery.getSongsByAlbum(activity, itemId);
+					tracks = MusicQuery.getSongsByAlbumId(activity, itemId);
 					break;
 				case 1:
-					tracks = MusicQuery.getSongsByArtist(activity, itemId);
+					tracks = MusicQuery.getSongsByArtistId(activity, itemId);
 					break;
 				case 3:
-					tracks = MusicQuery.getSongsByGenre(activity, itemId);
+					tracks = MusicQuery.getSongsByGenreId(activity, itemId);
 					break;
 				case 4:
 					// Folder songs are found by the title string, not by itemId.
-					tracks = MusicQuery.getSongsInFolder(activity, title);
+					tracks = MusicQuery.getSongsByAlbum(activity, title);
 					break;
 				case 5:
 					tracks = playlistStore.getSongsInPlaylist(itemId);
@@ -325,17 +325,17 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 
 	// Uses the album art of the first playlist track that has one as the playlist cover.
 	private void pickAlbumArt(){
-		if(playlist.coverPath != null){
+		if(playlist.label != null){
 
 		}else{
 			if(items != null && items.size() > 0){
 				for(int i = 0; i < items.size(); i++){
 					Track track = items.get(i);
 					// A negative album id is skipped.
-					if(track.getAlbumId() >= 0){
+					if(track.getLastPlayed() >= 0){
 						Uri uri = null;
 						ParcelFileDescriptor pfd = null;
-						uri = ContentUris.withAppendedId(albumArtUri, track.getAlbumId());
+						uri = ContentUris.withAppendedId(albumArtUri, track.getLastPlayed());
 						try {
 							// A track counts as having art only if its album-art URI can be opened
 							// for reading; when it can't, the exception is logged and the next
@@ -345,9 +345,9 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 							e.printStackTrace();
 						} 
 						if(pfd != null){
-							// The first track whose art opens sets the playlist's albumId and is
+							// The first track whose art opens sets the playlist's lastModified and is
 							// saved, then the search stops.
-							playlist.albumId = track.getAlbumId();
+							playlist.lastModified = track.getLastPlayed();
 							playlistStore.updatePlaylist(playlist);
 							break;
 						}

@@ -85,7 +85,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 				// Selecting a result refreshes the other lists, starts the current song and
 				// updates the footer before the panel is expanded.
 				activity.refreshAdapters();
-				activity.playCurrentSong();
+				activity.refreshPlayer();
 				activity.updateFooterInfo();
 				activity.scheduleExpandPanel();
 			}
@@ -117,7 +117,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 
 			protected List<Track> searchInBackground(Void... args) {
 				List<Track> songs = null;
-				songs = MusicQuery.searchSongs(activity, query);
+				songs = MusicQuery.searchMusic(activity, query);
 				return songs;
 			}
 

@@ -32,7 +32,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
             // service if the queue is missing or the current index is past its end.
             if (keyAction != KeyEvent.ACTION_DOWN) {
 
-                if (PlayQueue.queue == null || PlayQueue.queue.size() <= PlaybackController.getCurrentIndex(context)) {
+                if (PlayQueue.songs == null || PlayQueue.songs.size() <= PlaybackController.getCurSongItem(context)) {
                     context.stopService(new Intent(context, MediaPlayService.class));
                 }
 
@@ -48,13 +48,13 @@ public class NotificationBroadcast extends BroadcastReceiver {
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         // Toggle: the playing flag is written before play or pause is called, so
                         // the stored state flips even if the playback call fails.
-                        if (PlayQueue.queue != null && PlayQueue.queue.size() > PlaybackController.getCurrentIndex(context)) {
+                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
                             if (PlaybackController.isPlaying(context)) {
                                 PlaybackController.setPlaying(context, false);
-                                PlayQueue.pause(context);
+                                PlayQueue.sendPauseBroadcast(context);
                             } else {
                                 PlaybackController.setPlaying(context, true);
-                                PlayQueue.play(context);
+                                PlayQueue.sendPlayBroadcast(context);
                             }
                             break;
                         } else {
@@ -65,8 +65,8 @@ public class NotificationBroadcast extends BroadcastReceiver {
                     // Play, pause and the other explicit keys call the queue without updating the
                     // playing flag, unlike the toggle case.
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
-                        if (PlayQueue.queue != null && PlayQueue.queue.size() > PlaybackController.getCurrentIndex(context)) {
-                            PlayQueue.play(context);
+                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
+                            PlayQueue.sendPlayBroadcast(context);
                             break;
                         } else {
                             context.stopService(new Intent(context, MediaPlayService.class));
@@ -74,8 +74,8 @@ public class NotificationBroadcast extends BroadcastReceiver {
                         }
 
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                        if (PlayQueue.queue != null && PlayQueue.queue.size() > PlaybackController.getCurrentIndex(context)) {
-                            PlayQueue.pause(context);
+                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
+                            PlayQueue.sendPauseBroadcast(context);
                             break;
                         } else {
                             context.stopService(new Intent(context, MediaPlayService.class));
@@ -83,8 +83,8 @@ public class NotificationBroadcast extends BroadcastReceiver {
                         }
 
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        if (PlayQueue.queue != null && PlayQueue.queue.size() > PlaybackController.getCurrentIndex(context)) {
-                            PlayQueue.previous(context);
+                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
+                            PlayQueue.sendPreviousBroadcast(context);
                             break;
                         } else {
                             context.stopService(new Intent(context, MediaPlayService.class));
@@ -92,8 +92,8 @@ public class NotificationBroadcast extends BroadcastReceiver {
                         }
 
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
-                        if (PlayQueue.queue != null && PlayQueue.queue.size() > PlaybackController.getCurrentIndex(context)) {
-                            PlayQueue.next(context);
+                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
+                            PlayQueue.sendNextBroadcast(context);
                             break;
                         } else {
                             context.stopService(new Intent(context, MediaPlayService.class));
@@ -101,8 +101,8 @@ public class NotificationBroadcast extends BroadcastReceiver {
                         }
 
                     case KeyEvent.KEYCODE_MEDIA_STOP:
-                        if (PlayQueue.queue != null && PlayQueue.queue.size() > PlaybackController.getCurrentIndex(context)) {
-                            PlayQueue.stop(context);
+                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
+                            PlayQueue.sendDeleteBroadcast(context);
                             break;
                         } else {
                             context.stopService(new Intent(context, MediaPlayService.class));

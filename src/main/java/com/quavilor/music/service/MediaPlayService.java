@@ -29,7 +29,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.quavilor.music.R;
-import com.quavilor.music.config.Constants;
+import com.quavilor.music.config.AppConfig;
 import com.quavilor.music.util.PlaybackController;
 import com.quavilor.music.util.PlayQueue;
 import com.quavilor.music.util.Toaster;
@@ -38,8 +38,9 @@ import com.quavilor.music.database.PlaylistDao;
 import com.quavilor.music.database.SongDao;
 import com.quavilor.music.model.Track;
 import com.quavilor.music.reciever.NotificationBroadcast;
-import com.bumptech.glide.g.b.c;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -104,73 +105,73 @@ public class MediaPlayService extends Service
 	// ─── PLAYBACK CONTROL ───────────────────────────────────────────────────────
 
 	public void playCurrent() {
-		int currentIndex = PlaybackController.getCurrentIndex(this);
+		int currentIndex = PlaybackController.getCurSongItem(this);
 
-		if (PlayQueue.queue == null || currentIndex < 0 || currentIndex >= PlayQueue.queue.size()) {
+		if (PlayQueue.songs == null || currentIndex < 0 || currentIndex >= PlayQueue.songs.size()) {
 			stopPlayback();
 			return;
 		}
 
-		Track track = PlayQueue.queue.get(currentIndex);
+		Track track = PlayQueue.songs.get(currentIndex);
 
-		if (track == null || track.getPath().equals("")) {
+		if (track == null || track.getAlbum().equals("")) {
 			stopPlayback();
 			return;
 		}
 
 		// Update track history
-		track.setInHistory(1);
-		Track existingTrack = songDatabase.findSongByPath(track.getPath());
+		track.setBitrate(1);
+		Track existingTrack = songDatabase.findSongByPath(track.getAlbum());
 		if (existingTrack != null) {
 			track.setPlayCount(existingTrack.getPlayCount() + 1);
 			songDatabase.saveSong(track);
 		} else {
 			List<Track> historyTracks = songDatabase.getHistorySongs();
 			if (historyTracks == null
-					|| historyTracks.size() < PlaybackController.getHistoryLimit(this)) {
+					|| historyTracks.size() < PlaybackController.getQuantityRecently(this)) {
 				songDatabase.saveSong(track);
 			} else {
 				int size = historyTracks.size();
-				if (appDatabase.countPlaylistsOfSong(historyTracks.get(size - 1).getId()) == 0
-						&& !historyTracks.get(size - 1).isFavorite()) {
-					songDatabase.deleteSongByPath(historyTracks.get(size - 1).getPath());
+				if (appDatabase.countPlaylistsOfSong(historyTracks.get(size - 1).getFileSize()) == 0
+						&& !historyTracks.get(size - 1).isDownloaded()) {
+					songDatabase.deleteSongByPath(historyTracks.get(size - 1).getAlbum());
 				} else {
-					historyTracks.get(size - 1).setInHistory(0);
+					historyTracks.get(size - 1).setBitrate(0);
 					songDatabase.saveSong(track);
 				}
 			}
 		}
 
 		// Local file
-		if (track.isLocal()) {
-			PlayQueue.setState(this, 1);
-			prepareSource(track.getPath());
-			PlayQueue.setLoading(this, true, getString(R.string.empty_lyric));
+		if (track.isLiked()) {
+			PlayQueue.sendBufferingBroadcast(this, 1);
+			prepareSource(track.getAlbum());
+			PlayQueue.sendLyricUpdate(this, true, getString(R.string.empty_lyric));
 		}
 		// Network track
 		else if (NetworkHelper.getInstance(this).isConnected()) {
-			PlayQueue.setState(this, 0);
-			prepareSource(track.getPath().replaceAll(" ", "%20"));
+			PlayQueue.sendBufferingBroadcast(this, 0);
+			prepareSource(track.getAlbum().replaceAll(" ", "%20"));
 
 			// Load lyrics if available, else show the empty-lyric message
-			if (track.getLyricUrl() != null && !track.getLyricUrl().equals("")) {
-				PlayQueue.setLoading(this, true, getString(R.string.loading));
-				loadLyrics(track.getLyricUrl());
+			if (track.getCoverUrl() != null && !track.getCoverUrl().equals("")) {
+				PlayQueue.sendLyricUpdate(this, true, getString(R.string.loading));
+				loadLyrics(track.getCoverUrl());
 			} else {
-				PlayQueue.setLoading(this, true, getString(R.string.empty_lyric));
+				PlayQueue.sendLyricUpdate(this, true, getString(R.string.empty_lyric));
 			}
 		} else {
-			PlayQueue.setState(this, 2);
+			PlayQueue.sendBufferingBroadcast(this, 2);
 			Toaster.getInstance(this).show(getString(R.string.network_not_available));
 			PlaybackController.setPlaying(this, false);
-			PlayQueue.setLoading(this, true, getString(R.string.empty_lyric));
+			PlayQueue.sendLyricUpdate(this, true, getString(R.string.empty_lyric));
 			stopPlayback();
 		}
 	}
 
 	private void stopPlayback() {
 		PlaybackController.setPlaying(this, false);
-		PlayQueue.refreshNotification(this);
+		PlayQueue.sendActionBroadcast(this);
 		progressHandler.removeCallbacks(progressRunnable);
 		stopService(new Intent(this, MediaPlayService.class));
 		if (remoteControlSupported && remoteClient != null) {
@@ -186,9 +187,9 @@ public class MediaPlayService extends Service
 		mediaPlayer.stop();
 		mediaPlayer.reset();
 		try {
-			// Headers from Constants.HEADERS go with every request for the source, local paths
+			// Headers from AppConfig.headers go with every request for the source, local paths
 			// included; prepareAsync returns at once and onPrepared starts playback later.
-			mediaPlayer.setDataSource(this, Uri.parse(source), Constants.HEADERS);
+			mediaPlayer.setDataSource(this, Uri.parse(source), AppConfig.headers);
 			mediaPlayer.prepareAsync();
 			mediaPlayer.setOnPreparedListener(this);
 
@@ -197,38 +198,38 @@ public class MediaPlayService extends Service
 			isPrepared = false;
 			// The previous track's artwork is pushed before the field is cleared, so the UI shows
 			// it until the new image arrives.
-			PlayQueue.updateArtwork(this, artwork);
+			PlayQueue.showNotification(this, artwork);
 
 			// Clear cached artwork
 			artwork = null;
 
 			// Artwork loading here reads the queue entry at the current index again, so it assumes
 			// playCurrent() already checked that index is in range.
-			if (PlayQueue.queue.get(PlaybackController.getCurrentIndex(this)).getArtworkUrl() != null
-					&& !PlayQueue.queue.get(PlaybackController.getCurrentIndex(this)).getArtworkUrl().equals("")) {
-				if (PlayQueue.queue.get(PlaybackController.getCurrentIndex(this)).isLocal()) {
+			if (PlayQueue.songs.get(PlaybackController.getCurSongItem(this)).getLyrics() != null
+					&& !PlayQueue.songs.get(PlaybackController.getCurSongItem(this)).getLyrics().equals("")) {
+				if (PlayQueue.songs.get(PlaybackController.getCurSongItem(this)).isLiked()) {
 					try {
 						// The album art content URI is built from the album id, not from the
 						// artwork URL; the URL only has to be non-empty to get here.
 						Uri uri = ContentUris.withAppendedId(
 								Uri.parse("content://media/external/audio/albumart"),
-								PlayQueue.queue.get(PlaybackController.getCurrentIndex(this)).getAlbumId());
+								PlayQueue.songs.get(PlaybackController.getCurSongItem(this)).getLastPlayed());
 						// Opening the descriptor only tests that album art exists; it is never
 						// read or closed here, and the image loader fetches the URI itself.
 						ParcelFileDescriptor pfd = this.getContentResolver().openFileDescriptor(uri, "r");
 
 						if (pfd != null) {
-							g_2.b(this.getApplicationContext())
-									.a(uri)
-									.d()
-									.a(100, 100)
-									.a(new c<Bitmap>() {
+							Glide.with(this.getApplicationContext())
+									.load(uri)
+									.asBitmap()
+									.override(100, 100)
+									.into(new SimpleTarget<Bitmap>() {
 										@Override
-										public void a(Bitmap bitmap,
-												com.bumptech.glide.g.a.c<? super Bitmap> animation) {
+										public void onResourceReady(Bitmap bitmap,
+												GlideAnimation<? super Bitmap> animation) {
 											if (bitmap != null && !bitmap.isRecycled()) {
 												artwork = bitmap;
-												PlayQueue.updateArtwork(MediaPlayService.this, artwork);
+												PlayQueue.showNotification(MediaPlayService.this, artwork);
 											}
 										}
 									});
@@ -249,15 +250,15 @@ public class MediaPlayService extends Service
 
 		} catch (IllegalArgumentException e) {
 			PlaybackController.setPlaying(this, false);
-			PlayQueue.refreshNotification(this);
+			PlayQueue.sendActionBroadcast(this);
 			progressHandler.removeCallbacks(progressRunnable);
 			Toaster.getInstance(this).show(getString(R.string.could_not_bePlayed));
 		} catch (IllegalStateException | IOException e) {
 			// State is set to 1 here, which is the same value a successful onPrepared sets.
-			PlayQueue.setState(this, 1);
+			PlayQueue.sendBufferingBroadcast(this, 1);
 			Toaster.getInstance(this).show(getString(R.string.could_not_bePlayed));
 			PlaybackController.setPlaying(this, false);
-			PlayQueue.refreshNotification(this);
+			PlayQueue.sendActionBroadcast(this);
 			progressHandler.removeCallbacks(progressRunnable);
 		}
 	}
@@ -265,7 +266,7 @@ public class MediaPlayService extends Service
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		if (mediaPlayer != null) {
-			if (PlayQueue.queue == null || PlayQueue.queue.size() == 0) {
+			if (PlayQueue.songs == null || PlayQueue.songs.size() == 0) {
 				stopPlayback();
 				return;
 			}
@@ -273,18 +274,18 @@ public class MediaPlayService extends Service
 			// Position and duration are both nonzero only once updateProgress has seen the track
 			// playing, so this separates a real end of track from a completion right after a
 			// failed or empty prepare.
-			if (PlayQueue.position > 0 && PlayQueue.duration > 0) {
+			if (PlayQueue.playTime > 0 && PlayQueue.duration > 0) {
 				// Track played to its end: move on in the queue
-				PlayQueue.position = 0;
+				PlayQueue.playTime = 0;
 				PlayQueue.duration = 0;
-				PlayQueue.bufferPercent = 0;
+				PlayQueue.bufferedPercent = 0;
 				// The finished track is recorded as current before advanceQueue moves the index.
-				PlayQueue.setCurrentTrack(this, PlayQueue.queue.get
-						(PlaybackController.getCurrentIndex(this)));
+				PlayQueue.countPlayback(this, PlayQueue.songs.get
+						(PlaybackController.getCurSongItem(this)));
 				advanceQueue();
 			} else {
 				PlaybackController.setPlaying(this, false);
-				PlayQueue.setLoading(this, false, null);
+				PlayQueue.sendLyricUpdate(this, false, null);
 				if (remoteControlSupported && remoteClient != null) {
 					updateRemoteMetadata();
 					remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
@@ -299,38 +300,38 @@ public class MediaPlayService extends Service
 		Context context = this;
 		int repeatMode = PlaybackController.getRepeatMode(context);
 		boolean shuffle = PlaybackController.isShuffle(context);
-		int currentIdx = PlaybackController.getCurrentIndex(context);
-		int queueSize = PlayQueue.queue.size();
+		int currentIdx = PlaybackController.getCurSongItem(context);
+		int queueSize = PlayQueue.songs.size();
 
 		// Repeat mode 2 replays the current track, mode 1 wraps around the queue
 		if (repeatMode == 2) {
 			// Repeat one seeks back to zero; onSeekComplete then calls resume() because the player
 			// stopped at completion.
 			mediaPlayer.seekTo(0);
-			PlayQueue.refreshNotification(context);
-			PlayQueue.setLoading(context, false, null);
+			PlayQueue.sendActionBroadcast(context);
+			PlayQueue.sendLyricUpdate(context, false, null);
 
 		} else if (shuffle) {
 			// Shuffle ignores repeat mode and never ends the queue; for example, with 5 tracks at
 			// index 2 the next index is a random one from 0 to 4 except 2, assuming the helper
 			// does what its name says.
 			int nextIdx = Utils.randomIndexExcluding(currentIdx, queueSize);
-			PlaybackController.setCurrentIndex(context, nextIdx);
+			PlaybackController.setCurSongItem(context, nextIdx);
 			playCurrent();
-			PlayQueue.refreshNotification(context);
-			PlayQueue.setLoading(context, false, null);
+			PlayQueue.sendActionBroadcast(context);
+			PlayQueue.sendLyricUpdate(context, false, null);
 
 		} else if (currentIdx < queueSize - 1) {
-			PlaybackController.setCurrentIndex(context, currentIdx + 1);
+			PlaybackController.setCurSongItem(context, currentIdx + 1);
 			playCurrent();
-			PlayQueue.refreshNotification(context);
-			PlayQueue.setLoading(context, false, null);
+			PlayQueue.sendActionBroadcast(context);
+			PlayQueue.sendLyricUpdate(context, false, null);
 
 		} else if (repeatMode == 1) {
-			PlaybackController.setCurrentIndex(context, 0);
+			PlaybackController.setCurSongItem(context, 0);
 			playCurrent();
-			PlayQueue.refreshNotification(context);
-			PlayQueue.setLoading(context, false, null);
+			PlayQueue.sendActionBroadcast(context);
+			PlayQueue.sendLyricUpdate(context, false, null);
 
 		} else {
 			// End of a queue with no repeat: the player is paused and the shared queue progress is
@@ -338,9 +339,9 @@ public class MediaPlayService extends Service
 			pause();
 			PlaybackController.setPlaying(context, false);
 			PlayQueue.reset(context);
-			PlayQueue.refreshNotification(context);
-			PlayQueue.setLoading(context, false, null);
-			PlayQueue.updateArtwork(context, artwork);
+			PlayQueue.sendActionBroadcast(context);
+			PlayQueue.sendLyricUpdate(context, false, null);
+			PlayQueue.showNotification(context, artwork);
 			if (remoteControlSupported && remoteClient != null) {
 				updateRemoteMetadata();
 				remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
@@ -352,7 +353,7 @@ public class MediaPlayService extends Service
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		switch (what) {
 			case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-				PlayQueue.setState(this, 2);
+				PlayQueue.sendBufferingBroadcast(this, 2);
 				if (NetworkHelper.getInstance(this).isConnected()) {
 					Toaster.getInstance(this).show(getString(R.string.error_file));
 				} else {
@@ -360,13 +361,13 @@ public class MediaPlayService extends Service
 				}
 				isPrepared = false;
 				PlaybackController.setPlaying(this, false);
-				PlayQueue.setLoading(this, false, null);
+				PlayQueue.sendLyricUpdate(this, false, null);
 				PlayQueue.reset(this);
-				PlayQueue.updateArtwork(this, artwork);
+				PlayQueue.showNotification(this, artwork);
 				break;
 
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-				PlayQueue.setState(this, 2);
+				PlayQueue.sendBufferingBroadcast(this, 2);
 				if (NetworkHelper.getInstance(this).isConnected()) {
 					Toaster.getInstance(this).show(getString(R.string.error_file));
 				} else {
@@ -374,9 +375,9 @@ public class MediaPlayService extends Service
 				}
 				isPrepared = false;
 				PlaybackController.setPlaying(this, false);
-				PlayQueue.setLoading(this, false, null);
+				PlayQueue.sendLyricUpdate(this, false, null);
 				PlayQueue.reset(this);
-				PlayQueue.updateArtwork(this, artwork);
+				PlayQueue.showNotification(this, artwork);
 				break;
 		}
 		// Returning false makes MediaPlayer also call onCompletion, whose zero position and
@@ -413,8 +414,8 @@ public class MediaPlayService extends Service
 			updateRemoteMetadata();
 			remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
 		}
-		PlayQueue.setState(this, 1);
-		PlayQueue.updateArtwork(this, artwork);
+		PlayQueue.sendBufferingBroadcast(this, 1);
+		PlayQueue.showNotification(this, artwork);
 	}
 
 	// ─── SERVICE START ──────────────────────────────────────────────────────────
@@ -463,7 +464,7 @@ public class MediaPlayService extends Service
 		// All teardown runs after super.onDestroy(); receivers are unregistered here without
 		// checks, which throws if onStartCommand never registered them.
 		super.onDestroy();
-		PlayQueue.setState(this, 2);
+		PlayQueue.sendBufferingBroadcast(this, 2);
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
@@ -530,7 +531,7 @@ public class MediaPlayService extends Service
 						updateRemoteMetadata();
 						remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
 					}
-					PlayQueue.updateArtwork(this, artwork);
+					PlayQueue.showNotification(this, artwork);
 				} else {
 					playCurrent();
 				}
@@ -566,7 +567,7 @@ public class MediaPlayService extends Service
 					remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
 				}
 				PlaybackController.setPlaying(this, false);
-				PlayQueue.updateArtwork(this, artwork);
+				PlayQueue.showNotification(this, artwork);
 				// The progress loop stops on pause and is restarted only by scheduleProgress, from
 				// a play broadcast or a seek.
 				progressHandler.removeCallbacks(progressRunnable);
@@ -594,7 +595,7 @@ public class MediaPlayService extends Service
 
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
-		PlayQueue.bufferPercent = percent;
+		PlayQueue.bufferedPercent = percent;
 	}
 
 	@Override
@@ -637,7 +638,7 @@ public class MediaPlayService extends Service
 		try {
 			if (mediaPlayer != null) {
 				if (mediaPlayer.isPlaying()) {
-					PlayQueue.position = mediaPlayer.getCurrentPosition();
+					PlayQueue.playTime = mediaPlayer.getCurrentPosition();
 					// A duration of zero or less while playing, as can happen with some live
 					// streams, is taken as a failure and stops the service.
 					PlayQueue.duration = mediaPlayer.getDuration();
@@ -645,7 +646,7 @@ public class MediaPlayService extends Service
 						if (!PlaybackController.isPlaying(this)) {
 							PlaybackController.setPlaying(this, true);
 						}
-						PlayQueue.refreshNotification(this);
+						PlayQueue.sendActionBroadcast(this);
 					} else {
 						stopPlayback();
 					}
@@ -691,13 +692,13 @@ public class MediaPlayService extends Service
 
 	private void pauseOnHeadsetUnplug() {
 		PlaybackController.setPlaying(this, false);
-		boolean queueExhausted = PlayQueue.queue == null
-				|| PlayQueue.queue.size() - 1 < PlaybackController.getCurrentIndex(this);
+		boolean queueExhausted = PlayQueue.songs == null
+				|| PlayQueue.songs.size() - 1 < PlaybackController.getCurSongItem(this);
 		if (queueExhausted) {
 			stopPlayback();
 		} else {
 			pause();
-			PlayQueue.setLoading(this, false, null);
+			PlayQueue.sendLyricUpdate(this, false, null);
 			PlayQueue.reset(this);
 		}
 	}
@@ -751,28 +752,28 @@ public class MediaPlayService extends Service
 		@Override
 		public void run() {
 			// The current index is read again after the delay and is not range-checked here.
-			Track track = PlayQueue.queue.get(PlaybackController.getCurrentIndex(MediaPlayService.this));
+			Track track = PlayQueue.songs.get(PlaybackController.getCurSongItem(MediaPlayService.this));
 			// The artist is also written into the album field.
 			metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, track.getArtist());
 			metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, track.getArtist());
-			metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, track.getTitle());
+			metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, track.getName());
 
 			// An album id of -1 means no media store album, so the default artwork is used.
-			if (track.getAlbumId() != -1) {
+			if (track.getLastPlayed() != -1) {
 				try {
 					Uri uri = ContentUris.withAppendedId(
 							Uri.parse("content://media/external/audio/albumart"),
-							track.getAlbumId());
+							track.getLastPlayed());
 					ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
 					if (pfd != null) {
-						g_2.b(getApplicationContext())
-								.a(uri)
-								.d()
-								.a(100, 100)
-								.a(new c<Bitmap>() {
+						Glide.with(getApplicationContext())
+								.load(uri)
+								.asBitmap()
+								.override(100, 100)
+								.into(new SimpleTarget<Bitmap>() {
 									@Override
-									public void a(Bitmap bitmap,
-											com.bumptech.glide.g.a.c<? super Bitmap> animation) {
+									public void onResourceReady(Bitmap bitmap,
+											GlideAnimation<? super Bitmap> animation) {
 										if (bitmap != null && !bitmap.isRecycled()) {
 											try {
 												metadataEditor.putBitmap(
@@ -813,13 +814,13 @@ public class MediaPlayService extends Service
 	 * updateRemoteMetadata has created one.
 	 */
 	private void loadDefaultArtwork() {
-		g_2.b(getApplicationContext())
-				.a(R.drawable.ic_default_song)
-				.d()
-				.a(100, 100)
-				.a(new c<Bitmap>() {
+		Glide.with(getApplicationContext())
+				.load(R.drawable.ic_default_song)
+				.asBitmap()
+				.override(100, 100)
+				.into(new SimpleTarget<Bitmap>() {
 					@Override
-					public void a(Bitmap bitmap, com.bumptech.glide.g.a.c<? super Bitmap> animation) {
+					public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
 						if (bitmap != null && !bitmap.isRecycled()) {
 							try {
 								metadataEditor.putBitmap(RemoteControlClient
@@ -843,30 +844,30 @@ public class MediaPlayService extends Service
 	private BroadcastReceiver previousReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int currentIdx = PlaybackController.getCurrentIndex(context);
+			int currentIdx = PlaybackController.getCurSongItem(context);
 			// Despite its name this is also true when the index is out of range; a negative index
 			// is not caught.
-			boolean queueEmpty = PlayQueue.queue == null || PlayQueue.queue.size() <= currentIdx;
+			boolean queueEmpty = PlayQueue.songs == null || PlayQueue.songs.size() <= currentIdx;
 
 			if (queueEmpty) {
 				stopPlayback();
 			} else {
 				boolean shuffle = PlaybackController.isShuffle(context);
 				if (shuffle) {
-					int prevIdx = Utils.randomIndexExcluding(currentIdx, PlayQueue.queue.size());
-					PlaybackController.setCurrentIndex(context, prevIdx);
+					int prevIdx = Utils.randomIndexExcluding(currentIdx, PlayQueue.songs.size());
+					PlaybackController.setCurSongItem(context, prevIdx);
 				} else {
 					if (currentIdx > 0) {
-						PlaybackController.setCurrentIndex(context, currentIdx - 1);
+						PlaybackController.setCurSongItem(context, currentIdx - 1);
 					} else {
 						// Without shuffle, previous wraps from the first track to the last.
-						PlaybackController.setCurrentIndex(context, PlayQueue.queue.size() - 1);
+						PlaybackController.setCurSongItem(context, PlayQueue.songs.size() - 1);
 					}
 				}
-				PlayQueue.position = 0;
+				PlayQueue.playTime = 0;
 				PlayQueue.duration = 0;
-				PlayQueue.bufferPercent = 0;
-				PlayQueue.setLoading(MediaPlayService.this, true, getString(R.string.loading));
+				PlayQueue.bufferedPercent = 0;
+				PlayQueue.sendLyricUpdate(MediaPlayService.this, true, getString(R.string.loading));
 				switchHandler.removeCallbacks(playRunnable);
 				// Rapid presses are debounced: each one moves the index but only the last one
 				// within 500 ms starts playback.
@@ -878,8 +879,8 @@ public class MediaPlayService extends Service
 	private BroadcastReceiver nextReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int currentIdx = PlaybackController.getCurrentIndex(context);
-			boolean queueEmpty = PlayQueue.queue == null || PlayQueue.queue.size() <= currentIdx;
+			int currentIdx = PlaybackController.getCurSongItem(context);
+			boolean queueEmpty = PlayQueue.songs == null || PlayQueue.songs.size() <= currentIdx;
 
 			if (queueEmpty) {
 				clearNotification();
@@ -887,19 +888,19 @@ public class MediaPlayService extends Service
 			} else {
 				boolean shuffle = PlaybackController.isShuffle(context);
 				if (shuffle) {
-					int nextIdx = Utils.randomIndexExcluding(currentIdx, PlayQueue.queue.size());
-					PlaybackController.setCurrentIndex(context, nextIdx);
+					int nextIdx = Utils.randomIndexExcluding(currentIdx, PlayQueue.songs.size());
+					PlaybackController.setCurSongItem(context, nextIdx);
 				} else {
-					if (currentIdx >= PlayQueue.queue.size() - 1) {
-						PlaybackController.setCurrentIndex(context, 0);
+					if (currentIdx >= PlayQueue.songs.size() - 1) {
+						PlaybackController.setCurSongItem(context, 0);
 					} else {
-						PlaybackController.setCurrentIndex(context, currentIdx + 1);
+						PlaybackController.setCurSongItem(context, currentIdx + 1);
 					}
 				}
-				PlayQueue.position = 0;
+				PlayQueue.playTime = 0;
 				PlayQueue.duration = 0;
-				PlayQueue.bufferPercent = 0;
-				PlayQueue.setLoading(MediaPlayService.this, true, getString(R.string.loading));
+				PlayQueue.bufferedPercent = 0;
+				PlayQueue.sendLyricUpdate(MediaPlayService.this, true, getString(R.string.loading));
 
 				Bundle bundle = intent.getExtras();
 				if (bundle != null) {
@@ -908,11 +909,11 @@ public class MediaPlayService extends Service
 					// A "DELETE" request removes the entry at "POS" after the next index has been
 					// chosen; when the removed entry is before the current one the index moves
 					// down by one to stay on the same track.
-					if (deleteFlag && position >= 0 && position < PlayQueue.queue.size()) {
-						PlayQueue.queue.remove(position);
-						if (position < PlaybackController.getCurrentIndex(context)) {
-							PlaybackController.setCurrentIndex(context,
-									PlaybackController.getCurrentIndex(context) - 1);
+					if (deleteFlag && position >= 0 && position < PlayQueue.songs.size()) {
+						PlayQueue.songs.remove(position);
+						if (position < PlaybackController.getCurSongItem(context)) {
+							PlaybackController.setCurSongItem(context,
+									PlaybackController.getCurSongItem(context) - 1);
 						}
 					}
 				}
@@ -935,9 +936,9 @@ public class MediaPlayService extends Service
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			PlaybackController.setPlaying(context, false);
-			PlayQueue.position = 0;
+			PlayQueue.playTime = 0;
 			PlayQueue.duration = 0;
-			PlayQueue.bufferPercent = 0;
+			PlayQueue.bufferedPercent = 0;
 			stopPlayback();
 		}
 	};
@@ -946,9 +947,9 @@ public class MediaPlayService extends Service
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Unlike the pause receiver, this also rejects a negative current index.
-			boolean queueValid = PlayQueue.queue != null
-					&& PlayQueue.queue.size() > PlaybackController.getCurrentIndex(context)
-					&& PlaybackController.getCurrentIndex(context) >= 0;
+			boolean queueValid = PlayQueue.songs != null
+					&& PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)
+					&& PlaybackController.getCurSongItem(context) >= 0;
 
 			if (queueValid) {
 				PlaybackController.setPlaying(context, true);
@@ -956,17 +957,17 @@ public class MediaPlayService extends Service
 					if (!mediaPlayer.isPlaying()) {
 						// A position of 0 means nothing is loaded yet, so the track is started
 						// from the beginning instead of resumed.
-						if (PlayQueue.position == 0) {
+						if (PlayQueue.playTime == 0) {
 							playCurrent();
 						} else {
 							resume();
 						}
-					} else if (PlayQueue.position == 0) {
+					} else if (PlayQueue.playTime == 0) {
 						playCurrent();
 					}
 					scheduleProgress();
-					PlayQueue.updateArtwork(MediaPlayService.this, artwork);
-					PlayQueue.setLoading(context, false, null);
+					PlayQueue.showNotification(MediaPlayService.this, artwork);
+					PlayQueue.sendLyricUpdate(context, false, null);
 				} else {
 					stopPlayback();
 				}
@@ -979,8 +980,8 @@ public class MediaPlayService extends Service
 	private BroadcastReceiver pauseReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean queueValid = PlayQueue.queue != null
-					&& PlayQueue.queue.size() > PlaybackController.getCurrentIndex(context);
+			boolean queueValid = PlayQueue.songs != null
+					&& PlayQueue.songs.size() > PlaybackController.getCurSongItem(context);
 
 			if (queueValid) {
 				Bundle bundle = intent.getExtras();
@@ -990,21 +991,21 @@ public class MediaPlayService extends Service
 					// An alarm-triggered pause first clears the stored alarm time and then pauses
 					// only if isAlarmSet still reports true afterwards.
 					if (isAlarmTriggered) {
-						PlaybackController.setAlarmHour(context, -1);
-						PlaybackController.setAlarmMinute(context, -1);
+						PlaybackController.setStartTimeAlarm(context, -1);
+						PlaybackController.setCurTimeAlarm(context, -1);
 					}
 				}
 
 				if (isAlarmTriggered) {
-					if (PlaybackController.isAlarmSet(context)) {
+					if (PlaybackController.isSleepTimeEnabled(context)) {
 						PlaybackController.setPlaying(context, false);
 						pause();
-						PlayQueue.setLoading(context, false, null);
+						PlayQueue.sendLyricUpdate(context, false, null);
 					}
 				} else {
 					PlaybackController.setPlaying(context, false);
 					pause();
-					PlayQueue.setLoading(context, false, null);
+					PlayQueue.sendLyricUpdate(context, false, null);
 				}
 			} else {
 				clearNotification();
@@ -1038,8 +1039,8 @@ public class MediaPlayService extends Service
 				client.setConnectTimeout(5, TimeUnit.SECONDS);
 				client.setReadTimeout(5, TimeUnit.SECONDS);
 				Request request = new Request.Builder()
-						.url(PlayQueue.queue.get(PlaybackController.getCurrentIndex(context))
-								.getArtworkUrl())
+						.url(PlayQueue.songs.get(PlaybackController.getCurSongItem(context))
+								.getLyrics())
 						.build();
 				Response response = client.newCall(request).execute();
 				InputStream inputStream = response.body().byteStream();
@@ -1070,7 +1071,7 @@ public class MediaPlayService extends Service
 			super.onPostExecute(result);
 			// A null result clears the artwork shown in the UI.
 			artwork = result;
-			PlayQueue.updateArtwork(MediaPlayService.this, artwork);
+			PlayQueue.showNotification(MediaPlayService.this, artwork);
 		}
 	}
 

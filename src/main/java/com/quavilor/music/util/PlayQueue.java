@@ -35,6 +35,12 @@ public class PlayQueue {
 	public static int playTime = 0;
 	public static int duration = 0;
 
+	public static void reset(Context context) {
+		playTime = 0;
+		duration = 0;
+		bufferedPercent = 0;
+	}
+
 	public static void sendPlayBroadcast(Context context) {
 		context.sendBroadcast(new Intent(
 				"com.quavilor.music.service.NOTIFY_PLAY"));
@@ -102,7 +108,7 @@ public class PlayQueue {
 	}
 	
 	public static void countPlayback(Context context, Track song){
-		if (song != null && !song.isLocal()) {
+		if (song != null && !song.isLiked()) {
 			RemoteServiceProvider.getRemoteServices(false).getSubmitCount("", AppConfig.submitKey,
 					"push_count_action_item",
 					"playback_count", context.getPackageName(),
@@ -125,7 +131,7 @@ public class PlayQueue {
 	}
 	
 	public static void countFavorite(Context context, Track song){
-		if (song != null && !song.isLocal()) {
+		if (song != null && !song.isLiked()) {
 			RemoteServiceProvider.getRemoteServices(false).getSubmitCount("", AppConfig.submitKey,
 					"push_count_action_item",
 					"favoritings_count", context.getPackageName(), song

@@ -175,7 +175,7 @@ public class PlaybackController {
 
 	public static int getInt2(String key, Context context) {
 		SharedPreferences mPrefs = context.getSharedPreferences(
-				"music_pref", -1);
+				"music_pref", Activity.MODE_PRIVATE);
 		return mPrefs.getInt(key, -1);
 	}
 
