@@ -244,7 +244,7 @@ public class EditSoundActivity extends AppCompatActivity implements View.OnClick
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, savedPath);
             values.put(MediaStore.MediaColumns.TITLE, name);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/wav");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
             values.put(MediaStore.Audio.Media.IS_MUSIC, type == 0);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == 1);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == 2);
