@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.special.ResideMenu.ResideMenu;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +27,31 @@ public class Start {
 
     @Test
     public void run() {
+        // The device's media store, with no songs: Robolectric's own cannot answer album queries.
+        FakeMediaStore.install();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent sent = shadowOf(splash).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, sent).setup().get();
-        shadowOf(getMainLooper()).idle();
+        // Runs the main looper for a second, as a device would, so background loads can finish.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
         System.out.println("== " + main.getClass().getSimpleName() + " ==");
-        print(main.getWindow().getDecorView());
+        print(main.getWindow().getDecorView(), false);
     }
 
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+    /** Prints the texts on screen; the closed side menu's entries are listed after "Side menu:". */
+    private static void print(View view, boolean menu) {
+        if (view instanceof ResideMenu) {
+            System.out.println("Side menu:");
+            menu = true;
+        } else if (view.getVisibility() != View.VISIBLE && !menu) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -44,7 +60,7 @@ public class Start {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i));
+                print(group.getChildAt(i), menu);
             }
         }
     }

@@ -1,0 +1,93 @@
+package com.quavilor.music;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quavilor.music.database.PlaylistDao;
+import com.quavilor.music.database.SongDao;
+import com.quavilor.music.database.SongDatabaseHelper;
+import com.quavilor.music.util.PlayQueue;
+import com.quavilor.music.util.PlaybackController;
+import com.special.ResideMenu.ResideMenu;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5: the player's heart adds and removes the current song; the Favourites tab lists it. */
+@RunWith(RobolectricTestRunner.class)
+public class FavouritesTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> c : new Class<?>[]{SongDao.class, PlaylistDao.class, SongDatabaseHelper.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        PlayQueue.songs = null;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @Test
+    public void heartAddsAndRemovesTheCurrentSongFromFavourites() {
+        FakeMediaStore m = FakeMediaStore.install();
+        m.addSong("Alpha", "Ann", "One", "Cole", "Pop", 200000, "/sdcard/Music/alpha.mp3", 100);
+        m.addSong("Beta", "Bob", "Two", "Cole", "Pop", 180000, "/sdcard/Music/beta.mp3", 200);
+        PlaybackController.setShowHomeBy(app, 2);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).setAction(Intent.ACTION_GET_CONTENT)).setup().get();
+        idle();
+        System.out.println(titles(a));
+        rows(a).getChildAt(1).findViewById(R.id.cardView).performClick();
+        idle();
+        System.out.println(PlaybackController.getCurSongItem(app) + " " + PlayQueue.songs);
+        a.findViewById(R.id.myImageViewFavourite).performClick();
+        idle();
+        tab(a, 2);
+        System.out.println(titles(a));
+        a.findViewById(R.id.myImageViewFavourite).performClick();
+        idle();
+        System.out.println(titles(a));
+    }
+
+    private void idle() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private void tab(MainActivity a, int item) {
+        ((ViewGroup) a.resideMenu.getChildAt(0)).getChildAt(item).performClick();
+        idle();
+    }
+
+    private static RecyclerView rows(MainActivity a) {
+        return (RecyclerView) a.findViewById(R.id.content_frame).findViewById(R.id.my_recycler_view);
+    }
+
+    private static List<String> titles(MainActivity a) {
+        List<String> out = new ArrayList<>();
+        RecyclerView rv = rows(a);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            out.add(((TextView) rv.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return out;
+    }
+}

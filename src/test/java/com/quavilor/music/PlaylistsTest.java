@@ -1,0 +1,220 @@
+package com.quavilor.music;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quavilor.music.database.PlaylistDao;
+import com.quavilor.music.database.SongDao;
+import com.quavilor.music.database.SongDatabaseHelper;
+import com.quavilor.music.model.DownloadTask;
+import com.quavilor.music.model.Track;
+import com.quavilor.music.util.Toaster;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 4: playlists, driven from the Playlists tab, its dialogs and the playlist's detail menu. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistsTest {
+    private MainActivity main;
+    private PlaylistDao playlists;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> c : new Class<?>[]{SongDao.class, PlaylistDao.class, SongDatabaseHelper.class, Toaster.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FakeMediaStore m = FakeMediaStore.install();
+        m.addSong("Alpha", "Ann", "One", "C1", "Pop", 180000, "/music/a.mp3", 100);
+        m.addSong("Beta", "Bob", "Two", "C2", "Rock", 200000, "/music/b.mp3", 200);
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .setAction(Intent.ACTION_GET_CONTENT)).setup().get();
+        playlists = PlaylistDao.getInstance(main);
+        idle(100);
+        click(find(main.getWindow().getDecorView(), "Playlists"));
+        idle(400);
+    }
+
+    @Test
+    public void createAddOpenRenameRemoveDelete() {
+        create("Road");
+        assertEquals("Road", rowText(libraryList(), 0, R.id.title));
+        assertEquals("0 songs", rowText(libraryList(), 0, R.id.songs));
+        long id = playlists.findPlaylistByName("Road").totalBytes;
+
+        click(libraryList().getChildAt(0).findViewById(R.id.cardView));
+        idle(300);
+        View detail = main.songListFragment.getView();
+        menu(detail, R.id.action_add_songs);
+        ShadowDialog.getLatestDialog().findViewById(R.id.myLayoutDeselectAll).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.myButtonDone).performClick();
+        idle(300);
+        assertEquals("2 songs", ((TextView) detail.findViewById(R.id.tv_des)).getText().toString());
+        assertEquals(2, playlists.countSongsInPlaylist(id));
+
+        menu(detail, R.id.action_edit_playlist);
+        EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.myEditTextPlaylistName);
+        assertEquals("Road", name.getText().toString());
+        name.setText("Drive");
+        ShadowDialog.getLatestDialog().findViewById(R.id.myButtonSave).performClick();
+        idle(100);
+        assertEquals("Drive", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(id, playlists.findPlaylistByName("Drive").totalBytes);
+
+        RecyclerView songs = detail.findViewById(R.id.my_recycler_view);
+        assertEquals("Alpha", rowText(songs, 0, R.id.title));
+        click(songs.getChildAt(0).findViewById(R.id.overflow));
+        popupItem(R.id.action_song_delete);
+        idle(300);
+        assertEquals("1 song", ((TextView) detail.findViewById(R.id.tv_des)).getText().toString());
+        assertEquals("Beta", rowText(songs, 0, R.id.title));
+        assertEquals(1, playlists.countSongsInPlaylist(id));
+
+        menu(detail, R.id.action_add_delete_playlist);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+        assertNull(playlists.findPlaylistById(id));
+        assertEquals(0, playlists.countSongsInPlaylist(id));
+        assertEquals(0, main.backStackDepth);
+        assertEquals(0, libraryList().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void emptyAndDuplicateNamesAreRefused() {
+        create("Rock 'n' Roll");
+        click(main.findViewById(R.id.myButtonAddPlaylist));
+        EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.myEditTextPlaylistName);
+        ShadowDialog.getLatestDialog().findViewById(R.id.myButtonCreate).performClick();
+        assertEquals(main.getString(R.string.can_not_be_null), name.getError().toString());
+
+        name.setText("Rock 'n' Roll");
+        ShadowDialog.getLatestDialog().findViewById(R.id.myButtonCreate).performClick();
+        idle(300);
+        assertTrue(ShadowToast.showedCustomToast(main.getString(R.string.existed_playlist), R.id.myTextViewMessage));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, playlists.getAllPlaylists().size());
+    }
+
+    @Test
+    public void removingAFavouriteUnlinksItAndKeepsItsRow() {
+        create("Road");
+        DownloadTask road = playlists.findPlaylistByName("Road");
+        Track fav = new Track();
+        fav.setName("Alpha");
+        fav.setAlbum("/music/a.mp3");
+        fav.setDownloaded(true);
+        long songId = SongDao.getInstance(main).saveSong(fav);
+        playlists.saveSongToPlaylist(road.totalBytes, songId);
+        main.openSongList(5, road.path, road.totalBytes, road.label);
+        idle(300);
+
+        RecyclerView songs = main.songListFragment.getView().findViewById(R.id.my_recycler_view);
+        click(songs.getChildAt(0).findViewById(R.id.overflow));
+        popupItem(R.id.action_song_delete);
+        idle(300);
+        assertEquals(0, playlists.getSongsInPlaylist(road.totalBytes).size());
+        assertEquals(0, playlists.countSongsInPlaylist(road.totalBytes));
+        assertEquals(1, SongDao.getInstance(main).getFavouriteSongs().size());
+    }
+
+    private void create(String text) {
+        click(main.findViewById(R.id.myButtonAddPlaylist));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.myEditTextPlaylistName)).setText(text);
+        ShadowDialog.getLatestDialog().findViewById(R.id.myButtonCreate).performClick();
+        idle(300);
+    }
+
+    private RecyclerView libraryList() {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.quavilor.music.fragment.PlaylistFragment) {
+                return f.getView().findViewById(R.id.my_recycler_view);
+            }
+        }
+        throw new AssertionError("no Playlists tab");
+    }
+
+    private void menu(View screen, int itemId) {
+        click(screen.findViewById(R.id.myButtonAction));
+        popupItem(itemId);
+        idle(300);
+    }
+
+    static void popupItem(int itemId) {
+        Application app = RuntimeEnvironment.getApplication();
+        ListView list = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("menu item not shown");
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = listIn(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String rowText(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    private static void click(View v) {
+        assertNotNull(v);
+        v.performClick();
+        idle(0);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+        shadowOf(getMainLooper()).idle();
+    }
+}
