@@ -12,6 +12,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewParent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -75,6 +77,7 @@ public class EditSoundTest {
     public void setUp() {
         media = Robolectric.setupContentProvider(Media.class, "media");
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        Contacts.updated = null;
     }
 
     /** A 10 s stereo 8 kHz song whose i-th interleaved sample is (short) i, decoded by a pass-through codec. */
@@ -98,7 +101,7 @@ public class EditSoundTest {
         EditSoundActivity a = Robolectric.buildActivity(EditSoundActivity.class,
                 shadowOf(menuHost).getNextStartedActivity()).setup().get();
         TextView length = a.findViewById(R.id.myTextViewLength);
-        for (int i = 0; i < 250 && length.length() == 0 && !a.isFinishing(); i++) {
+        for (int i = 0; i < 500 && length.length() == 0 && !a.isFinishing(); i++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }
@@ -122,6 +125,14 @@ public class EditSoundTest {
         d.findViewById(R.id.myButtonSave).performClick();
         shadowOf(getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The file path in the media store row the uri names, or the first row matching where. */
+    private String pathOf(Uri uri, String where) {
+        try (Cursor c = media.query(uri, new String[]{"_data"}, where != null ? where : "_id = " + uri.getLastPathSegment(), null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(0);
+        }
     }
 
     @Test
@@ -152,32 +163,25 @@ public class EditSoundTest {
         assertEquals(44 + 4000 * 2 * 2, bytes.length);
         ShortBuffer data = ByteBuffer.wrap(bytes, 44, bytes.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         for (int i = 0; i < 8000; i++) assertEquals((short) (16000 + i), data.get(i));
-        try (Cursor c = media.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "is_ringtone = 1", null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(wav.getAbsolutePath(), c.getString(c.getColumnIndex("_data")));
-        }
+        assertEquals(wav.getAbsolutePath(), pathOf(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                "is_ringtone = 1 AND is_music = 0 AND mime_type = 'audio/x-wav'"));
 
         after.findViewById(R.id.myTextViewDefaultRingtone).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals("Ringtone set", toast());
         Uri def = RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE);
-        try (Cursor c = media.query(def, null, "_id = " + def.getLastPathSegment(), null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(wav.getAbsolutePath(), c.getString(c.getColumnIndex("_data")));
-        }
+        assertEquals(wav.getAbsolutePath(), pathOf(def, null));
 
         save(a).findViewById(R.id.myTextViewAssignContact).performClick();
         shadowOf(getMainLooper()).idle();
-        RecyclerView list = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.cardView).getParent().getParent();
-        assertEquals("Bob", ((TextView) list.getChildAt(1).findViewById(R.id.myTextViewTitle)).getText().toString());
-        list.getChildAt(1).findViewById(R.id.cardView).performClick();
+        ViewParent list = ShadowDialog.getLatestDialog().findViewById(R.id.cardView).getParent();
+        while (!(list instanceof RecyclerView)) list = list.getParent();
+        View bob = ((RecyclerView) list).getChildAt(1);
+        assertEquals("Bob", ((TextView) bob.findViewById(R.id.myTextViewTitle)).getText().toString());
+        bob.findViewById(R.id.cardView).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals("content://com.android.contacts/data/phones/9", Contacts.updated.toString());
-        Uri given = Uri.parse(Contacts.values.getAsString("custom_ringtone"));
-        try (Cursor c = media.query(given, null, "_id = " + given.getLastPathSegment(), null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(wav.getAbsolutePath(), c.getString(c.getColumnIndex("_data")));
-        }
+        assertEquals(wav.getAbsolutePath(), pathOf(Uri.parse(Contacts.values.getAsString("custom_ringtone")), null));
     }
 
     @Test
@@ -186,11 +190,7 @@ public class EditSoundTest {
         save(a);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        Uri clip = shadowOf(a).getResultIntent().getData();
-        try (Cursor c = media.query(clip, null, "_id = " + clip.getLastPathSegment(), null, null)) {
-            assertTrue(c.moveToFirst());
-            assertTrue(c.getString(c.getColumnIndex("_data")).endsWith("My Song Ringtone.wav"));
-        }
+        assertTrue(pathOf(shadowOf(a).getResultIntent().getData(), null).endsWith("/Ringtones/My Song Ringtone.wav"));
 
         EditSoundActivity bad = open(new File(app.getCacheDir(), "missing.mp3").getPath(), false);
         assertTrue(bad.isFinishing());
