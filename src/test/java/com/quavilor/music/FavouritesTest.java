@@ -3,16 +3,19 @@ package com.quavilor.music;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
+import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.quavilor.music.database.PlaylistDao;
 import com.quavilor.music.database.SongDao;
 import com.quavilor.music.database.SongDatabaseHelper;
+import com.quavilor.music.model.Track;
+import com.quavilor.music.service.MediaPlayService;
 import com.quavilor.music.util.PlayQueue;
 import com.quavilor.music.util.PlaybackController;
-import com.special.ResideMenu.ResideMenu;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,15 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: the player's heart adds and removes the current song; the Favourites tab lists it. */
@@ -49,6 +56,51 @@ public class FavouritesTest {
 
     @Test
     public void heartAddsAndRemovesTheCurrentSongFromFavourites() {
+        MainActivity a = start();
+        rows(a).getChildAt(1).findViewById(R.id.cardView).performClick();
+        idle();
+        a.findViewById(R.id.myImageViewFavourite).performClick();
+        assertEquals(Arrays.asList("Beta"), names(SongDao.getInstance(app).getFavouriteSongs()));
+        tab(a, 2);
+        assertEquals(Arrays.asList("Beta"), titles(a));
+
+        a.findViewById(R.id.myImageViewFavourite).performClick();
+        idle();
+        assertEquals(Arrays.asList(), titles(a));
+        assertNull(SongDao.getInstance(app).findSongByPath("/sdcard/Music/beta.mp3"));
+    }
+
+    @Test
+    public void unheartingAPlayedSongKeepsItInMostPlayedAndRemoveDropsAFavourite() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/alpha.mp3"),
+                new ShadowMediaPlayer.MediaInfo(200000, 0));
+        MainActivity a = start();
+        rows(a).getChildAt(0).findViewById(R.id.cardView).performClick();
+        idle();
+        Robolectric.buildService(MediaPlayService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        idle();
+        a.findViewById(R.id.myImageViewFavourite).performClick();
+        a.findViewById(R.id.myImageViewFavourite).performClick();
+        tab(a, 4);
+        assertEquals(Arrays.asList("Alpha"), titles(a));
+        assertEquals(Arrays.asList(), names(SongDao.getInstance(app).getFavouriteSongs()));
+
+        a.findViewById(R.id.myImageViewFavourite).performClick();
+        tab(a, 2);
+        assertEquals(Arrays.asList("Alpha"), titles(a));
+        rows(a).getChildAt(0).findViewById(R.id.overflow).performClick();
+        idle();
+        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = (ListView) w.getContentView();
+        assertEquals(R.id.action_song_delete, ((MenuItem) menu.getAdapter().getItem(2)).getItemId());
+        menu.performItemClick(null, 2, 0);
+        idle();
+        assertEquals(Arrays.asList(), titles(a));
+        assertEquals(Arrays.asList(), names(SongDao.getInstance(app).getFavouriteSongs()));
+    }
+
+    private MainActivity start() {
         FakeMediaStore m = FakeMediaStore.install();
         m.addSong("Alpha", "Ann", "One", "Cole", "Pop", 200000, "/sdcard/Music/alpha.mp3", 100);
         m.addSong("Beta", "Bob", "Two", "Cole", "Pop", 180000, "/sdcard/Music/beta.mp3", 200);
@@ -56,17 +108,16 @@ public class FavouritesTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).setAction(Intent.ACTION_GET_CONTENT)).setup().get();
         idle();
-        System.out.println(titles(a));
-        rows(a).getChildAt(1).findViewById(R.id.cardView).performClick();
-        idle();
-        System.out.println(PlaybackController.getCurSongItem(app) + " " + PlayQueue.songs);
-        a.findViewById(R.id.myImageViewFavourite).performClick();
-        idle();
-        tab(a, 2);
-        System.out.println(titles(a));
-        a.findViewById(R.id.myImageViewFavourite).performClick();
-        idle();
-        System.out.println(titles(a));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        return a;
+    }
+
+    private static List<String> names(List<Track> tracks) {
+        List<String> out = new ArrayList<>();
+        for (Track t : tracks) {
+            out.add(t.getName());
+        }
+        return out;
     }
 
     private void idle() {

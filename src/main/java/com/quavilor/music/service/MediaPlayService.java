@@ -123,7 +123,7 @@ public class MediaPlayService extends Service
 		track.setBitrate(1);
 		Track existingTrack = songDatabase.findSongByPath(track.getAlbum());
 		if (existingTrack != null) {
-			track.setPlayCount(existingTrack.getPlayCount() + 1);
+			track.setRating(existingTrack.getRating() + 1);
 			songDatabase.saveSong(track);
 		} else {
 			List<Track> historyTracks = songDatabase.getHistorySongs();
@@ -137,8 +137,9 @@ public class MediaPlayService extends Service
 					songDatabase.deleteSongByPath(historyTracks.get(size - 1).getAlbum());
 				} else {
 					historyTracks.get(size - 1).setBitrate(0);
-					songDatabase.saveSong(track);
+					songDatabase.saveSong(historyTracks.get(size - 1));
 				}
+				songDatabase.saveSong(track);
 			}
 		}
 

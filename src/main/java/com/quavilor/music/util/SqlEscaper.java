@@ -5,7 +5,7 @@ public class SqlEscaper {
 		if (text == null) return null;
 			
 		StringBuffer sb = new StringBuffer();
-		text = text.replaceAll("'", "&#39");
+		text = text.replaceAll("'", "''");
 		sb.append("'").append(text).append("'");	
 		
 		return sb.toString();

@@ -1,0 +1,100 @@
+package com.quavilor.music.database;
+
+import android.content.Context;
+
+import com.quavilor.music.model.Track;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** SongDao: the column mapping both ways, the path key, and the history and favourite lists. */
+@RunWith(RobolectricTestRunner.class)
+public class SongDaoTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private SongDao dao;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> c : new Class<?>[]{SongDao.class, SongDatabaseHelper.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        dao = SongDao.getInstance(app);
+    }
+
+    @Test
+    public void savedSongReadsBackByPathAndSavingTheSamePathUpdatesIt() {
+        String path = "/sdcard/Music/Don't stop.mp3";
+        Track t = track("Don't stop", path, 1, 3, false);
+        t.setArtist("Ann");
+        t.setLyrics("/art/1.jpg");
+        t.setTrackNumber(215);
+        t.setAddedTime(42);
+        t.setPlayCount(7);
+        t.setLiked(true);
+        t.setYear(2);
+        t.setGenre("item-9");
+        t.setCoverUrl("http://lyrics/1");
+        t.setLastPlayed(11);
+        t.setFlagged(true);
+        long id = dao.saveSong(t);
+        assertTrue(id > 0);
+
+        Track r = dao.findSongByPath(path);
+        assertEquals(Arrays.asList(id, "Don't stop", "Ann", "/art/1.jpg", 215, false, path, 42L, 7, true, 3, 2,
+                "item-9", 1, "http://lyrics/1", 11L, true),
+                Arrays.asList(r.getFileSize(), r.getName(), r.getArtist(), r.getLyrics(), r.getTrackNumber(),
+                        r.isDownloaded(), r.getAlbum(), r.getAddedTime(), r.getPlayCount(), r.isLiked(),
+                        r.getRating(), r.getYear(), r.getGenre(), r.getBitrate(), r.getCoverUrl(),
+                        r.getLastPlayed(), r.isFlagged()));
+
+        r.setDownloaded(true);
+        assertEquals(1, dao.saveSong(r));
+        assertEquals(Arrays.asList("Don't stop"), names(dao.getFavouriteSongs()));
+        assertEquals(id, dao.findSongByPath(path).getFileSize());
+
+        dao.deleteSongByPath(path);
+        assertNull(dao.findSongByPath(path));
+    }
+
+    @Test
+    public void historyHoldsFlaggedRowsMostPlayedFirstAndFavouritesHoldHeartedRows() {
+        dao.saveSong(track("Once", "/m/once.mp3", 1, 1, false));
+        dao.saveSong(track("Often", "/m/often.mp3", 1, 5, false));
+        dao.saveSong(track("Hearted", "/m/hearted.mp3", 0, 9, true));
+        dao.saveSong(track("Never", "/m/never.mp3", 0, 0, false));
+        assertEquals(Arrays.asList("Often", "Once"), names(dao.getHistorySongs()));
+        assertEquals(Arrays.asList("Hearted"), names(dao.getFavouriteSongs()));
+    }
+
+    private static Track track(String name, String path, int inHistory, int plays, boolean favourite) {
+        Track t = new Track();
+        t.setName(name);
+        t.setAlbum(path);
+        t.setBitrate(inHistory);
+        t.setRating(plays);
+        t.setDownloaded(favourite);
+        return t;
+    }
+
+    private static List<String> names(List<Track> tracks) {
+        List<String> out = new ArrayList<>();
+        for (Track t : tracks) {
+            out.add(t.getName());
+        }
+        return out;
+    }
+}
