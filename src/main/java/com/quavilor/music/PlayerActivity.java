@@ -368,15 +368,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
 
     /**
-     * Links the song to playlist id only if it already has a SongDao row. The row is then deleted
-     * again when it is not marked favourite, so afterwards the playlist link is the only record of
-     * a non-favourite song.
+     * Unlinks the song from playlist id only if it already has a SongDao row. The row is then
+     * deleted when it is not marked favourite.
      */
     public void updateFavouriteEntry(long id, Track item) {
         SongDao ts = SongDao.getInstance(context);
         Track existingTrack = ts.findSongByPath(item.getAlbum());
         if (existingTrack != null) {
-            favouriteStore.saveSongToPlaylist(id, item.getFileSize());
+            favouriteStore.removeSongFromPlaylist(id, item.getFileSize());
             if (existingTrack.isDownloaded() == false) {
                 ts.deleteSongByPath(item.getAlbum());
             }

@@ -1,7 +1,5 @@
 package com.quavilor.music;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -133,8 +131,7 @@ public class PlaylistsTest {
         fav.setName("Alpha");
         fav.setAlbum("/music/a.mp3");
         fav.setDownloaded(true);
-        long songId = SongDao.getInstance(main).saveSong(fav);
-        playlists.saveSongToPlaylist(road.totalBytes, songId);
+        playlists.saveSongToPlaylist(road.totalBytes, SongDao.getInstance(main).saveSong(fav));
         main.openSongList(5, road.path, road.totalBytes, road.label);
         idle(300);
 
@@ -170,8 +167,8 @@ public class PlaylistsTest {
     }
 
     static void popupItem(int itemId) {
-        Application app = RuntimeEnvironment.getApplication();
-        ListView list = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = content instanceof ListView ? (ListView) content : (ListView) ((ViewGroup) content).getChildAt(0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
                 list.performItemClick(null, i, list.getAdapter().getItemId(i));
@@ -179,17 +176,6 @@ public class PlaylistsTest {
             }
         }
         throw new AssertionError("menu item not shown");
-    }
-
-    private static ListView listIn(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = listIn(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
     }
 
     static View find(View v, String text) {
