@@ -29,12 +29,16 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: My music browses by album, artist, songs, genre and composer; Play all fills the queue and plays. */
+/**
+ * Job 2: My music browses by album, artist, songs, genre and composer; Play all fills the queue and
+ * plays. Also the Newly added list of job 6.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyMusicTest {
 
@@ -42,14 +46,20 @@ public class MyMusicTest {
     public void setUp() {
         PlayQueue.songs = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        FakeMediaStore m = FakeMediaStore.install();
-        m.addSong("Blue", "Ann", "First", "Bach", "Jazz", 200000, "/m/blue.mp3", 10);
-        m.addSong("Amber", "Ann", "Second", "Chopin", "Rock", 100000, "/m/amber.mp3", 30);
-        m.addSong("Cyan", "Bob", "First", "bach", "Jazz", 150000, "/m/cyan.mp3", 20);
+        store = FakeMediaStore.install();
+    }
+
+    private FakeMediaStore store;
+
+    private void addSongs() {
+        store.addSong("Blue", "Ann", "First", "Bach", "Jazz", 200000, "/m/blue.mp3", 10);
+        store.addSong("Amber", "Ann", "Second", "Chopin", "Rock", 100000, "/m/amber.mp3", 30);
+        store.addSong("Cyan", "Bob", "First", "bach", "Jazz", 150000, "/m/cyan.mp3", 20);
     }
 
     @Test
     public void browseByEachTypeKeepsTheChoiceAndPlayAllPlays() {
+        addSongs();
         View home = start();
         RecyclerView list = home.findViewById(R.id.my_recycler_view);
         assertEquals("Album", title(home));
@@ -69,7 +79,7 @@ public class MyMusicTest {
         home.findViewById(R.id.myTitleLayout).performClick();
         pick("Songs");
         assertEquals(asList("Amber", "Blue", "Cyan"), rows(list));
-        assertEquals(View.GONE, home.findViewById(R.id.myLayoutShufle).getVisibility() == View.VISIBLE ? 0 : View.GONE);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.myLayoutShufle).getVisibility());
 
         // The choice is kept: a new start shows songs again.
         home = start();
@@ -86,6 +96,48 @@ public class MyMusicTest {
         assertTrue(playServiceStarted());
     }
 
+    /** Job 6 (second half): the side menu's Newly added lists songs newest first. */
+    @Test
+    public void newlyAddedListsSongsNewestFirst() {
+        addSongs();
+        View home = start();
+        home.findViewById(R.id.title_bar_left_menu).performClick();
+        findText(activity.resideMenu, "Newly added").performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View screen = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        assertEquals("Newly added", title(screen));
+        assertEquals(asList("Amber", "Cyan", "Blue"), rows((RecyclerView) screen.findViewById(R.id.my_recycler_view)));
+    }
+
+    @Test
+    public void emptyLibraryShowsNoItemsAndPlayAllDoesNothing() {
+        View home = start();
+        TextView message = home.findViewById(R.id.myTextViewLoadingMessage);
+        assertEquals("No items found", message.getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.myLoadingLayout).getVisibility());
+        home.findViewById(R.id.myTitleLayout).performClick();
+        pick("Songs");
+        assertEquals(View.GONE, home.findViewById(R.id.myLayoutShufle).getVisibility());
+        assertEquals("Play all (0)", ((TextView) home.findViewById(R.id.myTextViewPlayAll)).getText().toString());
+        home.findViewById(R.id.myLayoutShufle).performClick();
+        assertTrue(PlayQueue.songs.isEmpty());
+        assertFalse(broadcastSent("com.quavilor.music.service.NOTIFY_PLAY"));
+    }
+
+    @Test
+    public void typeMenuStaysShutWhileSearchIsOpen() {
+        View home = start();
+        home.findViewById(R.id.myButtonSearch).performClick();
+        shadowOf(getMainLooper()).idle();
+        home.findViewById(R.id.myTitleLayout).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        activity.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        home.findViewById(R.id.myTitleLayout).performClick();
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
     // ---- helpers shared by the other UI tests of this package ----
 
     static MainActivity activity;
@@ -94,7 +146,7 @@ public class MyMusicTest {
     static View start() {
         activity = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 MainActivity.class).setAction(Intent.ACTION_GET_CONTENT)).setup().get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
     }
 
@@ -115,6 +167,17 @@ public class MyMusicTest {
             }
         }
         throw new AssertionError("no menu item " + item);
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static ListView findList(View v) {
@@ -162,13 +225,14 @@ public class MyMusicTest {
         return false;
     }
 
-    /** True when the app started MediaPlayService asking it to play a new track. */
+    /** True when the app started MediaPlayService asking it to play a new track since the last call. */
     static boolean playServiceStarted() {
+        boolean started = false;
         Intent i;
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (i.getComponent().getClassName().equals(MediaPlayService.class.getName())
-                    && i.getBooleanExtra("NEW", false)) return true;
+            started |= i.getComponent().getClassName().equals(MediaPlayService.class.getName())
+                    && i.getBooleanExtra("NEW", false);
         }
-        return false;
+        return started;
     }
 }
