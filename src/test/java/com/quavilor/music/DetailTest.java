@@ -6,11 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quavilor.music.database.PlaylistDao;
-import com.quavilor.music.database.SongDao;
-import com.quavilor.music.database.SongDatabaseHelper;
 import com.quavilor.music.util.PlayQueue;
 import com.quavilor.music.util.PlaybackController;
-import com.quavilor.music.util.Toaster;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,12 +39,7 @@ public class DetailTest {
 
     @Before
     public void setUp() throws Exception {
-        // The stores are singletons; a fresh one opens this test's song.db.
-        for (Class<?> c : new Class<?>[]{SongDao.class, PlaylistDao.class, SongDatabaseHelper.class, Toaster.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Stores.reset();
         PlayQueue.songs = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FakeMediaStore m = FakeMediaStore.install();

@@ -6,9 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.quavilor.music.database.PlaylistDao;
 import com.quavilor.music.database.SongDao;
-import com.quavilor.music.database.SongDatabaseHelper;
 import com.quavilor.music.model.Track;
 import com.quavilor.music.service.MediaPlayService;
 import com.quavilor.music.util.PlayQueue;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,11 +42,7 @@ public class HistoryTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{SongDao.class, PlaylistDao.class, SongDatabaseHelper.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Stores.reset();
         PlayQueue.songs = null;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FakeMediaStore store = FakeMediaStore.install();

@@ -12,10 +12,8 @@ import android.widget.TextView;
 
 import com.quavilor.music.database.PlaylistDao;
 import com.quavilor.music.database.SongDao;
-import com.quavilor.music.database.SongDatabaseHelper;
 import com.quavilor.music.model.DownloadTask;
 import com.quavilor.music.model.Track;
-import com.quavilor.music.util.Toaster;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,11 +44,7 @@ public class PlaylistsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{SongDao.class, PlaylistDao.class, SongDatabaseHelper.class, Toaster.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Stores.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FakeMediaStore m = FakeMediaStore.install();
         m.addSong("Alpha", "Ann", "One", "C1", "Pop", 180000, "/music/a.mp3", 100);

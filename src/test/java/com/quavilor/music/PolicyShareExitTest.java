@@ -9,7 +9,6 @@ import android.webkit.WebView;
 
 import com.quavilor.music.dialog.RatingExitDialog;
 import com.quavilor.music.util.PlaybackController;
-import com.quavilor.music.util.Toaster;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +35,7 @@ public class PolicyShareExitTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field f = Toaster.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Stores.reset();
         FakeMediaStore.install();
         main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 MainActivity.class).setAction(Intent.ACTION_GET_CONTENT)).setup().get();

@@ -9,7 +9,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quavilor.music.util.PlaybackController;
-import com.quavilor.music.util.Toaster;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +36,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field f = Toaster.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Stores.reset();
         app = RuntimeEnvironment.getApplication();
     }
 

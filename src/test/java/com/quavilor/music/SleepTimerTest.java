@@ -11,13 +11,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.quavilor.music.database.PlaylistDao;
-import com.quavilor.music.database.SongDao;
-import com.quavilor.music.database.SongDatabaseHelper;
 import com.quavilor.music.service.MediaPlayService;
 import com.quavilor.music.util.PlayQueue;
 import com.quavilor.music.util.PlaybackController;
-import com.quavilor.music.util.Toaster;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,11 +49,7 @@ public class SleepTimerTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{SongDao.class, PlaylistDao.class, SongDatabaseHelper.class, Toaster.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Stores.reset();
         PlayQueue.songs = null;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FakeMediaStore.install().addSong("Alpha", "Ann", "One", "Cole", "Pop", 200000, PATH, 100);

@@ -14,12 +14,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quavilor.music.database.PlaylistDao;
 import com.quavilor.music.database.SongDao;
-import com.quavilor.music.database.SongDatabaseHelper;
 import com.quavilor.music.util.PlayQueue;
 import com.quavilor.music.util.PlaybackController;
-import com.quavilor.music.util.Toaster;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,7 +32,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,11 +55,7 @@ public class SongFileActionsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{SongDao.class, PlaylistDao.class, SongDatabaseHelper.class, Toaster.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Stores.reset();
         PlayQueue.songs = null;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         store = FakeMediaStore.install();

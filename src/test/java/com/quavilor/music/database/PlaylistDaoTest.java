@@ -1,5 +1,6 @@
 package com.quavilor.music.database;
 
+import com.quavilor.music.Stores;
 import android.content.Context;
 
 import com.quavilor.music.model.DownloadTask;
@@ -11,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,11 +27,7 @@ public class PlaylistDaoTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{SongDao.class, PlaylistDao.class, SongDatabaseHelper.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Stores.reset();
         dao = PlaylistDao.getInstance(app);
         songs = SongDao.getInstance(app);
     }
