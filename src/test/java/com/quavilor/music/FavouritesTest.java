@@ -122,11 +122,11 @@ public class FavouritesTest {
         idle();
     }
 
-    private static RecyclerView rows(MainActivity a) {
+    static RecyclerView rows(MainActivity a) {
         return (RecyclerView) a.findViewById(R.id.content_frame).findViewById(R.id.my_recycler_view);
     }
 
-    private static List<String> titles(MainActivity a) {
+    static List<String> titles(MainActivity a) {
         List<String> out = new ArrayList<>();
         RecyclerView rv = rows(a);
         for (int i = 0; i < rv.getChildCount(); i++) {

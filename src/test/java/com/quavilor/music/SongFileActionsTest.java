@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -33,9 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -66,7 +63,7 @@ public class SongFileActionsTest {
         String a = dir.newFile("alpha.mp3").getAbsolutePath();
         store.addSong("Alpha", "Ann", "One", "Cole", "Pop", 200000, a, 100);
         MainActivity act = start();
-        rows(act).getChildAt(0).findViewById(R.id.cardView).performClick();
+        FavouritesTest.rows(act).getChildAt(0).findViewById(R.id.cardView).performClick();
         idle();
         act.findViewById(R.id.myImageButtonMore).performClick();
         choose(R.id.action_song_set_ringtone);
@@ -86,10 +83,10 @@ public class SongFileActionsTest {
         store.addSong("Beta", "Bob", "Two", "Cole", "Pop", 200000, dir.newFile("beta.mp3").getAbsolutePath(), 100);
         store.addSong("Gamma", "Gil", "Two", "Cole", "Pop", 200000, dir.newFile("gamma.mp3").getAbsolutePath(), 100);
         MainActivity act = start();
-        rows(act).getChildAt(0).findViewById(R.id.cardView).performClick();
+        FavouritesTest.rows(act).getChildAt(0).findViewById(R.id.cardView).performClick();
         idle();
         act.findViewById(R.id.myImageViewFavourite).performClick();
-        rows(act).getChildAt(1).findViewById(R.id.cardView).performClick();
+        FavouritesTest.rows(act).getChildAt(1).findViewById(R.id.cardView).performClick();
         idle();
 
         deleteRow(act, 0);
@@ -98,7 +95,7 @@ public class SongFileActionsTest {
                 "_data = ?", new String[]{a}, null);
         assertEquals(0, c.getCount());
         c.close();
-        assertEquals(Arrays.asList("Beta", "Gamma"), titles(act));
+        assertEquals(Arrays.asList("Beta", "Gamma"), FavouritesTest.titles(act));
         assertEquals("[Beta, Gamma]", PlayQueue.songs.toString());
         assertEquals(0, PlaybackController.getCurSongItem(app));
         assertNull(SongDao.getInstance(app).findSongByPath(a));
@@ -109,7 +106,7 @@ public class SongFileActionsTest {
         store.addSong("Alpha", "Ann", "One", "Cole", "Pop", 200000, dir.getRoot() + "/missing.mp3", 100);
         store.addSong("Beta", "Bob", "Two", "Cole", "Pop", 200000, dir.newFile("beta.mp3").getAbsolutePath(), 100);
         MainActivity act = start();
-        rows(act).getChildAt(1).findViewById(R.id.cardView).performClick();
+        FavouritesTest.rows(act).getChildAt(1).findViewById(R.id.cardView).performClick();
         idle();
         deleteRow(act, 1);
         assertEquals("[Alpha]", PlayQueue.songs.toString());
@@ -118,12 +115,12 @@ public class SongFileActionsTest {
         deleteRow(act, 0);
         assertEquals(app.getString(R.string.delete_failed), toast());
         assertEquals("[Alpha]", PlayQueue.songs.toString());
-        assertEquals(Arrays.asList("Alpha"), titles(act));
+        assertEquals(Arrays.asList("Alpha"), FavouritesTest.titles(act));
     }
 
     /** The row's overflow menu, Delete, then Agree in the confirmation. */
     private static void deleteRow(MainActivity act, int row) {
-        rows(act).getChildAt(row).findViewById(R.id.overflow).performClick();
+        FavouritesTest.rows(act).getChildAt(row).findViewById(R.id.overflow).performClick();
         choose(R.id.action_song_delete);
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -158,18 +155,5 @@ public class SongFileActionsTest {
 
     private static void idle() {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static RecyclerView rows(MainActivity a) {
-        return (RecyclerView) a.findViewById(R.id.content_frame).findViewById(R.id.my_recycler_view);
-    }
-
-    private static List<String> titles(MainActivity a) {
-        List<String> out = new ArrayList<>();
-        RecyclerView rv = rows(a);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            out.add(((TextView) rv.getChildAt(i).findViewById(R.id.title)).getText().toString());
-        }
-        return out;
     }
 }
