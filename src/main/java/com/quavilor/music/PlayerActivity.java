@@ -351,13 +351,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * A song entry stays in SongDao while any playlist still references it; only when the playlist
-     * count is 0 is the row deleted. Otherwise only its favourite flag (isDownloaded) is cleared.
-     * Playlists are counted by getFileSize(), which serves as the song's key here.
+     * A song entry stays in SongDao while any playlist still references it or it is in the history
+     * (bitrate 1); only when neither holds is the row deleted. Otherwise only its favourite flag
+     * (isDownloaded) is cleared. Playlists are counted by getFileSize(), which serves as the song's
+     * key here.
      */
     public void removeFavourite(Track item, int position) {
         SongDao ts = SongDao.getInstance(context);
-        if (favouriteStore.countPlaylistsOfSong(item.getFileSize()) == 0) {
+        if (favouriteStore.countPlaylistsOfSong(item.getFileSize()) == 0 && item.getBitrate() == 0) {
             ts.deleteSongByPath(item.getAlbum());
         } else {
             item.setDownloaded(false);
@@ -369,14 +370,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Unlinks the song from playlist id only if it already has a SongDao row. The row is then
-     * deleted when it is not marked favourite.
+     * deleted only when it is not marked favourite, is in no other playlist and is not in the history.
      */
     public void updateFavouriteEntry(long id, Track item) {
         SongDao ts = SongDao.getInstance(context);
         Track existingTrack = ts.findSongByPath(item.getAlbum());
         if (existingTrack != null) {
             favouriteStore.removeSongFromPlaylist(id, item.getFileSize());
-            if (existingTrack.isDownloaded() == false) {
+            if (existingTrack.isDownloaded() == false && favouriteStore.countPlaylistsOfSong(item.getFileSize()) == 0 && existingTrack.getBitrate() == 0) {
                 ts.deleteSongByPath(item.getAlbum());
             }
         }

@@ -180,7 +180,7 @@ public class EditSoundTest {
         assertEquals("Bob", ((TextView) bob.findViewById(R.id.myTextViewTitle)).getText().toString());
         bob.findViewById(R.id.cardView).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals("content://com.android.contacts/data/phones/9", Contacts.updated.toString());
+        assertEquals("content://com.android.contacts/contacts/9", Contacts.updated.toString());
         assertEquals(wav.getAbsolutePath(), pathOf(Uri.parse(Contacts.values.getAsString("custom_ringtone")), null));
     }
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -91,6 +92,36 @@ public class FavouritesTest {
         idle();
         assertEquals(Arrays.asList(), titles(a));
         assertEquals(Arrays.asList(), names(SongDao.getInstance(app).getFavouriteSongs()));
+        tab(a, 4);
+        assertEquals(Arrays.asList("Alpha"), titles(a));
+    }
+
+    @Test
+    public void replayingAFavouriteFromAFreshListKeepsItAFavourite() {
+        for (String s : new String[]{"alpha", "beta"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/" + s + ".mp3"),
+                    new ShadowMediaPlayer.MediaInfo(200000, 0));
+        }
+        MainActivity a = start();
+        ServiceController<MediaPlayService> service = play(a, 0, null);
+        a.findViewById(R.id.myImageViewFavourite).performClick();
+        play(a, 1, service);
+        tab(a, 3);
+        assertEquals(Arrays.asList("Beta", "Alpha"), titles(a));
+        play(a, 1, service);
+        assertEquals(Arrays.asList("Alpha"), names(SongDao.getInstance(app).getFavouriteSongs()));
+        assertEquals(1, SongDao.getInstance(app).findSongByPath("/sdcard/Music/alpha.mp3").getRating());
+    }
+
+    /** Taps the row and hands the start request the app sends to the service. */
+    private ServiceController<MediaPlayService> play(MainActivity a, int row, ServiceController<MediaPlayService> service) {
+        rows(a).getChildAt(row).findViewById(R.id.cardView).performClick();
+        idle();
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service = service == null ? Robolectric.buildService(MediaPlayService.class, sent).create() : service.withIntent(sent);
+        service.startCommand(0, 1);
+        idle();
+        return service;
     }
 
     private MainActivity start() {

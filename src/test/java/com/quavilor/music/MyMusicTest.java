@@ -1,14 +1,20 @@
 package com.quavilor.music;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.quavilor.music.database.SongDao;
 import com.quavilor.music.model.Track;
 import com.quavilor.music.service.MediaPlayService;
 import com.quavilor.music.util.PlayQueue;
@@ -43,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyMusicTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Stores.reset();
         PlayQueue.songs = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         store = FakeMediaStore.install();
@@ -86,14 +93,44 @@ public class MyMusicTest {
         MainActivity main = activity;
         assertEquals("Songs", title(home));
         assertEquals("Play all (07:30)", ((TextView) home.findViewById(R.id.myTextViewPlayAll)).getText().toString());
+        // The service already runs, as it does once any song has played: one press plays once.
+        Robolectric.buildService(MediaPlayService.class).create().startCommand(0, 1);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(main, MediaPlayService.class);
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setServices(asList(running));
         home.findViewById(R.id.myLayoutShufle).performClick();
+        shadowOf(getMainLooper()).idle();
 
         assertEquals(asList("Amber", "Blue", "Cyan"), names(PlayQueue.songs));
         int index = PlaybackController.getCurSongItem(main);
         assertTrue(index >= 0 && index < 3);
         assertTrue(PlaybackController.isShuffle(main));
-        assertTrue(broadcastSent("com.quavilor.music.service.NOTIFY_PLAY"));
-        assertTrue(playServiceStarted());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.quavilor.music.service.NOTIFY_PLAY".equals(i.getAction())).count());
+        // A first play stores the song at 0 plays; a second would count 1.
+        assertEquals(0, SongDao.getInstance(main).findSongByPath(PlayQueue.songs.get(index).getAlbum()).getRating());
+    }
+
+    @Test
+    public void itemsShownAfterAnEmptyViewTakeTaps() {
+        store.addSong("Blue", "Ann", "First", "Bach", null, 200000, "/m/blue.mp3", 10);
+        View home = start();
+        home.findViewById(R.id.myTitleLayout).performClick();
+        pick("Genres");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.myLoadingLayout).getVisibility());
+        home.findViewById(R.id.myTitleLayout).performClick();
+        pick("Artist");
+        assertEquals(View.GONE, home.findViewById(R.id.myLoadingLayout).getVisibility());
+        View row = ((RecyclerView) home.findViewById(R.id.my_recycler_view)).getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(
+                    MotionEvent.obtain(t, t, action, at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f, 0));
+        }
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, activity.backStackDepth);
     }
 
     /** Job 6 (second half): the side menu's Newly added lists songs newest first. */

@@ -117,25 +117,45 @@ public class PlaylistsTest {
         assertEquals(1, playlists.getAllPlaylists().size());
     }
 
+    /** Removal unlinks the song from this playlist alone: a favourite, another playlist's or a played song stays there. */
     @Test
-    public void removingAFavouriteUnlinksItAndKeepsItsRow() {
+    public void removingFromAPlaylistKeepsTheSongWhereItStillBelongs() {
         create("Road");
+        create("Trip");
         DownloadTask road = playlists.findPlaylistByName("Road");
-        Track fav = new Track();
-        fav.setName("Alpha");
-        fav.setAlbum("/music/a.mp3");
+        long trip = playlists.findPlaylistByName("Trip").totalBytes;
+        SongDao store = SongDao.getInstance(main);
+        Track fav = song("Alpha", "/music/a.mp3");
         fav.setDownloaded(true);
-        playlists.saveSongToPlaylist(road.totalBytes, SongDao.getInstance(main).saveSong(fav));
+        Track played = song("Gamma", "/music/g.mp3");
+        played.setBitrate(1);
+        playlists.saveSongToPlaylist(road.totalBytes, store.saveSong(fav));
+        long shared = store.saveSong(song("Beta", "/music/b.mp3"));
+        playlists.saveSongToPlaylist(road.totalBytes, shared);
+        playlists.saveSongToPlaylist(trip, shared);
+        playlists.saveSongToPlaylist(road.totalBytes, store.saveSong(played));
         main.openSongList(5, road.path, road.totalBytes, road.label);
         idle(300);
 
         RecyclerView songs = main.songListFragment.getView().findViewById(R.id.my_recycler_view);
-        click(songs.getChildAt(0).findViewById(R.id.overflow));
-        popupItem(R.id.action_song_delete);
-        idle(300);
+        for (int i = 0; i < 3; i++) {
+            click(songs.getChildAt(0).findViewById(R.id.overflow));
+            popupItem(R.id.action_song_delete);
+            idle(300);
+        }
         assertEquals(0, playlists.getSongsInPlaylist(road.totalBytes).size());
         assertEquals(0, playlists.countSongsInPlaylist(road.totalBytes));
-        assertEquals(1, SongDao.getInstance(main).getFavouriteSongs().size());
+        assertEquals("Alpha", store.getFavouriteSongs().get(0).getName());
+        assertEquals("Beta", playlists.getSongsInPlaylist(trip).get(0).getName());
+        assertEquals(1, playlists.countSongsInPlaylist(trip));
+        assertEquals("Gamma", store.getHistorySongs().get(0).getName());
+    }
+
+    private static Track song(String name, String path) {
+        Track t = new Track();
+        t.setName(name);
+        t.setAlbum(path);
+        return t;
     }
 
     private void create(String text) {

@@ -155,7 +155,6 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 					PlayQueue.songs.clear();
 					PlayQueue.songs.addAll(tempSongs);
 
-					PlayQueue.sendPlayBroadcast(activity);
 					activity.refreshPlayer();
 					activity.scheduleExpandPanel();
 				}
@@ -474,6 +473,7 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 
 			super.onPostExecute(media);
 
+			hideLoading();
 			subLine.setVisibility(View.GONE);
 			// Shuffle is available only in the plain song view. It is hidden for every grouped
 			// media type.

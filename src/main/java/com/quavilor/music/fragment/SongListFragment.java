@@ -125,7 +125,6 @@ public class SongListFragment extends Fragment implements View.OnClickListener {
                     PlayQueue.songs.clear();
                     PlayQueue.songs.addAll(temp);
 
-                    PlayQueue.sendPlayBroadcast(activity);
                     activity.refreshAdapters();
                     activity.refreshPlayer();
                 }

@@ -197,7 +197,6 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 					list.addAll(items);
 					PlayQueue.songs.clear();
 					PlayQueue.songs.addAll(list);
-					PlayQueue.sendPlayBroadcast(activity);
 					activity.refreshPlayer();
 					activity.scheduleExpandPanel();
 				}

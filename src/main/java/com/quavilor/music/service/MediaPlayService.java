@@ -124,6 +124,7 @@ public class MediaPlayService extends Service
 		Track existingTrack = songDatabase.findSongByPath(track.getAlbum());
 		if (existingTrack != null) {
 			track.setRating(existingTrack.getRating() + 1);
+			track.setDownloaded(existingTrack.isDownloaded());
 			songDatabase.saveSong(track);
 		} else {
 			List<Track> historyTracks = songDatabase.getHistorySongs();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -300,9 +301,9 @@ public class Utils {
             values.put(MediaStore.MediaColumns.DATA, newRingFile.getAbsolutePath());
             Uri ringtones = MediaStore.Audio.Media.getContentUriForPath(newRingFile.getAbsolutePath());
             Uri uri = context.getContentResolver().insert(ringtones, values);
-            Uri contactUri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, String.valueOf(contactId));
+            Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
             ContentValues contactValues = new ContentValues();
-            contactValues.put(ContactsContract.CommonDataKinds.Phone.CUSTOM_RINGTONE, uri.toString());
+            contactValues.put(ContactsContract.Contacts.CUSTOM_RINGTONE, uri.toString());
             context.getContentResolver().update(contactUri, contactValues, null, null);
         } catch (Exception e) {
             successStatus = false;
