@@ -69,11 +69,7 @@ public class FavouritesTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/alpha.mp3"),
                 new ShadowMediaPlayer.MediaInfo(200000, 0));
         MainActivity a = start();
-        rows(a).getChildAt(0).findViewById(R.id.cardView).performClick();
-        idle();
-        Robolectric.buildService(MediaPlayService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
-                .create().startCommand(0, 1);
-        idle();
+        play(a, 0, null);
         a.findViewById(R.id.myImageViewFavourite).performClick();
         a.findViewById(R.id.myImageViewFavourite).performClick();
         tab(a, 4);
