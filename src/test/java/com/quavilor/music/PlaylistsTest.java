@@ -145,6 +145,7 @@ public class PlaylistsTest {
         }
         assertEquals(0, playlists.getSongsInPlaylist(road.totalBytes).size());
         assertEquals(0, playlists.countSongsInPlaylist(road.totalBytes));
+        assertEquals(1, store.getFavouriteSongs().size());
         assertEquals("Alpha", store.getFavouriteSongs().get(0).getName());
         assertEquals("Beta", playlists.getSongsInPlaylist(trip).get(0).getName());
         assertEquals(1, playlists.countSongsInPlaylist(trip));
