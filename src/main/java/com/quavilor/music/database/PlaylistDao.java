@@ -136,6 +136,7 @@ public class PlaylistDao {
         if (cursor.moveToFirst()) {
             task = cursorToPlaylist(cursor);
         }
+        cursor.close();
         closeDatabase();
         return task;
     }

@@ -123,13 +123,13 @@ public class SongDao {
         if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
             song = cursorToSong(cursor);
         }
+        cursor.close();
         closeDatabase();
         return song;
     }
 
     /**
-     * Several long values are read with getInt and widened to long, so stored values beyond the
-     * int range are truncated.
+     * The songId and album_id columns hold long values and are read with getLong.
      */
     public static Track cursorToSong(Cursor cursor) {
         boolean offline = true;
@@ -141,14 +141,14 @@ public class SongDao {
         song.setTrackNumber(cursor.getInt(cursor.getColumnIndexOrThrow("duration")));
         song.setDownloaded(cursor.getInt(cursor.getColumnIndexOrThrow("favourite")) == 1);
         song.setAlbum(cursor.getString(cursor.getColumnIndexOrThrow("path")));
-        song.setAddedTime((long) cursor.getInt(cursor.getColumnIndexOrThrow("songId")));
+        song.setAddedTime(cursor.getLong(cursor.getColumnIndexOrThrow("songId")));
         song.setPlayCount(cursor.getInt(cursor.getColumnIndexOrThrow("downloadable")));
         song.setRating(cursor.getInt(cursor.getColumnIndexOrThrow("play_count")));
         song.setYear(cursor.getInt(cursor.getColumnIndexOrThrow("favourite_count")));
         song.setGenre(cursor.getString(cursor.getColumnIndexOrThrow("item_id")));
         song.setBitrate(cursor.getInt(cursor.getColumnIndexOrThrow("isHistory")));
         song.setCoverUrl(cursor.getString(cursor.getColumnIndexOrThrow("Lyric")));
-        song.setLastPlayed((long) cursor.getInt(cursor.getColumnIndexOrThrow("album_id")));
+        song.setLastPlayed(cursor.getLong(cursor.getColumnIndexOrThrow("album_id")));
         song.setFlagged(cursor.getInt(cursor.getColumnIndexOrThrow("can_add_favourite")) == 1);
         // Only a stored 1 counts as liked; 0, NULL or any other value reads as false.
         if (cursor.getInt(cursor.getColumnIndexOrThrow("offline")) != 1) {
@@ -181,6 +181,7 @@ public class SongDao {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         } finally {
             closeDatabase();
         }
@@ -210,6 +211,7 @@ public class SongDao {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         } finally {
             closeDatabase();
         }

@@ -38,20 +38,20 @@ public class SongDaoTest {
         t.setArtist("Ann");
         t.setLyrics("/art/1.jpg");
         t.setTrackNumber(215);
-        t.setAddedTime(42);
+        t.setAddedTime(4_000_000_000L);
         t.setPlayCount(7);
         t.setLiked(true);
         t.setYear(2);
         t.setGenre("item-9");
         t.setCoverUrl("http://lyrics/1");
-        t.setLastPlayed(11);
+        t.setLastPlayed(1_700_000_000_123L);
         t.setFlagged(true);
         long id = dao.saveSong(t);
         assertTrue(id > 0);
 
         Track r = dao.findSongByPath(path);
-        assertEquals(Arrays.asList(id, "Don't stop", "Ann", "/art/1.jpg", 215, false, path, 42L, 7, true, 3, 2,
-                "item-9", 1, "http://lyrics/1", 11L, true),
+        assertEquals(Arrays.asList(id, "Don't stop", "Ann", "/art/1.jpg", 215, false, path, 4_000_000_000L, 7, true, 3, 2,
+                "item-9", 1, "http://lyrics/1", 1_700_000_000_123L, true),
                 Arrays.asList(r.getFileSize(), r.getName(), r.getArtist(), r.getLyrics(), r.getTrackNumber(),
                         r.isDownloaded(), r.getAlbum(), r.getAddedTime(), r.getPlayCount(), r.isLiked(),
                         r.getRating(), r.getYear(), r.getGenre(), r.getBitrate(), r.getCoverUrl(),
