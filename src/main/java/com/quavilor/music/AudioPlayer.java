@@ -100,6 +100,7 @@ class AudioPlayer {
 	public void play() {
 		if (isPlaying())
 			return;
+		stop();
 		mPlaying = true;
 		mTrack.flush();
 		mTrack.play();
@@ -190,7 +191,7 @@ class AudioPlayer {
 	private AudioTrack mTrack;
 	private int mSampleRate;
 	private int mChannels;
-	private boolean mPlaying;
+	private volatile boolean mPlaying;
 	private Thread mPlayThread;
 	private PlaybackListener mListener;
 }

@@ -216,11 +216,12 @@ public class MediaPlayService extends Service
 						Uri uri = ContentUris.withAppendedId(
 								Uri.parse("content://media/external/audio/albumart"),
 								PlayQueue.songs.get(PlaybackController.getCurSongItem(this)).getLastPlayed());
-						// Opening the descriptor only tests that album art exists; it is never
-						// read or closed here, and the image loader fetches the URI itself.
+						// Opening the descriptor only tests that album art exists; it is closed
+						// unread, and the image loader fetches the URI itself.
 						ParcelFileDescriptor pfd = this.getContentResolver().openFileDescriptor(uri, "r");
 
 						if (pfd != null) {
+							pfd.close();
 							Glide.with(this.getApplicationContext())
 									.load(uri)
 									.asBitmap()
@@ -243,8 +244,11 @@ public class MediaPlayService extends Service
 					}
 
 				} else {
-					// Remote artwork is fetched on the shared thread pool, so several tasks can
-					// run at once; whichever finishes last sets the artwork.
+					// Remote artwork is fetched on the shared thread pool; the previous track's
+					// task is cancelled so that only the current one sets the artwork.
+					if (artworkTask != null) {
+						artworkTask.cancel(true);
+					}
 					artworkTask = new ArtworkTask(this);
 					artworkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
@@ -392,14 +396,16 @@ public class MediaPlayService extends Service
 		switch (what) {
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 				// Playback is paused while the buffer refills and started again at BUFFERING_END,
-				// even if the user paused during buffering.
+				// unless the user paused during buffering.
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.pause();
 				}
 				break;
 
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-				mediaPlayer.start();
+				if (PlaybackController.isPlaying(this)) {
+					mediaPlayer.start();
+				}
 				break;
 		}
 		return true;
@@ -412,6 +418,7 @@ public class MediaPlayService extends Service
 		// was prepared.
 		mediaPlayer = mp;
 		mediaPlayer.start();
+		scheduleProgress();
 		if (remoteControlSupported && remoteClient != null) {
 			updateRemoteMetadata();
 			remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
@@ -478,7 +485,11 @@ public class MediaPlayService extends Service
 		unregisterControlReceivers();
 		unregisterReceiver(seekReceiver);
 		progressHandler.removeCallbacks(progressRunnable);
+		switchHandler.removeCallbacks(playRunnable);
 		unregisterReceiver(headsetReceiver);
+		if (phoneListener != null) {
+			telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		}
 		if (remoteClient != null && audioManager != null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				audioManager.unregisterRemoteControlClient(remoteClient);
@@ -490,6 +501,9 @@ public class MediaPlayService extends Service
 
 	private void listenPhoneState() {
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		if (phoneListener != null) {
+			telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		}
 		phoneListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
@@ -529,6 +543,7 @@ public class MediaPlayService extends Service
 				// is loaded again instead.
 				if (isPrepared) {
 					mediaPlayer.start();
+					scheduleProgress();
 					if (remoteControlSupported && remoteClient != null) {
 						updateRemoteMetadata();
 						remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
@@ -570,8 +585,8 @@ public class MediaPlayService extends Service
 				}
 				PlaybackController.setPlaying(this, false);
 				PlayQueue.showNotification(this, artwork);
-				// The progress loop stops on pause and is restarted only by scheduleProgress, from
-				// a play broadcast or a seek.
+				// The progress loop stops on pause and is restarted by scheduleProgress when
+				// playback starts again.
 				progressHandler.removeCallbacks(progressRunnable);
 			}
 		} else {
@@ -679,9 +694,11 @@ public class MediaPlayService extends Service
 					headsetState = 1;
 				}
 			}
-			// The switch reads headsetState even when this broadcast did not change it, so any
-			// headset broadcast while unplugged pauses again, including the sticky one sent on
-			// registration.
+			// The sticky broadcast replayed on registration only updates the state; any other
+			// headset broadcast while unplugged pauses again.
+			if (isInitialStickyBroadcast()) {
+				return;
+			}
 			switch (headsetState) {
 				case 0:
 					pauseOnHeadsetUnplug();
@@ -768,6 +785,7 @@ public class MediaPlayService extends Service
 							track.getLastPlayed());
 					ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
 					if (pfd != null) {
+						pfd.close();
 						Glide.with(getApplicationContext())
 								.load(uri)
 								.asBitmap()
@@ -823,7 +841,7 @@ public class MediaPlayService extends Service
 				.into(new SimpleTarget<Bitmap>() {
 					@Override
 					public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
-						if (bitmap != null && !bitmap.isRecycled()) {
+						if (bitmap != null && !bitmap.isRecycled() && metadataEditor != null) {
 							try {
 								metadataEditor.putBitmap(RemoteControlClient
 										.MetadataEditor
@@ -1047,6 +1065,7 @@ public class MediaPlayService extends Service
 				Response response = client.newCall(request).execute();
 				InputStream inputStream = response.body().byteStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 				// The artwork is scaled to a 100 dp square, for example 300 by 300 pixels at a
 				// density of 3.0.
 				int size = (int) (100 * getDensity(context));

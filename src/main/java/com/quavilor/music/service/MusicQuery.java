@@ -702,10 +702,9 @@ public class MusicQuery {
                         if (albums.size() > 0) {
                             isExists = false;
                             for (int j = 0; j < albums.size(); j++) {
-                                // The stored name is trimmed, but the comparison uses the
-                                // untrimmed album. A name with surrounding spaces therefore never
-                                // matches, and the same album can be added again.
-                                if (albums.get(j).getName().equals(album)) {
+                                // The stored name is trimmed, so it is compared with the trimmed
+                                // album.
+                                if (albums.get(j).getName().equals(album.trim())) {
                                     isExists = true;
                                     break;
                                 }
@@ -733,7 +732,7 @@ public class MusicQuery {
                         if (artists.size() > 0) {
                             isExists = false;
                             for (int j = 0; j < artists.size(); j++) {
-                                if (artists.get(j).getName().equals(artist)) {
+                                if (artists.get(j).getName().equals(artist.trim())) {
                                     isExists = true;
                                     break;
                                 }

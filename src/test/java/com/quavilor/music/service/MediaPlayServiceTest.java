@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.telephony.TelephonyManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -173,6 +174,42 @@ public class MediaPlayServiceTest {
         idle(10000);
         assertEquals(1, PlaybackController.getCurSongItem(app));
         assertPlaying("Bravo");
+    }
+
+    @Test
+    public void progressRunsAgainAfterACallAndAfterAPausedSkip() {
+        startAt(0);
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(State.PAUSED, player().getState());
+        int pausedAt = PlayQueue.playTime;
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle(3000);
+        assertTrue(PlayQueue.playTime > pausedAt);
+
+        PlayQueue.sendPauseBroadcast(app);
+        PlayQueue.sendNextBroadcast(app);
+        idle(600);
+        assertPlaying("Bravo");
+        idle(10000);
+        assertPlaying("Charlie");
+    }
+
+    @Test
+    public void pauseWhileBufferingHoldsAndDeleteRightAfterNextStopsCleanly() {
+        startAt(0);
+        service.onInfo(mediaPlayer(), MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        PlayQueue.sendPauseBroadcast(app);
+        idle(0);
+        service.onInfo(mediaPlayer(), MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        assertEquals(State.PAUSED, player().getState());
+
+        PlayQueue.sendNextBroadcast(app);
+        PlayQueue.sendDeleteBroadcast(app);
+        idle(0);
+        service.onDestroy();
+        idle(600);
+        assertFalse(PlaybackController.isPlaying(app));
     }
 
     @Test
