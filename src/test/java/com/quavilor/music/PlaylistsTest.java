@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.quavilor.music.database.PlaylistDao;
 import com.quavilor.music.database.SongDao;
+import com.quavilor.music.dialog.AddToPlaylistDialog;
 import com.quavilor.music.model.DownloadTask;
 import com.quavilor.music.model.Track;
 
@@ -115,6 +116,20 @@ public class PlaylistsTest {
         assertTrue(ShadowToast.showedCustomToast(main.getString(R.string.existed_playlist), R.id.myTextViewMessage));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, playlists.getAllPlaylists().size());
+    }
+
+    /** Adding to a playlist saves the song and tells the refresh listener once. */
+    @Test
+    public void addingToAPlaylistRefreshesOnce() {
+        create("Road");
+        int[] refreshes = {0};
+        AddToPlaylistDialog dialog = new AddToPlaylistDialog(main, () -> refreshes[0]++);
+        dialog.setSong(song("Alpha", "/music/a.mp3"));
+        dialog.show();
+        dialog.findViewById(R.id.myButtonAdd).performClick();
+        idle(300);
+        assertEquals(1, playlists.countSongsInPlaylist(playlists.findPlaylistByName("Road").totalBytes));
+        assertEquals(1, refreshes[0]);
     }
 
     /** Removal unlinks the song from this playlist alone: a favourite, another playlist's or a played song stays there. */

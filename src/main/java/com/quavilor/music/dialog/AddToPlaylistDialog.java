@@ -216,9 +216,6 @@ public class AddToPlaylistDialog extends Dialog implements View.OnClickListener 
                             }
                         }
                     }
-                    // This calls the refresh callback from the worker thread; onAdded calls it
-                    // again on the main thread.
-                    callback.onRefresh();
 
                     saved = true;
                 }
