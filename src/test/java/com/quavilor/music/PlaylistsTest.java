@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -116,6 +117,26 @@ public class PlaylistsTest {
         assertTrue(ShadowToast.showedCustomToast(main.getString(R.string.existed_playlist), R.id.myTextViewMessage));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, playlists.getAllPlaylists().size());
+    }
+
+    /** The create dialog's reload tells the list it emptied, so a scroll before the results arrive is safe. */
+    @Test
+    public void reloadAfterTheCreateDialogKeepsTheListConsistent() {
+        for (int i = 0; i < 20; i++) {
+            playlists.savePlaylist("List " + i);
+        }
+        create("Road");
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        click(main.findViewById(R.id.myButtonAddPlaylist));
+        ShadowDialog.getLatestDialog().findViewById(R.id.myButtonCancel).performClick();
+        idle(0);
+        libraryList().scrollBy(0, 2000);
+        while (!pending.isEmpty()) {
+            pending.remove(0).run();
+        }
+        idle(0);
+        assertEquals(21, libraryList().getAdapter().getItemCount());
     }
 
     /** Adding to a playlist saves the song and tells the refresh listener once. */

@@ -118,9 +118,10 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public void loadPlaylists() {
-		// The list is emptied immediately, before the query runs, so the adapter can briefly hold
-		// nothing until the results arrive.
+		// The list is emptied immediately, before the query runs, and the adapter is told, so it
+		// shows nothing until the results arrive.
 		playlists.clear();
+		adapter.notifyDataSetChanged();
 		loadTask = new AsyncTask<Void, Void, List<DownloadTask>>() {
 
 			@Override
