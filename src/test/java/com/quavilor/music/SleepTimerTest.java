@@ -100,12 +100,17 @@ public class SleepTimerTest {
         dialog.findViewById(R.id.myButtonStart).performClick();
         assertEquals(75, PlaybackController.getCurTimeAlarm(app));
 
-        // Two minutes later the reopened dialog shows the time left, locked.
+        // Two minutes later the reopened dialog shows the time left, locked; while closed it did not count.
         PlaybackController.setStartTimeAlarm(app, PlaybackController.getStartTimeAlarm(app) - 120);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("15", minutes.getText().toString());
         openSleepTimer();
         assertEquals("1", hours.getText().toString());
         assertEquals("13", minutes.getText().toString());
         assertFalse(minutes.isEnabled());
+        PlaybackController.setStartTimeAlarm(app, PlaybackController.getStartTimeAlarm(app) - 60);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("12", minutes.getText().toString());
 
         dialog.findViewById(R.id.myButtonReset).performClick();
         assertTrue(alarms.getScheduledAlarms().isEmpty());

@@ -47,6 +47,21 @@ public class SleepTimerDialog extends Dialog implements View.OnClickListener {
         dismiss();
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The countdown stopped at dismiss runs again while the dialog shows.
+        timer.cancel();
+        timer.start();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // A dismissed dialog stops counting, so the timer no longer holds it.
+        timer.cancel();
+    }
+
     private void initViews() {
         hoursEditText = (EditText) findViewById(R.id.myEditTextHours);
         minutesEditText = (EditText) findViewById(R.id.myEditTextMinutes);
