@@ -43,14 +43,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaylistsTest {
     private MainActivity main;
     private PlaylistDao playlists;
+    private FakeMediaStore store;
 
     @Before
     public void setUp() throws Exception {
         Stores.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        FakeMediaStore m = FakeMediaStore.install();
-        m.addSong("Alpha", "Ann", "One", "C1", "Pop", 180000, "/music/a.mp3", 100);
-        m.addSong("Beta", "Bob", "Two", "C2", "Rock", 200000, "/music/b.mp3", 200);
+        store = FakeMediaStore.install();
+        store.addSong("Alpha", "Ann", "One", "C1", "Pop", 180000, "/music/a.mp3", 100);
+        store.addSong("Beta", "Bob", "Two", "C2", "Rock", 200000, "/music/b.mp3", 200);
         main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .setAction(Intent.ACTION_GET_CONTENT)).setup().get();
         playlists = PlaylistDao.getInstance(main);
@@ -117,6 +118,27 @@ public class PlaylistsTest {
         assertTrue(ShadowToast.showedCustomToast(main.getString(R.string.existed_playlist), R.id.myTextViewMessage));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, playlists.getAllPlaylists().size());
+    }
+
+    /** A checked song keeps its mark, and other songs theirs, when its row is reused for other songs. */
+    @Test
+    public void checksSurviveRowReuse() {
+        for (int i = 0; i < 30; i++) {
+            store.addSong("Song " + i, "Cy", "Three", "C3", "Pop", 60000, "/music/s" + i + ".mp3", 300 + i);
+        }
+        create("Road");
+        long id = playlists.findPlaylistByName("Road").totalBytes;
+        click(libraryList().getChildAt(0).findViewById(R.id.cardView));
+        idle(300);
+        menu(main.songListFragment.getView(), R.id.action_add_songs);
+        RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.my_recycler_view);
+        click(rows.getChildAt(0).findViewById(R.id.cardView));
+        for (int i = 0; i < 20; i++) {
+            rows.scrollBy(0, 200);
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.myButtonDone).performClick();
+        idle(300);
+        assertEquals(1, playlists.countSongsInPlaylist(id));
     }
 
     /** The create dialog's reload tells the list it emptied, so a scroll before the results arrive is safe. */
