@@ -3,6 +3,7 @@ package com.quavilor.music.adapter;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,12 +99,14 @@ public class SearchAdapter extends RecyclerView.Adapter
                     String mainText = findMatch(name, query);
                     if (mainText != null && !mainText.equals("")) {
                         String highlightedText = null;
+                        // The matches are held by a mark while the name is escaped, so markup
+                        // characters in it show as text, then tagged.
+                        String escapedName = TextUtils.htmlEncode(name.replace(mainText, "\uFFFF"));
+                        String escapedMatch = TextUtils.htmlEncode(mainText);
                         if (highlightColor != null) {
-                            // The name goes into Html.fromHtml without escaping, so any markup
-                            // characters in it are read as HTML.
-                            highlightedText = name.replace(mainText, "<font color='" + highlightColor + "'>" + mainText + "</font>");
+                            highlightedText = escapedName.replace("\uFFFF", "<font color='" + highlightColor + "'>" + escapedMatch + "</font>");
                         } else {
-                            highlightedText = name.replace(mainText, "<font color='red'>" + mainText + "</font>");
+                            highlightedText = escapedName.replace("\uFFFF", "<font color='red'>" + escapedMatch + "</font>");
                         }
                         holder.titleView.setText(Html.fromHtml(highlightedText));
                     } else {
@@ -225,16 +228,16 @@ public class SearchAdapter extends RecyclerView.Adapter
 
     // returns the part of name that matches the query, ignoring case
     private String findMatch(String name, String match) {
-        // Returns null for a null or empty query, or when there is no match. The substring length
-        // comes from the query, which assumes lower-casing keeps the length the same.
+        // Returns null for a null or empty query, or when there is no match. Name and query are
+        // compared char by char, so the index and the query's length hold for name itself.
         if (match == null || match.equals("")) return null;
 
         int index = -1;
-        String lMatch = match.toLowerCase();
         if (name != null && !name.equals("")) {
-            String lName = name.toLowerCase();
-            if (lName.contains(lMatch)) {
-                index = lName.indexOf(lMatch);
+            for (int i = 0; index == -1 && i + match.length() <= name.length(); i++) {
+                if (name.regionMatches(true, i, match, 0, match.length())) {
+                    index = i;
+                }
             }
         }
 
