@@ -135,12 +135,8 @@ public class CheckSongAdapter extends RecyclerView.Adapter
                 {
                     boolean checked = holder.checkBox.isChecked();
 
-                    // The change fires onCheckedChanged, which already calls onComplete, so a card
-                    // click notifies the listener twice.
+                    // The change fires onCheckedChanged, which tells the listener.
                     holder.checkBox.setChecked(!checked);
-                    if(selectionListener!=null){
-                        selectionListener.onComplete();
-                    }
                 }
             });
         }

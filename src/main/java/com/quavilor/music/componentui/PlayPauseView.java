@@ -78,6 +78,7 @@ public class PlayPauseView extends FrameLayout {
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlayPause);
     // The circle is drawn unless the attribute is explicitly false.
     showCircle = a.getBoolean(0, showCircle);
+    a.recycle();
   }
 
   @Override

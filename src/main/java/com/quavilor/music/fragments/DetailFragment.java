@@ -37,6 +37,7 @@ import com.squareup.picasso.Picasso;
 import itool.ads.util.RandomUtil;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -344,6 +345,11 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 							e.printStackTrace();
 						} 
 						if(pfd != null){
+							try {
+								pfd.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 							// The first track whose art opens sets the playlist's lastModified and is
 							// saved, then the search stops.
 							playlist.lastModified = track.getLastPlayed();
