@@ -309,6 +309,14 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 
 	public void loadMedia() {
 
+		// A load still running for the type chosen before is cancelled, so it cannot show last.
+		if (loadMediaTask != null) {
+			loadMediaTask.cancel(false);
+		}
+		if (loadSongsTask != null) {
+			loadSongsTask.cancel(false);
+		}
+
 		// Music type 2 lists plain songs; every other type lists grouped media
 		if (PlaybackController.getShowHomeBy(activity) != 2) {
 			shuffleLayout.setEnabled(false);

@@ -66,10 +66,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 			
 			@Override
 			public boolean onQueryTextChange(String newText) {
-				// Clearing the query empties the list right away and runs no search.
+				// Clearing the query cancels a pending search and empties the list right away.
 				if(newText != null && ! newText.equals("")){
 					search(newText);
 				}else{
+					if(searchTask != null){
+						searchTask.cancel(true);
+					}
 					items.clear();
 					adapter.notifyDataSetChanged();
 				}
