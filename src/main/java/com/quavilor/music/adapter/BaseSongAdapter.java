@@ -90,8 +90,8 @@ public class BaseSongAdapter extends RecyclerView.Adapter
         // The current index is checked against the queue size before get, so an empty or shorter
         // queue hides the meter instead of throwing.
         if(PlayQueue.songs!=null && PlayQueue.songs.size()>PlaybackController.getCurSongItem(activity) && PlaybackController.getCurSongItem(activity)>=0){
-            // A row counts as current when its album value equals that of the queue's current
-            // track. getAlbum must not be null here.
+            // A row counts as current when its album value, the file path, equals that of the
+            // queue's current track. getAlbum must not be null here.
             if(songs.get(position).getAlbum().equals(PlayQueue.songs.get(PlaybackController.getCurSongItem(activity)).getAlbum())){
                 // List type 4 matches by position as well, so only the row at the current index
                 // shows the meter.

@@ -169,8 +169,8 @@ public class MusicPlayer extends LinearLayout {
 
     /**
      * Reads the queue only when the current index is inside the list. Once a track is bound, it
-     * rebinds only when the album differs, so a new track from the same album keeps the old title
-     * and artist.
+     * rebinds only when the album value differs; that value is the track's file path, so only the
+     * same file keeps the old title and artist.
      */
     public void refreshTrack(){
         if (PlayQueue.songs!=null &&PlayQueue.songs.size()>PlaybackController.getCurSongItem(context)){
