@@ -92,8 +92,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         public void run() {
             // Syncs only if the index is still valid when the delayed run fires, since the queue
             // may have changed during the 2 s wait.
-            if (PlaybackController.getCurSongItem(context) >= 0 && PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
-                Track track = PlayQueue.songs.get(PlaybackController.getCurSongItem(context));
+            if (PlaybackController.getCurrentIndex(context) >= 0 && PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurrentIndex(context)) {
+                Track track = PlayQueue.songs.get(PlaybackController.getCurrentIndex(context));
                 PlayQueue.countFavorite(context, track);
             }
             autoHandler.removeCallbacks(autoRunnable);
@@ -132,7 +132,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 int curState = extras.getInt("buffering");
                 if (curState == 0) {
                     try {
-                        if (!PlayQueue.songs.get(PlaybackController.getCurSongItem(context)).isLiked()) {
+                        if (!PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).isLiked()) {
                             progressLoading.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
@@ -232,7 +232,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // With no saved first tab the current index is reset to 0. This checks getFirstTab(), not
         // getCurrentIndex().
         if (PlaybackController.getCurTheme(this) == -1) {
-            PlaybackController.setCurSongItem(this, 0);
+            PlaybackController.setCurrentIndex(this, 0);
         }
         sleepDialog = new SleepTimerDialog(this);
         sleepDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -293,7 +293,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
 
                         if (PlayQueue.songs != null && PlayQueue.songs.size() > 0) {
-                            int currentPosition = PlaybackController.getCurSongItem(context);
+                            int currentPosition = PlaybackController.getCurrentIndex(context);
                             if (currentPosition >= 0) {
                                 // Deleting the playing track: the index is kept so the next track
                                 // slides into place, except when it was the last track, where it
@@ -306,8 +306,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                     if (currentPosition == PlayQueue.songs.size() - 1) {
                                         currentPosition = 0;
                                     }
-                                    PlayQueue.songs.remove(PlaybackController.getCurSongItem(context));
-                                    PlaybackController.setCurSongItem(context, currentPosition);
+                                    PlayQueue.songs.remove(PlaybackController.getCurrentIndex(context));
+                                    PlaybackController.setCurrentIndex(context, currentPosition);
                                     PlayQueue.sendPlayOrPause(context, false);
 
                                     schedulePlayerUpdate();
@@ -326,7 +326,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                     if (index >= 0) {
                                         PlayQueue.songs.remove(index);
                                         if (index < currentPosition) {
-                                            PlaybackController.setCurSongItem(context, currentPosition - 1);
+                                            PlaybackController.setCurrentIndex(context, currentPosition - 1);
                                         }
 
                                     }
@@ -393,15 +393,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     public void removeFromQueue(Track item) {
         int index = -1;
         if (PlayQueue.songs != null && PlayQueue.songs.size() > 0) {
-            int currentPosition = PlaybackController.getCurSongItem(context);
+            int currentPosition = PlaybackController.getCurrentIndex(context);
             if (currentPosition >= 0) {
                 if (PlayQueue.songs.get(currentPosition).getAlbum()
                         .equals(item.getAlbum())) {
                     if (currentPosition == PlayQueue.songs.size() - 1) {
                         currentPosition = 0;
                     }
-                    PlayQueue.songs.remove(PlaybackController.getCurSongItem(context));
-                    PlaybackController.setCurSongItem(context, currentPosition);
+                    PlayQueue.songs.remove(PlaybackController.getCurrentIndex(context));
+                    PlaybackController.setCurrentIndex(context, currentPosition);
                     PlayQueue.sendPlayOrPause(context, false);
 
                     schedulePlayerUpdate();
@@ -415,7 +415,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     if (index >= 0) {
                         PlayQueue.songs.remove(index);
                         if (index < currentPosition) {
-                            PlaybackController.setCurSongItem(context, currentPosition - 1);
+                            PlaybackController.setCurrentIndex(context, currentPosition - 1);
                         }
 
                     }
@@ -460,12 +460,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (PlayQueue.songs.size() == 0) {
             PlayQueue.songs.add(track);
             songAdapter.notifyDataSetChanged();
-            PlaybackController.setCurSongItem(context, 0);
+            PlaybackController.setCurrentIndex(context, 0);
             if (PlayQueue.songs.size() > 0) {
                 coverAdapter.updateSongs(PlayQueue.songs);
             }
-            if (coverAdapter.getCount() > PlaybackController.getCurSongItem(context)) {
-                coverPager.setCurrentItem(PlaybackController.getCurSongItem(context));
+            if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
+                coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
             }
             refreshPlayer();
             scheduleUiRefresh();
@@ -477,8 +477,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 if (PlayQueue.songs.size() > 0) {
                     coverAdapter.updateSongs(PlayQueue.songs);
                 }
-                if (coverAdapter.getCount() > PlaybackController.getCurSongItem(context)) {
-                    coverPager.setCurrentItem(PlaybackController.getCurSongItem(context));
+                if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
+                    coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
                 }
             }
 
@@ -495,12 +495,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (PlayQueue.songs.size() == 0) {
             PlayQueue.songs.addAll(tracks);
             songAdapter.notifyDataSetChanged();
-            PlaybackController.setCurSongItem(context, 0);
+            PlaybackController.setCurrentIndex(context, 0);
             if (PlayQueue.songs.size() > 0) {
                 coverAdapter.updateSongs(PlayQueue.songs);
             }
-            if (coverAdapter.getCount() > PlaybackController.getCurSongItem(context)) {
-                coverPager.setCurrentItem(PlaybackController.getCurSongItem(context));
+            if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
+                coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
             }
             refreshPlayer();
             scheduleUiRefresh();
@@ -511,8 +511,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             if (PlayQueue.songs.size() > 0) {
                 coverAdapter.updateSongs(PlayQueue.songs);
             }
-            if (coverAdapter.getCount() > PlaybackController.getCurSongItem(context)) {
-                coverPager.setCurrentItem(PlaybackController.getCurSongItem(context));
+            if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
+                coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
             }
 
         }
@@ -542,7 +542,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         buttonFavourite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Track track = PlayQueue.songs.get(PlaybackController.getCurSongItem(context));
+                Track track = PlayQueue.songs.get(PlaybackController.getCurrentIndex(context));
                 SongDao ts = SongDao.getInstance(context);
                 Track trackdb = ts.findSongByPath(track.getAlbum());
                 if (trackdb != null) {
@@ -555,14 +555,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         trackdb.setDownloaded(false);
                         ts.saveSong(trackdb);
                     }
-                    PlayQueue.songs.get(PlaybackController.getCurSongItem(context)).setDownloaded(trackdb.isDownloaded());
+                    PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).setDownloaded(trackdb.isDownloaded());
                 } else {
                     track.setDownloaded(true);
                     ts.saveSong(track);
-                    PlayQueue.songs.get(PlaybackController.getCurSongItem(context)).setDownloaded(track.isDownloaded());
+                    PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).setDownloaded(track.isDownloaded());
                 }
 
-                if (PlayQueue.songs.get(PlaybackController.getCurSongItem(context)).isDownloaded()) {
+                if (PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).isDownloaded()) {
                     buttonFavourite.setImageResource(R.drawable.ic_heart);
                     buttonFavourite.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     // Two seconds after favouriting, autoRunnable syncs the current queue track
@@ -624,8 +624,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     if (PlayQueue.songs.size() > 0) {
                         coverAdapter.updateSongs(PlayQueue.songs);
                     }
-                    if (coverAdapter.getCount() > PlaybackController.getCurSongItem(context)) {
-                        coverPager.setCurrentItem(PlaybackController.getCurSongItem(context));
+                    if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
+                        coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
                     }
                     if (textSongTitle != null) {
                         textSongTitle.setSelected(true);
@@ -781,8 +781,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 // by refreshAdapters() for the current index do not retrigger playback. The switch
                 // is delayed 500 ms and reposted, so a fast swipe across several covers plays only
                 // the page it stops on.
-                if (index != PlaybackController.getCurSongItem(context)) {
-                    PlaybackController.setCurSongItem(context, index);
+                if (index != PlaybackController.getCurrentIndex(context)) {
+                    PlaybackController.setCurrentIndex(context, index);
                     pageHandler.removeCallbacks(pageRunnable);
                     pageHandler.postDelayed(pageRunnable, 500);
                 }
@@ -867,12 +867,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void updateFavouriteInfo() {
-        if (PlayQueue.songs != null && PlaybackController.getCurSongItem(context) >= 0
-                && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
-            Track track = PlayQueue.songs.get(PlaybackController.getCurSongItem(context));
+        if (PlayQueue.songs != null && PlaybackController.getCurrentIndex(context) >= 0
+                && PlayQueue.songs.size() > PlaybackController.getCurrentIndex(context)) {
+            Track track = PlayQueue.songs.get(PlaybackController.getCurrentIndex(context));
             buttonFavourite.setVisibility(View.VISIBLE);
             SongDao ts = SongDao.getInstance(context);
-            Track trackStore = ts.findSongByPath(PlayQueue.songs.get(PlaybackController.getCurSongItem(context)).getAlbum());
+            Track trackStore = ts.findSongByPath(PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).getAlbum());
             if (trackStore != null) {
                 if (trackStore.isDownloaded()) {
                     buttonFavourite.setImageResource(R.drawable.ic_heart);
@@ -887,7 +887,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
 
 
-            if (PlayQueue.songs.get(PlaybackController.getCurSongItem(context)).isDownloaded()) {
+            if (PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).isDownloaded()) {
                 buttonFavourite.setImageResource(R.drawable.ic_heart);
                 buttonFavourite.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             } else {
@@ -922,7 +922,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     public void schedulePlayerUpdate() {
         try {
-            if (!PlayQueue.songs.get(PlaybackController.getCurSongItem(context)).isLiked()) {
+            if (!PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).isLiked()) {
                 progressLoading.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -940,7 +940,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * collapsed panel are shown and the current track is played; otherwise the panel is hidden.
      */
     public void refreshPlayer() {
-        int index = PlaybackController.getCurSongItem(this);
+        int index = PlaybackController.getCurrentIndex(this);
         PlayQueue.playTime = (0);
         PlayQueue.duration = (0);
         PlayQueue.bufferedPercent = (0);
@@ -985,7 +985,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * refreshPlayer() it never starts playback.
      */
     private void updateFooterVisibility() {
-        int index = PlaybackController.getCurSongItem(this);
+        int index = PlaybackController.getCurrentIndex(this);
         if (index >= 0 && PlayQueue.songs != null && PlayQueue.songs.size() > index) {
             if (dragLayout.getVisibility() != View.VISIBLE) {
                 dragLayout.setVisibility(View.VISIBLE);
@@ -1015,8 +1015,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * the index is invalid.
      */
     private void updatePlayback() {
-        if (PlaybackController.getCurSongItem(this) >= 0 && PlayQueue.songs != null
-                && PlayQueue.songs.size() > PlaybackController.getCurSongItem(this)) {
+        if (PlaybackController.getCurrentIndex(this) >= 0 && PlayQueue.songs != null
+                && PlayQueue.songs.size() > PlaybackController.getCurrentIndex(this)) {
 
             musicPlayer.refreshTrack();
             musicPlayer.setPlay(PlaybackController.isPlaying(this));
@@ -1070,11 +1070,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             viewFooter.setVisibility(View.GONE);
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
             musicPlayer.setPlay(false);
-        } else if (PlaybackController.getCurSongItem(context) >= 0 && PlayQueue.songs != null
-                && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
+        } else if (PlaybackController.getCurrentIndex(context) >= 0 && PlayQueue.songs != null
+                && PlayQueue.songs.size() > PlaybackController.getCurrentIndex(context)) {
             dragLayout.setVisibility(View.VISIBLE);
             viewFooter.setVisibility(View.VISIBLE);
-            musicPlayer.bindTrack(PlayQueue.songs.get(PlaybackController.getCurSongItem(context)));
+            musicPlayer.bindTrack(PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)));
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             updatePlayback();
         } else {
@@ -1100,7 +1100,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     @Override
     public void onClick(View v) {
-        int index = PlaybackController.getCurSongItem(context);
+        int index = PlaybackController.getCurrentIndex(context);
         int quantity = PlayQueue.songs.size();
         switch (v.getId()) {
 
@@ -1116,7 +1116,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         index = PlayQueue.songs.size() - 1;
                     }
                 }
-                PlaybackController.setCurSongItem(context, index);
+                PlaybackController.setCurrentIndex(context, index);
 
                 PlayQueue.sendPlayOrPause(context, false);
                 refreshAdapters();
@@ -1134,7 +1134,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         index = 0;
                     }
                 }
-                PlaybackController.setCurSongItem(context, index);
+                PlaybackController.setCurrentIndex(context, index);
                 PlayQueue.sendPlayOrPause(context, false);
                 refreshAdapters();
                 schedulePlayerUpdate();
@@ -1200,8 +1200,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 if (PlayQueue.songs.size() > 0) {
                     coverAdapter.updateSongs(PlayQueue.songs);
                 }
-                if (coverAdapter.getCount() > PlaybackController.getCurSongItem(context)) {
-                    coverPager.setCurrentItem(PlaybackController.getCurSongItem(context));
+                if (coverAdapter.getCount() > PlaybackController.getCurrentIndex(context)) {
+                    coverPager.setCurrentItem(PlaybackController.getCurrentIndex(context));
                 }
             } catch (Exception e) {
 
@@ -1249,7 +1249,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
          */
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            final Track track = PlayQueue.songs.get(PlaybackController.getCurSongItem(context));
+            final Track track = PlayQueue.songs.get(PlaybackController.getCurrentIndex(context));
             switch (item.getItemId()) {
 
                 case R.id.action_sleep_time:

@@ -69,13 +69,13 @@ public class DetailTest {
         detail.findViewById(R.id.myButtonAction).performClick();
         pick("Add all to queue");
         assertEquals(shown, names(PlayQueue.songs));
-        assertEquals(0, PlaybackController.getCurSongItem(activity));
+        assertEquals(0, PlaybackController.getCurrentIndex(activity));
         assertTrue(playServiceStarted());
 
         rowViews((RecyclerView) detail.findViewById(R.id.my_recycler_view)).get(1).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(shown, names(PlayQueue.songs));
-        assertEquals(1, PlaybackController.getCurSongItem(activity));
+        assertEquals(1, PlaybackController.getCurrentIndex(activity));
         assertTrue(PlaybackController.isPlaying(activity));
         assertTrue(playServiceStarted());
 
@@ -108,7 +108,7 @@ public class DetailTest {
         detail.findViewById(R.id.myButtonAction).performClick();
         pick("Add all to queue");
         assertEquals(queue, names(PlayQueue.songs));
-        assertEquals(0, PlaybackController.getCurSongItem(activity));
+        assertEquals(0, PlaybackController.getCurrentIndex(activity));
         assertFalse(playServiceStarted());
     }
 

@@ -102,7 +102,7 @@ public class MyMusicTest {
         shadowOf(getMainLooper()).idle();
 
         assertEquals(asList("Amber", "Blue", "Cyan"), names(PlayQueue.songs));
-        int index = PlaybackController.getCurSongItem(main);
+        int index = PlaybackController.getCurrentIndex(main);
         assertTrue(index >= 0 && index < 3);
         assertTrue(PlaybackController.isShuffle(main));
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()

@@ -128,7 +128,7 @@ public class QueuePanelTest {
         serviceStarts();
         addToQueue(1);
         assertEquals("[Bravo]", PlayQueue.songs.toString());
-        assertEquals(0, PlaybackController.getCurSongItem(app));
+        assertEquals(0, PlaybackController.getCurrentIndex(app));
         assertEquals(1, serviceStarts()); // the first queued song starts playing
         addToQueue(2);
         addToQueue(0);
@@ -140,7 +140,7 @@ public class QueuePanelTest {
 
         swipeToNextCover();
         frames(60);
-        assertEquals(1, PlaybackController.getCurSongItem(app));
+        assertEquals(1, PlaybackController.getCurrentIndex(app));
         assertEquals("Charlie", miniPlayerTitle());
         assertTrue(pauseSent());
         assertEquals(1, serviceStarts());
@@ -149,7 +149,7 @@ public class QueuePanelTest {
         assertEquals(3, main.recyclerView.getAdapter().getItemCount());
         menu(main.recyclerView, 0, R.id.action_song_delete);
         assertEquals("[Charlie, Alpha]", PlayQueue.songs.toString());
-        assertEquals(0, PlaybackController.getCurSongItem(app)); // still on Charlie
+        assertEquals(0, PlaybackController.getCurrentIndex(app)); // still on Charlie
         assertEquals(2, main.recyclerView.getAdapter().getItemCount());
     }
 
@@ -167,7 +167,7 @@ public class QueuePanelTest {
         menu(main.recyclerView, 0, R.id.action_song_delete);
         frames(20);
         assertEquals("[Charlie]", PlayQueue.songs.toString());
-        assertEquals(0, PlaybackController.getCurSongItem(app));
+        assertEquals(0, PlaybackController.getCurrentIndex(app));
         assertEquals("Charlie", miniPlayerTitle());
         assertTrue(pauseSent());
 
@@ -179,7 +179,7 @@ public class QueuePanelTest {
         menu(main.recyclerView, 1, R.id.action_song_delete);
         frames(20);
         assertEquals("[Charlie]", PlayQueue.songs.toString());
-        assertEquals(0, PlaybackController.getCurSongItem(app));
+        assertEquals(0, PlaybackController.getCurrentIndex(app));
         assertEquals("Charlie", miniPlayerTitle());
 
         // Removing the only song hides the player.
@@ -200,7 +200,7 @@ public class QueuePanelTest {
         frames(10);
         swipeToNextCover();
         frames(60);
-        assertEquals(2, PlaybackController.getCurSongItem(app));
+        assertEquals(2, PlaybackController.getCurrentIndex(app));
         assertEquals("Charlie", miniPlayerTitle());
         assertEquals(1, serviceStarts());
     }

@@ -52,7 +52,7 @@ public class SearchTest {
                 rows(results));
         tap(results, "Rain Song");
         assertEquals(asList("Rain Song"), names(PlayQueue.songs));
-        assertEquals(0, PlaybackController.getCurSongItem(activity));
+        assertEquals(0, PlaybackController.getCurrentIndex(activity));
         assertTrue(PlaybackController.isPlaying(activity));
         assertTrue(playServiceStarted());
         assertEquals(0, activity.backStackDepth);

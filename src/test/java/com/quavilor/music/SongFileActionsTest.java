@@ -97,7 +97,7 @@ public class SongFileActionsTest {
         c.close();
         assertEquals(Arrays.asList("Beta", "Gamma"), FavouritesTest.titles(act));
         assertEquals("[Beta, Gamma]", PlayQueue.songs.toString());
-        assertEquals(0, PlaybackController.getCurSongItem(app));
+        assertEquals(0, PlaybackController.getCurrentIndex(app));
         assertNull(SongDao.getInstance(app).findSongByPath(a));
     }
 
@@ -110,7 +110,7 @@ public class SongFileActionsTest {
         idle();
         deleteRow(act, 1);
         assertEquals("[Alpha]", PlayQueue.songs.toString());
-        assertEquals(0, PlaybackController.getCurSongItem(app));
+        assertEquals(0, PlaybackController.getCurrentIndex(app));
 
         deleteRow(act, 0);
         assertEquals(app.getString(R.string.delete_failed), toast());

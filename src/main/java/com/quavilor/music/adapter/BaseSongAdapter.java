@@ -89,10 +89,10 @@ public class BaseSongAdapter extends RecyclerView.Adapter
 
         // The current index is checked against the queue size before get, so an empty or shorter
         // queue hides the meter instead of throwing.
-        if(PlayQueue.songs!=null && PlayQueue.songs.size()>PlaybackController.getCurSongItem(activity) && PlaybackController.getCurSongItem(activity)>=0){
+        if(PlayQueue.songs!=null && PlayQueue.songs.size()>PlaybackController.getCurrentIndex(activity) && PlaybackController.getCurrentIndex(activity)>=0){
             // A row counts as current when its album value, the file path, equals that of the
             // queue's current track. getAlbum must not be null here.
-            if(songs.get(position).getAlbum().equals(PlayQueue.songs.get(PlaybackController.getCurSongItem(activity)).getAlbum())){
+            if(songs.get(position).getAlbum().equals(PlayQueue.songs.get(PlaybackController.getCurrentIndex(activity)).getAlbum())){
                 // List type 4 matches by position as well, so only the row at the current index
                 // shows the meter.
                 if(listType!=4) {
@@ -103,7 +103,7 @@ public class BaseSongAdapter extends RecyclerView.Adapter
                         holder.vuMeter.a(false);
                     }
                 }else{
-                    if(position==PlaybackController.getCurSongItem(activity)) {
+                    if(position==PlaybackController.getCurrentIndex(activity)) {
                         holder.vuMeter.setVisibility(View.VISIBLE);
                         if(PlaybackController.isPlaying(activity)) {
                             holder.vuMeter.b(true);
@@ -129,15 +129,15 @@ public class BaseSongAdapter extends RecyclerView.Adapter
             @Override public void onClick(final View view)
             {
 
-                if(PlayQueue.songs != null && PlayQueue.songs.size()>PlaybackController.getCurSongItem(activity) && PlaybackController.getCurSongItem(activity)>=0){
+                if(PlayQueue.songs != null && PlayQueue.songs.size()>PlaybackController.getCurrentIndex(activity) && PlaybackController.getCurrentIndex(activity)>=0){
 
                     // Clicking the current track while it is playing does nothing; when it is
                     // paused, the queue is rebuilt from this list and playback starts at the
                     // clicked position.
-                    if(songs.get(position).getAlbum().equals(PlayQueue.songs.get(PlaybackController.getCurSongItem(activity)).getAlbum())) {
+                    if(songs.get(position).getAlbum().equals(PlayQueue.songs.get(PlaybackController.getCurrentIndex(activity)).getAlbum())) {
 
                         if(!PlaybackController.isPlaying(activity)) {
-                            PlaybackController.setCurSongItem(activity, position);
+                            PlaybackController.setCurrentIndex(activity, position);
                             PlaybackController.setPlaying(activity, true);
                             PlayQueue.playTime = 0;
                             PlayQueue.duration = 0;
@@ -152,7 +152,7 @@ public class BaseSongAdapter extends RecyclerView.Adapter
                             listener.onSelect(position);
                         }
                     }else{
-                        PlaybackController.setCurSongItem(activity, position);
+                        PlaybackController.setCurrentIndex(activity, position);
                         PlaybackController.setPlaying(activity, true);
 
                         List<Track> track=new ArrayList<>();
@@ -166,7 +166,7 @@ public class BaseSongAdapter extends RecyclerView.Adapter
                         listener.onSelect(position);
                     }
                 }else{
-                    PlaybackController.setCurSongItem(activity, position);
+                    PlaybackController.setCurrentIndex(activity, position);
                     PlaybackController.setPlaying(activity, true);
 
                     List<Track> track=new ArrayList<>();

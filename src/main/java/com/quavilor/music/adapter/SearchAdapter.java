@@ -186,7 +186,7 @@ public class SearchAdapter extends RecyclerView.Adapter
                         // as index 0 and resets the queue, shuffle and repeat positions before
                         // telling the listener. Any other order opens a song list instead.
                         if (track.getSortOrder() == 0) {
-                            PlaybackController.setCurSongItem(activity, 0);
+                            PlaybackController.setCurrentIndex(activity, 0);
                             PlaybackController.setPlaying(activity, true);
                             List<Track> track1 = new ArrayList<>();
                             track1.add(track);

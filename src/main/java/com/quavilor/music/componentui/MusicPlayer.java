@@ -173,14 +173,14 @@ public class MusicPlayer extends LinearLayout {
      * same file keeps the old title and artist.
      */
     public void refreshTrack(){
-        if (PlayQueue.songs!=null &&PlayQueue.songs.size()>PlaybackController.getCurSongItem(context)){
+        if (PlayQueue.songs!=null &&PlayQueue.songs.size()>PlaybackController.getCurrentIndex(context)){
             if (currentTrack==null){
-                currentTrack=PlayQueue.songs.get(PlaybackController.getCurSongItem(context));
+                currentTrack=PlayQueue.songs.get(PlaybackController.getCurrentIndex(context));
                 bindTrack(currentTrack);
             }
             else {
-                if (!currentTrack.getAlbum().equals(PlayQueue.songs.get(PlaybackController.getCurSongItem(context)).getAlbum())){
-                    currentTrack=PlayQueue.songs.get(PlaybackController.getCurSongItem(context));
+                if (!currentTrack.getAlbum().equals(PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).getAlbum())){
+                    currentTrack=PlayQueue.songs.get(PlaybackController.getCurrentIndex(context));
                     bindTrack(currentTrack);
                 }
             }

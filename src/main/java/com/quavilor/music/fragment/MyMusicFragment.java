@@ -138,7 +138,7 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 						playIndex = RandomUtil.randomIndex(0, songs.size());
 					}
 
-					PlaybackController.setCurSongItem(activity, playIndex);
+					PlaybackController.setCurrentIndex(activity, playIndex);
 					PlaybackController.setShuffle(activity, true);
 
 					// The queue position counters are reset before the queue is refilled. That way

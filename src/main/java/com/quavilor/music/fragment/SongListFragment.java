@@ -108,7 +108,7 @@ public class SongListFragment extends Fragment implements View.OnClickListener {
                     int songIndex = songs.size() == 1 ? 0 : RandomUtil.randomIndex(
                             0, songs.size());
                     PlaybackController
-                            .setCurSongItem(activity, songIndex);
+                            .setCurrentIndex(activity, songIndex);
                     PlaybackController
                             .setShuffle(activity, true);
                     // The queue position and progress restart from zero because the whole queue is

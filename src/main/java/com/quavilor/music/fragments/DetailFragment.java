@@ -185,7 +185,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 						// single track always starts at 0.
 						randomIndex = Utils.randomIndexExcluding( 0, items.size());
 					}
-					PlaybackController.setCurSongItem(activity, randomIndex);
+					PlaybackController.setCurrentIndex(activity, randomIndex);
 					PlaybackController.setShuffle(activity, true);
 					// Position, progress and duration are reset so the shuffled queue doesn't
 					// resume from the previous song's state.

@@ -32,7 +32,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
             // service if the queue is missing or the current index is past its end.
             if (keyAction != KeyEvent.ACTION_DOWN) {
 
-                if (PlayQueue.songs == null || PlayQueue.songs.size() <= PlaybackController.getCurSongItem(context)) {
+                if (PlayQueue.songs == null || PlayQueue.songs.size() <= PlaybackController.getCurrentIndex(context)) {
                     context.stopService(new Intent(context, MediaPlayService.class));
                 }
 
@@ -48,7 +48,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         // Toggle: the playing flag is written before play or pause is called, so
                         // the stored state flips even if the playback call fails.
-                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
+                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurrentIndex(context)) {
                             if (PlaybackController.isPlaying(context)) {
                                 PlaybackController.setPlaying(context, false);
                                 PlayQueue.sendPauseBroadcast(context);
@@ -65,7 +65,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
                     // Play, pause and the other explicit keys call the queue without updating the
                     // playing flag, unlike the toggle case.
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
-                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
+                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurrentIndex(context)) {
                             PlayQueue.sendPlayBroadcast(context);
                             break;
                         } else {
@@ -74,7 +74,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
                         }
 
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
+                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurrentIndex(context)) {
                             PlayQueue.sendPauseBroadcast(context);
                             break;
                         } else {
@@ -83,7 +83,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
                         }
 
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
+                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurrentIndex(context)) {
                             PlayQueue.sendPreviousBroadcast(context);
                             break;
                         } else {
@@ -92,7 +92,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
                         }
 
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
-                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
+                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurrentIndex(context)) {
                             PlayQueue.sendNextBroadcast(context);
                             break;
                         } else {
@@ -101,7 +101,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
                         }
 
                     case KeyEvent.KEYCODE_MEDIA_STOP:
-                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)) {
+                        if (PlayQueue.songs != null && PlayQueue.songs.size() > PlaybackController.getCurrentIndex(context)) {
                             PlayQueue.sendDeleteBroadcast(context);
                             break;
                         } else {

@@ -105,7 +105,7 @@ public class MediaPlayService extends Service
 	// ─── PLAYBACK CONTROL ───────────────────────────────────────────────────────
 
 	public void playCurrent() {
-		int currentIndex = PlaybackController.getCurSongItem(this);
+		int currentIndex = PlaybackController.getCurrentIndex(this);
 
 		if (PlayQueue.songs == null || currentIndex < 0 || currentIndex >= PlayQueue.songs.size()) {
 			stopPlayback();
@@ -207,15 +207,15 @@ public class MediaPlayService extends Service
 
 			// Artwork loading here reads the queue entry at the current index again, so it assumes
 			// playCurrent() already checked that index is in range.
-			if (PlayQueue.songs.get(PlaybackController.getCurSongItem(this)).getLyrics() != null
-					&& !PlayQueue.songs.get(PlaybackController.getCurSongItem(this)).getLyrics().equals("")) {
-				if (PlayQueue.songs.get(PlaybackController.getCurSongItem(this)).isLiked()) {
+			if (PlayQueue.songs.get(PlaybackController.getCurrentIndex(this)).getLyrics() != null
+					&& !PlayQueue.songs.get(PlaybackController.getCurrentIndex(this)).getLyrics().equals("")) {
+				if (PlayQueue.songs.get(PlaybackController.getCurrentIndex(this)).isLiked()) {
 					try {
 						// The album art content URI is built from the album id, not from the
 						// artwork URL; the URL only has to be non-empty to get here.
 						Uri uri = ContentUris.withAppendedId(
 								Uri.parse("content://media/external/audio/albumart"),
-								PlayQueue.songs.get(PlaybackController.getCurSongItem(this)).getLastPlayed());
+								PlayQueue.songs.get(PlaybackController.getCurrentIndex(this)).getLastPlayed());
 						// Opening the descriptor only tests that album art exists; it is closed
 						// unread, and the image loader fetches the URI itself.
 						ParcelFileDescriptor pfd = this.getContentResolver().openFileDescriptor(uri, "r");
@@ -287,7 +287,7 @@ public class MediaPlayService extends Service
 				PlayQueue.bufferedPercent = 0;
 				// The finished track is recorded as current before advanceQueue moves the index.
 				PlayQueue.countPlayback(this, PlayQueue.songs.get
-						(PlaybackController.getCurSongItem(this)));
+						(PlaybackController.getCurrentIndex(this)));
 				advanceQueue();
 			} else {
 				PlaybackController.setPlaying(this, false);
@@ -306,7 +306,7 @@ public class MediaPlayService extends Service
 		Context context = this;
 		int repeatMode = PlaybackController.getRepeatMode(context);
 		boolean shuffle = PlaybackController.isShuffle(context);
-		int currentIdx = PlaybackController.getCurSongItem(context);
+		int currentIdx = PlaybackController.getCurrentIndex(context);
 		int queueSize = PlayQueue.songs.size();
 
 		// Repeat mode 2 replays the current track, mode 1 wraps around the queue
@@ -322,19 +322,19 @@ public class MediaPlayService extends Service
 			// index 2 the next index is a random one from 0 to 4 except 2, assuming the helper
 			// does what its name says.
 			int nextIdx = Utils.randomIndexExcluding(currentIdx, queueSize);
-			PlaybackController.setCurSongItem(context, nextIdx);
+			PlaybackController.setCurrentIndex(context, nextIdx);
 			playCurrent();
 			PlayQueue.sendActionBroadcast(context);
 			PlayQueue.sendLyricUpdate(context, false, null);
 
 		} else if (currentIdx < queueSize - 1) {
-			PlaybackController.setCurSongItem(context, currentIdx + 1);
+			PlaybackController.setCurrentIndex(context, currentIdx + 1);
 			playCurrent();
 			PlayQueue.sendActionBroadcast(context);
 			PlayQueue.sendLyricUpdate(context, false, null);
 
 		} else if (repeatMode == 1) {
-			PlaybackController.setCurSongItem(context, 0);
+			PlaybackController.setCurrentIndex(context, 0);
 			playCurrent();
 			PlayQueue.sendActionBroadcast(context);
 			PlayQueue.sendLyricUpdate(context, false, null);
@@ -712,7 +712,7 @@ public class MediaPlayService extends Service
 	private void pauseOnHeadsetUnplug() {
 		PlaybackController.setPlaying(this, false);
 		boolean queueExhausted = PlayQueue.songs == null
-				|| PlayQueue.songs.size() - 1 < PlaybackController.getCurSongItem(this);
+				|| PlayQueue.songs.size() - 1 < PlaybackController.getCurrentIndex(this);
 		if (queueExhausted) {
 			stopPlayback();
 		} else {
@@ -771,7 +771,7 @@ public class MediaPlayService extends Service
 		@Override
 		public void run() {
 			// The current index is read again after the delay and is not range-checked here.
-			Track track = PlayQueue.songs.get(PlaybackController.getCurSongItem(MediaPlayService.this));
+			Track track = PlayQueue.songs.get(PlaybackController.getCurrentIndex(MediaPlayService.this));
 			// The artist is also written into the album field.
 			metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, track.getArtist());
 			metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, track.getArtist());
@@ -864,7 +864,7 @@ public class MediaPlayService extends Service
 	private BroadcastReceiver previousReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int currentIdx = PlaybackController.getCurSongItem(context);
+			int currentIdx = PlaybackController.getCurrentIndex(context);
 			// Despite its name this is also true when the index is out of range; a negative index
 			// is not caught.
 			boolean queueEmpty = PlayQueue.songs == null || PlayQueue.songs.size() <= currentIdx;
@@ -875,13 +875,13 @@ public class MediaPlayService extends Service
 				boolean shuffle = PlaybackController.isShuffle(context);
 				if (shuffle) {
 					int prevIdx = Utils.randomIndexExcluding(currentIdx, PlayQueue.songs.size());
-					PlaybackController.setCurSongItem(context, prevIdx);
+					PlaybackController.setCurrentIndex(context, prevIdx);
 				} else {
 					if (currentIdx > 0) {
-						PlaybackController.setCurSongItem(context, currentIdx - 1);
+						PlaybackController.setCurrentIndex(context, currentIdx - 1);
 					} else {
 						// Without shuffle, previous wraps from the first track to the last.
-						PlaybackController.setCurSongItem(context, PlayQueue.songs.size() - 1);
+						PlaybackController.setCurrentIndex(context, PlayQueue.songs.size() - 1);
 					}
 				}
 				PlayQueue.playTime = 0;
@@ -899,7 +899,7 @@ public class MediaPlayService extends Service
 	private BroadcastReceiver nextReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int currentIdx = PlaybackController.getCurSongItem(context);
+			int currentIdx = PlaybackController.getCurrentIndex(context);
 			boolean queueEmpty = PlayQueue.songs == null || PlayQueue.songs.size() <= currentIdx;
 
 			if (queueEmpty) {
@@ -909,12 +909,12 @@ public class MediaPlayService extends Service
 				boolean shuffle = PlaybackController.isShuffle(context);
 				if (shuffle) {
 					int nextIdx = Utils.randomIndexExcluding(currentIdx, PlayQueue.songs.size());
-					PlaybackController.setCurSongItem(context, nextIdx);
+					PlaybackController.setCurrentIndex(context, nextIdx);
 				} else {
 					if (currentIdx >= PlayQueue.songs.size() - 1) {
-						PlaybackController.setCurSongItem(context, 0);
+						PlaybackController.setCurrentIndex(context, 0);
 					} else {
-						PlaybackController.setCurSongItem(context, currentIdx + 1);
+						PlaybackController.setCurrentIndex(context, currentIdx + 1);
 					}
 				}
 				PlayQueue.playTime = 0;
@@ -931,9 +931,9 @@ public class MediaPlayService extends Service
 					// down by one to stay on the same track.
 					if (deleteFlag && position >= 0 && position < PlayQueue.songs.size()) {
 						PlayQueue.songs.remove(position);
-						if (position < PlaybackController.getCurSongItem(context)) {
-							PlaybackController.setCurSongItem(context,
-									PlaybackController.getCurSongItem(context) - 1);
+						if (position < PlaybackController.getCurrentIndex(context)) {
+							PlaybackController.setCurrentIndex(context,
+									PlaybackController.getCurrentIndex(context) - 1);
 						}
 					}
 				}
@@ -968,8 +968,8 @@ public class MediaPlayService extends Service
 		public void onReceive(Context context, Intent intent) {
 			// Unlike the pause receiver, this also rejects a negative current index.
 			boolean queueValid = PlayQueue.songs != null
-					&& PlayQueue.songs.size() > PlaybackController.getCurSongItem(context)
-					&& PlaybackController.getCurSongItem(context) >= 0;
+					&& PlayQueue.songs.size() > PlaybackController.getCurrentIndex(context)
+					&& PlaybackController.getCurrentIndex(context) >= 0;
 
 			if (queueValid) {
 				PlaybackController.setPlaying(context, true);
@@ -1001,7 +1001,7 @@ public class MediaPlayService extends Service
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			boolean queueValid = PlayQueue.songs != null
-					&& PlayQueue.songs.size() > PlaybackController.getCurSongItem(context);
+					&& PlayQueue.songs.size() > PlaybackController.getCurrentIndex(context);
 
 			if (queueValid) {
 				Bundle bundle = intent.getExtras();
@@ -1059,7 +1059,7 @@ public class MediaPlayService extends Service
 				client.setConnectTimeout(5, TimeUnit.SECONDS);
 				client.setReadTimeout(5, TimeUnit.SECONDS);
 				Request request = new Request.Builder()
-						.url(PlayQueue.songs.get(PlaybackController.getCurSongItem(context))
+						.url(PlayQueue.songs.get(PlaybackController.getCurrentIndex(context))
 								.getLyrics())
 						.build();
 				Response response = client.newCall(request).execute();

@@ -153,7 +153,7 @@ public class PlayQueue {
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static void showNotification(final Context context, Bitmap bitmap) {
-		final int sarea = PlaybackController.getCurSongItem(context);
+		final int sarea = PlaybackController.getCurrentIndex(context);
 		String songName = songs.get(sarea).getName();
 		String albumName = songs.get(sarea).getArtist();
 		

@@ -103,11 +103,11 @@ public class PlaybackController {
 		putBoolean("Equalizer_enable", val, context);
 	}
 
-	public static int getCurSongItem(Context context){
+	public static int getCurrentIndex(Context context){
 		return getInt2("CUR_SONG_ITEM", context);
 	}
 
-	public static void setCurSongItem(Context context, int val){
+	public static void setCurrentIndex(Context context, int val){
 		putInt("CUR_SONG_ITEM", val, context);
 	}
 

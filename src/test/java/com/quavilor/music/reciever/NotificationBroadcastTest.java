@@ -50,7 +50,7 @@ public class NotificationBroadcastTest {
         PlayQueue.songs = MusicQuery.getAllSongs(app, false);
         PlayQueue.reset(app);
         PlaybackController.setQuantityRecently(app, 30);
-        PlaybackController.setCurSongItem(app, 0);
+        PlaybackController.setCurrentIndex(app, 0);
         service = Robolectric.buildService(MediaPlayService.class,
                 new Intent(app, MediaPlayService.class).putExtra("NEW", true)).create().startCommand(0, 1).get();
         idle(2000);
@@ -87,10 +87,10 @@ public class NotificationBroadcastTest {
         assertTrue(PlaybackController.isPlaying(app));
 
         press(KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertEquals(1, PlaybackController.getCurSongItem(app));
+        assertEquals(1, PlaybackController.getCurrentIndex(app));
         assertEquals(DataSource.toDataSource("/sdcard/Music/Bravo.mp3"), player().getDataSource());
         press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        assertEquals(0, PlaybackController.getCurSongItem(app));
+        assertEquals(0, PlaybackController.getCurrentIndex(app));
         assertEquals(DataSource.toDataSource("/sdcard/Music/Alpha.mp3"), player().getDataSource());
 
         press(KeyEvent.KEYCODE_MEDIA_PAUSE);
@@ -112,7 +112,7 @@ public class NotificationBroadcastTest {
 
         // The current index points past the queue (the queue shrank): any key stops the service.
         PlayQueue.songs.remove(1);
-        PlaybackController.setCurSongItem(app, 1);
+        PlaybackController.setCurrentIndex(app, 1);
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals(MediaPlayService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -63,7 +63,7 @@ public class MediaPlayServiceTest {
 
     /** Starts the service as PlayerActivity.refreshPlayer does, on the song at index. */
     private void startAt(int index) {
-        PlaybackController.setCurSongItem(app, index);
+        PlaybackController.setCurrentIndex(app, index);
         service = Robolectric.buildService(MediaPlayService.class,
                 new Intent(app, MediaPlayService.class).putExtra("NEW", true)).create().startCommand(0, 1).get();
         idle(2000);
@@ -115,7 +115,7 @@ public class MediaPlayServiceTest {
         startAt(0);
         PlayQueue.sendPreviousBroadcast(app);
         idle(0);
-        assertEquals(2, PlaybackController.getCurSongItem(app));
+        assertEquals(2, PlaybackController.getCurrentIndex(app));
         idle(600);
         assertPlaying("Charlie");
 
@@ -123,7 +123,7 @@ public class MediaPlayServiceTest {
         PlayQueue.sendNextBroadcast(app);
         PlayQueue.sendNextBroadcast(app);
         idle(0);
-        assertEquals(1, PlaybackController.getCurSongItem(app));
+        assertEquals(1, PlaybackController.getCurrentIndex(app));
         assertEquals(DataSource.toDataSource(path("Charlie")), player().getDataSource());
         idle(600);
         assertPlaying("Bravo");
@@ -132,16 +132,16 @@ public class MediaPlayServiceTest {
         PlaybackController.setShuffle(app, true);
         boolean jumped = false;
         for (int i = 0; i < 40; i++) {
-            int before = PlaybackController.getCurSongItem(app);
+            int before = PlaybackController.getCurrentIndex(app);
             PlayQueue.sendNextBroadcast(app);
             idle(0);
-            int after = PlaybackController.getCurSongItem(app);
+            int after = PlaybackController.getCurrentIndex(app);
             assertNotEquals(before, after);
             jumped |= after != (before + 1) % 3;
         }
         assertTrue(jumped);
         idle(600);
-        assertPlaying(TITLES[PlaybackController.getCurSongItem(app)]);
+        assertPlaying(TITLES[PlaybackController.getCurrentIndex(app)]);
     }
 
     @Test
@@ -149,7 +149,7 @@ public class MediaPlayServiceTest {
         // Repeat off: the last song ends and playback stops on it.
         startAt(2);
         idle(9000);
-        assertEquals(2, PlaybackController.getCurSongItem(app));
+        assertEquals(2, PlaybackController.getCurrentIndex(app));
         assertEquals(State.PLAYBACK_COMPLETED, player().getState());
         assertFalse(PlaybackController.isPlaying(app));
 
@@ -157,14 +157,14 @@ public class MediaPlayServiceTest {
         PlaybackController.setRepeatMode(app, 1);
         PlayQueue.sendPlayBroadcast(app);
         idle(10500);
-        assertEquals(0, PlaybackController.getCurSongItem(app));
+        assertEquals(0, PlaybackController.getCurrentIndex(app));
         assertPlaying("Alpha");
 
         // Repeat one: the song plays again from the start, ahead of shuffle.
         PlaybackController.setRepeatMode(app, 2);
         PlaybackController.setShuffle(app, true);
         idle(10000);
-        assertEquals(0, PlaybackController.getCurSongItem(app));
+        assertEquals(0, PlaybackController.getCurrentIndex(app));
         assertPlaying("Alpha");
         assertTrue(mediaPlayer().getCurrentPosition() < 2000);
 
@@ -172,7 +172,7 @@ public class MediaPlayServiceTest {
         PlaybackController.setRepeatMode(app, 0);
         PlaybackController.setShuffle(app, false);
         idle(10000);
-        assertEquals(1, PlaybackController.getCurSongItem(app));
+        assertEquals(1, PlaybackController.getCurrentIndex(app));
         assertPlaying("Bravo");
     }
 
@@ -250,7 +250,7 @@ public class MediaPlayServiceTest {
     public void unplayableSongStopsWithoutSkipping() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(path("Bravo")), new IOException("bad file"));
         startAt(1);
-        assertEquals(1, PlaybackController.getCurSongItem(app));
+        assertEquals(1, PlaybackController.getCurrentIndex(app));
         assertFalse(PlaybackController.isPlaying(app));
         assertNotEquals(State.STARTED, player().getState());
         Toast toast = ShadowToast.getLatestToast();
