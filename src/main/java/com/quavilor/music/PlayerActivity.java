@@ -132,7 +132,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 int curState = extras.getInt("buffering");
                 if (curState == 0) {
                     try {
-                        if (!PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).isLiked()) {
+                        if (!PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).isLocal()) {
                             progressLoading.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
@@ -272,7 +272,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Deletes the track's file after confirmation. Here the path is held in getAlbum(). The
+     * Deletes the track's file after confirmation. Here the path is held in getPath(). The
      * matching MediaStore row is removed first. Only if File.delete() succeeds is the queue fixed
      * up, the adapter row removed and the database entry dropped; otherwise a failure toast is
      * shown and nothing else changes.
@@ -283,7 +283,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onAction() {
                 int index = -1;
-                File file = new File(track.getAlbum());
+                File file = new File(track.getPath());
                 if (file != null) {
                     Uri trackUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
                     PlayerActivity.this.getContentResolver().delete(trackUri, MediaStore.MediaColumns.DATA + "=?",
@@ -301,8 +301,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                 // currentPosition may already have been rewritten. Playback is
                                 // stopped and the debounced update plays whatever now sits at the
                                 // index.
-                                if (PlayQueue.songs.get(currentPosition).getAlbum()
-                                        .equals(track.getAlbum())) {
+                                if (PlayQueue.songs.get(currentPosition).getPath()
+                                        .equals(track.getPath())) {
                                     if (currentPosition == PlayQueue.songs.size() - 1) {
                                         currentPosition = 0;
                                     }
@@ -318,7 +318,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                     // example, with current 5 and removal at 2 the index becomes
                                     // 4.
                                     for (int i = 0; i < PlayQueue.songs.size(); i++) {
-                                        if (track.getAlbum().equals(PlayQueue.songs.get(i).getAlbum())) {
+                                        if (track.getPath().equals(PlayQueue.songs.get(i).getPath())) {
                                             index = i;
                                             break;
                                         }
@@ -336,7 +336,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                         refreshAdapters();
                         adapter.removeItem(position);
-                        SongDao.getInstance(context).deleteSongByPath(track.getAlbum());
+                        SongDao.getInstance(context).deleteSongByPath(track.getPath());
                     } else {
                         Toaster.getInstance(context).show(getString(com.quavilor.music.R.string.delete_failed));
                     }
@@ -352,16 +352,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * A song entry stays in SongDao while any playlist still references it or it is in the history
-     * (bitrate 1); only when neither holds is the row deleted. Otherwise only its favourite flag
-     * (isDownloaded) is cleared. Playlists are counted by getFileSize(), which serves as the song's
+     * (inHistory 1); only when neither holds is the row deleted. Otherwise only its favourite flag
+     * (isFavorite) is cleared. Playlists are counted by getId(), which serves as the song's
      * key here.
      */
     public void removeFavourite(Track item, int position) {
         SongDao ts = SongDao.getInstance(context);
-        if (favouriteStore.countPlaylistsOfSong(item.getFileSize()) == 0 && item.getBitrate() == 0) {
-            ts.deleteSongByPath(item.getAlbum());
+        if (favouriteStore.countPlaylistsOfSong(item.getId()) == 0 && item.getInHistory() == 0) {
+            ts.deleteSongByPath(item.getPath());
         } else {
-            item.setDownloaded(false);
+            item.setFavorite(false);
             ts.saveSong(item);
         }
         onFavouriteChanged();
@@ -374,11 +374,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     public void updateFavouriteEntry(long id, Track item) {
         SongDao ts = SongDao.getInstance(context);
-        Track existingTrack = ts.findSongByPath(item.getAlbum());
+        Track existingTrack = ts.findSongByPath(item.getPath());
         if (existingTrack != null) {
-            favouriteStore.removeSongFromPlaylist(id, item.getFileSize());
-            if (existingTrack.isDownloaded() == false && favouriteStore.countPlaylistsOfSong(item.getFileSize()) == 0 && existingTrack.getBitrate() == 0) {
-                ts.deleteSongByPath(item.getAlbum());
+            favouriteStore.removeSongFromPlaylist(id, item.getId());
+            if (existingTrack.isFavorite() == false && favouriteStore.countPlaylistsOfSong(item.getId()) == 0 && existingTrack.getInHistory() == 0) {
+                ts.deleteSongByPath(item.getPath());
             }
         }
         onSongListChanged();
@@ -395,8 +395,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (PlayQueue.songs != null && PlayQueue.songs.size() > 0) {
             int currentPosition = PlaybackController.getCurrentIndex(context);
             if (currentPosition >= 0) {
-                if (PlayQueue.songs.get(currentPosition).getAlbum()
-                        .equals(item.getAlbum())) {
+                if (PlayQueue.songs.get(currentPosition).getPath()
+                        .equals(item.getPath())) {
                     if (currentPosition == PlayQueue.songs.size() - 1) {
                         currentPosition = 0;
                     }
@@ -407,7 +407,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     schedulePlayerUpdate();
                 } else {
                     for (int i = 0; i < PlayQueue.songs.size(); i++) {
-                        if (item.getAlbum().equals(PlayQueue.songs.get(i).getAlbum())) {
+                        if (item.getPath().equals(PlayQueue.songs.get(i).getPath())) {
                             index = i;
                             break;
                         }
@@ -428,22 +428,22 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Drops the song row when no playlist uses it and it is not a favourite. Otherwise it is kept,
-     * with bitrate reset to 0; bitrate 0 is the condition the favourite toggle checks before
+     * with inHistory reset to 0; inHistory 0 is the condition the favourite toggle checks before
      * deleting a row.
      */
     public void updateFavourite(Track item) {
         SongDao ts = SongDao.getInstance(context);
-        if (favouriteStore.countPlaylistsOfSong(item.getFileSize()) == 0 && item.isDownloaded() == false) {
-            ts.deleteSongByPath(item.getAlbum());
+        if (favouriteStore.countPlaylistsOfSong(item.getId()) == 0 && item.isFavorite() == false) {
+            ts.deleteSongByPath(item.getPath());
         } else {
-            item.setBitrate(0);
+            item.setInHistory(0);
             ts.saveSong(item);
         }
         onFavouriteChanged();
     }
 
     public void setRingtone(Track track) {
-        new SetRingtoneTask(track.getAlbum()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new SetRingtoneTask(track.getPath()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -535,7 +535,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         // Toggles favourite for the current track. Requires a valid current index; an empty queue
         // throws here. If a database row exists its flag is flipped. Unfavouriting deletes the row
-        // only when no playlist references it and its bitrate is 0, otherwise the row is kept with
+        // only when no playlist references it and its inHistory is 0, otherwise the row is kept with
         // the flag cleared. With no row, a new favourite row is created. The queue copy is updated
         // to match so the heart icon follows the stored state.
         buttonFavourite = (ImageButton) findViewById(R.id.myImageViewFavourite);
@@ -544,25 +544,25 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             public void onClick(View v) {
                 Track track = PlayQueue.songs.get(PlaybackController.getCurrentIndex(context));
                 SongDao ts = SongDao.getInstance(context);
-                Track trackdb = ts.findSongByPath(track.getAlbum());
+                Track trackdb = ts.findSongByPath(track.getPath());
                 if (trackdb != null) {
-                    trackdb.setDownloaded(!trackdb.isDownloaded());
-                    if (trackdb.isDownloaded()) {
+                    trackdb.setFavorite(!trackdb.isFavorite());
+                    if (trackdb.isFavorite()) {
                         ts.saveSong(trackdb);
-                    } else if (favouriteStore.countPlaylistsOfSong(trackdb.getFileSize()) == 0 && trackdb.getBitrate() == 0) {
-                        ts.deleteSongByPath(trackdb.getAlbum());
+                    } else if (favouriteStore.countPlaylistsOfSong(trackdb.getId()) == 0 && trackdb.getInHistory() == 0) {
+                        ts.deleteSongByPath(trackdb.getPath());
                     } else {
-                        trackdb.setDownloaded(false);
+                        trackdb.setFavorite(false);
                         ts.saveSong(trackdb);
                     }
-                    PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).setDownloaded(trackdb.isDownloaded());
+                    PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).setFavorite(trackdb.isFavorite());
                 } else {
-                    track.setDownloaded(true);
+                    track.setFavorite(true);
                     ts.saveSong(track);
-                    PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).setDownloaded(track.isDownloaded());
+                    PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).setFavorite(track.isFavorite());
                 }
 
-                if (PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).isDownloaded()) {
+                if (PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).isFavorite()) {
                     buttonFavourite.setImageResource(R.drawable.ic_heart);
                     buttonFavourite.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     // Two seconds after favouriting, autoRunnable syncs the current queue track
@@ -872,9 +872,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             Track track = PlayQueue.songs.get(PlaybackController.getCurrentIndex(context));
             buttonFavourite.setVisibility(View.VISIBLE);
             SongDao ts = SongDao.getInstance(context);
-            Track trackStore = ts.findSongByPath(PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).getAlbum());
+            Track trackStore = ts.findSongByPath(PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).getPath());
             if (trackStore != null) {
-                if (trackStore.isDownloaded()) {
+                if (trackStore.isFavorite()) {
                     buttonFavourite.setImageResource(R.drawable.ic_heart);
                     buttonFavourite.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 } else {
@@ -887,7 +887,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
 
 
-            if (PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).isDownloaded()) {
+            if (PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).isFavorite()) {
                 buttonFavourite.setImageResource(R.drawable.ic_heart);
                 buttonFavourite.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             } else {
@@ -922,7 +922,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     public void schedulePlayerUpdate() {
         try {
-            if (!PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).isLiked()) {
+            if (!PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).isLocal()) {
                 progressLoading.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -1325,8 +1325,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             coverImage = (ImageView) view.findViewById(R.id.myImageViewCover);
             pageText = (TextView) view.findViewById(R.id.myTextViewPage);
             pageText.setText((position + 1) + "/" + songs.size());
-            if (songs.get(position).getLyrics() != null && !songs.get(position).getLyrics().equals("")) {
-                Picasso.with(context).load(Uri.parse("file://" + songs.get(position).getLyrics())).error(R.drawable.ic_default_song)
+            if (songs.get(position).getArtworkUrl() != null && !songs.get(position).getArtworkUrl().equals("")) {
+                Picasso.with(context).load(Uri.parse("file://" + songs.get(position).getArtworkUrl())).error(R.drawable.ic_default_song)
                         .placeholder(R.drawable.ic_default_song).into(coverImage);
             } else {
                 Picasso.with(context).load(R.drawable.ic_default_albulm).error(R.drawable.ic_default_song)

@@ -95,7 +95,7 @@ public class EditSoundTest {
     private EditSoundActivity open(String path, boolean getContent) throws Exception {
         Track track = new Track();
         track.setName("My Song");
-        track.setAlbum(path);
+        track.setPath(path);
         Activity menuHost = Robolectric.buildActivity(Activity.class).create().get();
         PlayQueue.openSongEditor(menuHost, getContent, track);
         EditSoundActivity a = Robolectric.buildActivity(EditSoundActivity.class,

@@ -106,7 +106,7 @@ public class FavouritesTest {
         assertEquals(Arrays.asList("Beta", "Alpha"), titles(a));
         play(a, 1, service);
         assertEquals(Arrays.asList("Alpha"), names(SongDao.getInstance(app).getFavouriteSongs()));
-        assertEquals(1, SongDao.getInstance(app).findSongByPath("/sdcard/Music/alpha.mp3").getRating());
+        assertEquals(1, SongDao.getInstance(app).findSongByPath("/sdcard/Music/alpha.mp3").getPlayCount());
     }
 
     /** Taps the row and hands the start request the app sends to the service. */

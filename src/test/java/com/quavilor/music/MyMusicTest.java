@@ -108,7 +108,7 @@ public class MyMusicTest {
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> "com.quavilor.music.service.NOTIFY_PLAY".equals(i.getAction())).count());
         // A first play stores the song at 0 plays; a second would count 1.
-        assertEquals(0, SongDao.getInstance(main).findSongByPath(PlayQueue.songs.get(index).getAlbum()).getRating());
+        assertEquals(0, SongDao.getInstance(main).findSongByPath(PlayQueue.songs.get(index).getPath()).getPlayCount());
     }
 
     @Test

@@ -65,7 +65,7 @@ public class PlaylistsTest {
         create("Road");
         assertEquals("Road", rowText(libraryList(), 0, R.id.title));
         assertEquals("0 songs", rowText(libraryList(), 0, R.id.songs));
-        long id = playlists.findPlaylistByName("Road").totalBytes;
+        long id = playlists.findPlaylistByName("Road").id;
 
         click(libraryList().getChildAt(0).findViewById(R.id.cardView));
         idle(300);
@@ -84,7 +84,7 @@ public class PlaylistsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.myButtonSave).performClick();
         idle(100);
         assertEquals("Drive", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals(id, playlists.findPlaylistByName("Drive").totalBytes);
+        assertEquals(id, playlists.findPlaylistByName("Drive").id);
 
         RecyclerView songs = detail.findViewById(R.id.my_recycler_view);
         assertEquals("Alpha", rowText(songs, 0, R.id.title));
@@ -127,7 +127,7 @@ public class PlaylistsTest {
             store.addSong("Song " + i, "Cy", "Three", "C3", "Pop", 60000, "/music/s" + i + ".mp3", 300 + i);
         }
         create("Road");
-        long id = playlists.findPlaylistByName("Road").totalBytes;
+        long id = playlists.findPlaylistByName("Road").id;
         click(libraryList().getChildAt(0).findViewById(R.id.cardView));
         idle(300);
         menu(main.songListFragment.getView(), R.id.action_add_songs);
@@ -171,7 +171,7 @@ public class PlaylistsTest {
         dialog.show();
         dialog.findViewById(R.id.myButtonAdd).performClick();
         idle(300);
-        assertEquals(1, playlists.countSongsInPlaylist(playlists.findPlaylistByName("Road").totalBytes));
+        assertEquals(1, playlists.countSongsInPlaylist(playlists.findPlaylistByName("Road").id));
         assertEquals(1, refreshes[0]);
     }
 
@@ -181,18 +181,18 @@ public class PlaylistsTest {
         create("Road");
         create("Trip");
         DownloadTask road = playlists.findPlaylistByName("Road");
-        long trip = playlists.findPlaylistByName("Trip").totalBytes;
+        long trip = playlists.findPlaylistByName("Trip").id;
         SongDao store = SongDao.getInstance(main);
         Track fav = song("Alpha", "/music/a.mp3");
-        fav.setDownloaded(true);
+        fav.setFavorite(true);
         Track played = song("Gamma", "/music/g.mp3");
-        played.setBitrate(1);
-        playlists.saveSongToPlaylist(road.totalBytes, store.saveSong(fav));
+        played.setInHistory(1);
+        playlists.saveSongToPlaylist(road.id, store.saveSong(fav));
         long shared = store.saveSong(song("Beta", "/music/b.mp3"));
-        playlists.saveSongToPlaylist(road.totalBytes, shared);
+        playlists.saveSongToPlaylist(road.id, shared);
         playlists.saveSongToPlaylist(trip, shared);
-        playlists.saveSongToPlaylist(road.totalBytes, store.saveSong(played));
-        main.openSongList(5, road.path, road.totalBytes, road.label);
+        playlists.saveSongToPlaylist(road.id, store.saveSong(played));
+        main.openSongList(5, road.name, road.id, road.coverPath);
         idle(300);
 
         RecyclerView songs = main.songListFragment.getView().findViewById(R.id.my_recycler_view);
@@ -201,8 +201,8 @@ public class PlaylistsTest {
             popupItem(R.id.action_song_delete);
             idle(300);
         }
-        assertEquals(0, playlists.getSongsInPlaylist(road.totalBytes).size());
-        assertEquals(0, playlists.countSongsInPlaylist(road.totalBytes));
+        assertEquals(0, playlists.getSongsInPlaylist(road.id).size());
+        assertEquals(0, playlists.countSongsInPlaylist(road.id));
         assertEquals(1, store.getFavouriteSongs().size());
         assertEquals("Alpha", store.getFavouriteSongs().get(0).getName());
         assertEquals("Beta", playlists.getSongsInPlaylist(trip).get(0).getName());
@@ -213,7 +213,7 @@ public class PlaylistsTest {
     private static Track song(String name, String path) {
         Track t = new Track();
         t.setName(name);
-        t.setAlbum(path);
+        t.setPath(path);
         return t;
     }
 

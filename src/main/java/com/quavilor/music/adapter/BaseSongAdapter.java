@@ -90,9 +90,9 @@ public class BaseSongAdapter extends RecyclerView.Adapter
         // The current index is checked against the queue size before get, so an empty or shorter
         // queue hides the meter instead of throwing.
         if(PlayQueue.songs!=null && PlayQueue.songs.size()>PlaybackController.getCurrentIndex(activity) && PlaybackController.getCurrentIndex(activity)>=0){
-            // A row counts as current when its album value, the file path, equals that of the
-            // queue's current track. getAlbum must not be null here.
-            if(songs.get(position).getAlbum().equals(PlayQueue.songs.get(PlaybackController.getCurrentIndex(activity)).getAlbum())){
+            // A row counts as current when its file path equals that of the queue's current
+            // track. getPath must not be null here.
+            if(songs.get(position).getPath().equals(PlayQueue.songs.get(PlaybackController.getCurrentIndex(activity)).getPath())){
                 // List type 4 matches by position as well, so only the row at the current index
                 // shows the meter.
                 if(listType!=4) {
@@ -134,7 +134,7 @@ public class BaseSongAdapter extends RecyclerView.Adapter
                     // Clicking the current track while it is playing does nothing; when it is
                     // paused, the queue is rebuilt from this list and playback starts at the
                     // clicked position.
-                    if(songs.get(position).getAlbum().equals(PlayQueue.songs.get(PlaybackController.getCurrentIndex(activity)).getAlbum())) {
+                    if(songs.get(position).getPath().equals(PlayQueue.songs.get(PlaybackController.getCurrentIndex(activity)).getPath())) {
 
                         if(!PlaybackController.isPlaying(activity)) {
                             PlaybackController.setCurrentIndex(activity, position);

@@ -19,7 +19,7 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 /**
- * Checkbox list where each box reads and writes the track's hidden flag, and the listener is told
+ * Checkbox list where each box reads and writes the track's checked flag, and the listener is told
  * after every change.
  */
 public class CheckSongAdapter extends RecyclerView.Adapter
@@ -74,11 +74,11 @@ public class CheckSongAdapter extends RecyclerView.Adapter
             if (holder.thumbView != null)
             {
 
-                if (!track.isLiked()) {
+                if (!track.isLocal()) {
 
-                    if (track.getLyrics() != null && !track.getLyrics().equals("")) {
+                    if (track.getArtworkUrl() != null && !track.getArtworkUrl().equals("")) {
                         Picasso.with(activity)
-                                .load(track.getLyrics())
+                                .load(track.getArtworkUrl())
                                 .error(R.drawable.ic_default_song)
                                 .placeholder(R.drawable.ic_default_song)
                                 .resize(128, 128)
@@ -87,9 +87,9 @@ public class CheckSongAdapter extends RecyclerView.Adapter
                         Picasso.with(activity).load(R.drawable.ic_default_song).into(holder.thumbView);
                     }
                 } else {
-                    if (track.getLyrics() == null || track.getLyrics().equals("")) {
+                    if (track.getArtworkUrl() == null || track.getArtworkUrl().equals("")) {
                         Picasso.with(activity)
-                                .load(Uri.parse("file://"+track.getLyrics()))
+                                .load(Uri.parse("file://"+track.getArtworkUrl()))
                                 .resize(220, 220)
                                 .noFade()
                                 .centerCrop()
@@ -98,7 +98,7 @@ public class CheckSongAdapter extends RecyclerView.Adapter
                                 .into(holder.thumbView);
                     } else {
                         Picasso.with(activity)
-                                .load(Uri.parse("file://"+track.getLyrics()))
+                                .load(Uri.parse("file://"+track.getArtworkUrl()))
                                 .resize(220, 220)
                                 .noFade()
                                 .centerCrop()
@@ -113,7 +113,7 @@ public class CheckSongAdapter extends RecyclerView.Adapter
             // The previous row's listener is removed first, so binding the stored state does not
             // write into that row's track.
             holder.checkBox.setOnCheckedChangeListener(null);
-            holder.checkBox.setChecked(track.isHidden());
+            holder.checkBox.setChecked(track.isChecked());
 
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -122,7 +122,7 @@ public class CheckSongAdapter extends RecyclerView.Adapter
 
                     // Writes straight into the shared Track, so the choice lasts after the row
                     // scrolls away.
-                    track.setHidden(isChecked);
+                    track.setChecked(isChecked);
                     if(selectionListener!=null){
                         selectionListener.onComplete();
                     }

@@ -86,11 +86,11 @@ public class IconSongAdapter extends BaseSongAdapter
 
             if (holder.thumbView != null) {
 
-                if (!track.isLiked()) {
+                if (!track.isLocal()) {
 
-                    if (track.getLyrics() != null && !track.getLyrics().equals("")) {
+                    if (track.getArtworkUrl() != null && !track.getArtworkUrl().equals("")) {
                         Picasso.with(activity)
-                                .load(track.getLyrics())
+                                .load(track.getArtworkUrl())
                                 .error(R.drawable.ic_default_song)
                                 .placeholder(R.drawable.ic_default_song)
                                 .resize(128, 128)
@@ -99,9 +99,9 @@ public class IconSongAdapter extends BaseSongAdapter
                         Picasso.with(activity).load(R.drawable.ic_default_song).into(holder.thumbView);
                     }
                 } else {
-                    // With no path, a liked track loads the default song drawable directly instead
+                    // With no path, a local track loads the default song drawable directly instead
                     // of building a file URI.
-                    if (track.getLyrics() == null || track.getLyrics().equals("")) {
+                    if (track.getArtworkUrl() == null || track.getArtworkUrl().equals("")) {
                         Picasso.with(activity)
                                 .load(R.drawable.ic_default_song)
                                 .resize(220, 220)
@@ -112,7 +112,7 @@ public class IconSongAdapter extends BaseSongAdapter
                                 .into(holder.thumbView);
                     } else {
                         Picasso.with(activity)
-                                .load(Uri.parse("file://" + track.getLyrics()))
+                                .load(Uri.parse("file://" + track.getArtworkUrl()))
                                 .resize(220, 220)
                                 .noFade()
                                 .centerCrop()

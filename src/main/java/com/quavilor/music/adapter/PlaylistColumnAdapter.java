@@ -17,8 +17,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Grid adapter for TrackMeta entries shown as playlist cards. The album field holds the title and
- * the track number holds the song count.
+ * Grid adapter for TrackMeta entries shown as playlist cards, with name, song count and cover.
  */
 public class PlaylistColumnAdapter extends RecyclerView.Adapter {
     int selectedPosition = -1;
@@ -55,19 +54,19 @@ public class PlaylistColumnAdapter extends RecyclerView.Adapter {
     public void bindColumnViewHolder(final ColumnViewHolder holder, final int position) {
         final TrackMeta playlist = playlists.get(position);
         if (playlist != null) {
-            holder.titleView.setText(playlist.getAlbum());
+            holder.titleView.setText(playlist.getName());
             // Exactly 1 gets the singular "song". Every other value, including 0, gets "songs".
-            if (playlist.getTrackNumber() == 1)
-                holder.albumsView.setText(playlist.getTrackNumber() + " song");
+            if (playlist.getSongCount() == 1)
+                holder.albumsView.setText(playlist.getSongCount() + " song");
             else
-                holder.albumsView.setText(playlist.getTrackNumber() + " songs");
+                holder.albumsView.setText(playlist.getSongCount() + " songs");
 
-            // A non-empty file path is loaded as a local file URI, and the default artwork covers
+            // A non-empty cover path is loaded as a local file URI, and the default artwork covers
             // the placeholder, error and missing-path cases.
-            if (playlist.getFilePath() != null && !playlist.getFilePath().equals("")) {
+            if (playlist.getCoverPath() != null && !playlist.getCoverPath().equals("")) {
                 Picasso
                         .with(activity)
-                        .load(Uri.parse("file://" + playlist.getFilePath()))
+                        .load(Uri.parse("file://" + playlist.getCoverPath()))
                         .resize(220, 220)
                         .noFade()
                         .centerCrop()
@@ -133,11 +132,11 @@ public class PlaylistColumnAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Passes play count, album, duration and file path straight through to openSongList in that
+     * Passes type, name, id and cover path straight through to openSongList in that
      * order.
      */
     private void openPlaylist(int position) {
-        activity.openSongList(playlists.get(position).getPlayCount(), playlists.get(position).getAlbum(), playlists.get(position).getDuration(), playlists.get(position).getFilePath());
+        activity.openSongList(playlists.get(position).getType(), playlists.get(position).getName(), playlists.get(position).getId(), playlists.get(position).getCoverPath());
     }
 
 }

@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Picker listing DownloadTask entries as playlists. path is the title, progress is the song count,
- * label is the cover file and totalBytes is forwarded as the third openSongList argument.
+ * Picker listing DownloadTask entries as playlists: name, song count and cover, with id forwarded
+ * as the third openSongList argument.
  */
 public class PlaylistPickerAdapter extends RecyclerView.Adapter {
     int selectedPosition = -1;
@@ -77,21 +77,21 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
     public void bindPickerViewHolder(final PickerViewHolder holder, final int position) {
         final DownloadTask playlist = playlists.get(position);
         if (playlist != null) {
-            holder.titleView.setText(playlist.path);
+            holder.titleView.setText(playlist.name);
             // Only exactly 1 uses "song".
-            if (playlist.progress == 1)
-                holder.songsView.setText(playlist.progress + " song");
+            if (playlist.songCount == 1)
+                holder.songsView.setText(playlist.songCount + " song");
             else
-                holder.songsView.setText(playlist.progress + " songs");
+                holder.songsView.setText(playlist.songCount + " songs");
             holder.albumsView.setVisibility(View.GONE);
 
             // The cover view is null-checked here, but the click listener below calls it
             // unchecked.
             if (holder.coverView != null) {
-                if (playlist.label != null && !playlist.label.equals("")) {
+                if (playlist.coverPath != null && !playlist.coverPath.equals("")) {
                     Picasso
                             .with(activity)
-                            .load(Uri.parse("file://" + playlist.label))
+                            .load(Uri.parse("file://" + playlist.coverPath))
                             .resize(220, 220)
                             .noFade()
                             .centerCrop()
@@ -158,7 +158,7 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
 
     private void openPlaylistDetail(int position) {
         // The fixed first argument 5 is passed to openSongList for every picked playlist.
-        activity.openSongList(5, playlists.get(position).path, playlists.get(position).totalBytes, playlists.get(position).label);
+        activity.openSongList(5, playlists.get(position).name, playlists.get(position).id, playlists.get(position).coverPath);
     }
 
 }

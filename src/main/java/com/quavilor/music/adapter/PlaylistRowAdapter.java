@@ -59,32 +59,32 @@ public class PlaylistRowAdapter extends RecyclerView.Adapter {
     public void bindRowViewHolder(final RowViewHolder holder, final int position) {
         final TrackMeta playlist = playlists.get(position);
         if (playlist != null) {
-            holder.titleView.setText(playlist.getAlbum());
-            if (playlist.getTrackNumber() == 1)
-                holder.songsView.setText(playlist.getTrackNumber() + " song");
+            holder.titleView.setText(playlist.getName());
+            if (playlist.getSongCount() == 1)
+                holder.songsView.setText(playlist.getSongCount() + " song");
             else
-                holder.songsView.setText(playlist.getTrackNumber() + " songs");
-            // Entries with play count 0, 3 or 4 never show the album line, whatever the viewMode.
-            if (playlist.getPlayCount() == 3 || playlist.getPlayCount() == 4 || playlist.getPlayCount() == 0) {
+                holder.songsView.setText(playlist.getSongCount() + " songs");
+            // Entries of type 0, 3 or 4 never show the album line, whatever the viewMode.
+            if (playlist.getType() == 3 || playlist.getType() == 4 || playlist.getType() == 0) {
                 holder.albumsView.setVisibility(View.GONE);
             } else {
                 if (viewMode == 0) {
                     holder.albumsView.setVisibility(View.VISIBLE);
-                    // The year field holds the album count here, and only exactly 1 is singular.
-                    if (playlist.getYear() == 1)
-                        holder.albumsView.setText(playlist.getYear() + " album");
+                    // Only exactly 1 album is singular.
+                    if (playlist.getAlbumCount() == 1)
+                        holder.albumsView.setText(playlist.getAlbumCount() + " album");
                     else
-                        holder.albumsView.setText(playlist.getYear() + " albums");
+                        holder.albumsView.setText(playlist.getAlbumCount() + " albums");
                 } else {
                     holder.albumsView.setVisibility(View.GONE);
                 }
             }
 
             // Falls back to the default artwork when the path is null or empty.
-            if (playlist.getFilePath() != null && !playlist.getFilePath().equals("")) {
+            if (playlist.getCoverPath() != null && !playlist.getCoverPath().equals("")) {
                 Picasso
                         .with(activity)
-                        .load(Uri.parse("file://" + playlist.getFilePath()))
+                        .load(Uri.parse("file://" + playlist.getCoverPath()))
                         .resize(220, 220)
                         .noFade()
                         .centerCrop()
@@ -150,10 +150,10 @@ public class PlaylistRowAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Arguments are forwarded in order: play count, album, duration, file path.
+     * Arguments are forwarded in order: type, name, id, cover path.
      */
     private void openPlaylist(int position) {
-        activity.openSongList(playlists.get(position).getPlayCount(), playlists.get(position).getAlbum(), playlists.get(position).getDuration(), playlists.get(position).getFilePath());
+        activity.openSongList(playlists.get(position).getType(), playlists.get(position).getName(), playlists.get(position).getId(), playlists.get(position).getCoverPath());
     }
 
 }

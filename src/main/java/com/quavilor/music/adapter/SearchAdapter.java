@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists search results from one list of tracks; a track whose sort order is 4 shows as a header
+ * Lists search results from one list of tracks; a track whose type is 4 shows as a header
  * row, and any other shows as a row with title, artist, thumbnail and a click action.
  */
 public class SearchAdapter extends RecyclerView.Adapter
@@ -60,7 +60,7 @@ public class SearchAdapter extends RecyclerView.Adapter
     {
         View itemView = null;
 
-        // View type 0 is the header layout, which getItemViewType returns for sort order 4.
+        // View type 0 is the header layout, which getItemViewType returns for type 4.
         if(viewType == 0) {
             itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_header, parent, false);
        }else {
@@ -86,7 +86,7 @@ public class SearchAdapter extends RecyclerView.Adapter
 
             // Header rows show only their name, with no highlight, artist, thumbnail or click
             // handler.
-            if (track.getSortOrder() == 4) {
+            if (track.getType() == 4) {
 
                 holder.titleView.setText(track.getName());
 
@@ -129,13 +129,13 @@ public class SearchAdapter extends RecyclerView.Adapter
                 }
 
                 if (holder.thumbView != null) {
-                    if (track.getLyrics() == null || track.getLyrics().equals("")) {
-                        // Sort order 0 falls back to the song icon; every other order falls back
+                    if (track.getArtworkUrl() == null || track.getArtworkUrl().equals("")) {
+                        // Type 0 falls back to the song icon; every other type falls back
                         // to the album icon. Both branches load the same file URI, so only the
                         // placeholder and error image differ.
-                        if (track.getSortOrder() == 0) {
+                        if (track.getType() == 0) {
                             Picasso.with(activity)
-                                    .load(Uri.parse("file://"+track.getLyrics()))
+                                    .load(Uri.parse("file://"+track.getArtworkUrl()))
                                     .resize(220, 220)
                                     .noFade()
                                     .centerCrop()
@@ -145,7 +145,7 @@ public class SearchAdapter extends RecyclerView.Adapter
 
                         } else {
                             Picasso.with(activity)
-                                    .load(Uri.parse("file://"+track.getLyrics()))
+                                    .load(Uri.parse("file://"+track.getArtworkUrl()))
                                     .resize(220, 220)
                                     .noFade()
                                     .centerCrop()
@@ -154,9 +154,9 @@ public class SearchAdapter extends RecyclerView.Adapter
                                     .into(holder.thumbView);
                         }
                     } else {
-                        if (track.getSortOrder() == 0) {
+                        if (track.getType() == 0) {
                             Picasso.with(activity)
-                                    .load(Uri.parse("file://"+track.getLyrics()))
+                                    .load(Uri.parse("file://"+track.getArtworkUrl()))
                                     .resize(220, 220)
                                     .noFade()
                                     .centerCrop()
@@ -165,7 +165,7 @@ public class SearchAdapter extends RecyclerView.Adapter
                                     .into(holder.thumbView);
                         } else {
                             Picasso.with(activity)
-                                    .load(Uri.parse("file://"+track.getLyrics()))
+                                    .load(Uri.parse("file://"+track.getArtworkUrl()))
                                     .resize(220, 220)
                                     .noFade()
                                     .centerCrop()
@@ -182,10 +182,10 @@ public class SearchAdapter extends RecyclerView.Adapter
                     @Override public void onClick(final View view)
                     {
 
-                        // Sort order 0 replaces the whole play queue with just this track, sets it
+                        // Type 0 replaces the whole play queue with just this track, sets it
                         // as index 0 and resets the queue, shuffle and repeat positions before
-                        // telling the listener. Any other order opens a song list instead.
-                        if (track.getSortOrder() == 0) {
+                        // telling the listener. Any other type opens a song list instead.
+                        if (track.getType() == 0) {
                             PlaybackController.setCurrentIndex(activity, 0);
                             PlaybackController.setPlaying(activity, true);
                             List<Track> track1 = new ArrayList<>();
@@ -221,9 +221,9 @@ public class SearchAdapter extends RecyclerView.Adapter
     @Override
     public int getItemViewType(final int position) {
 
-        // Needs a non-null track at every position, because getSortOrder is called without a
+        // Needs a non-null track at every position, because getType is called without a
         // check.
-        return (songs.get(position).getSortOrder()==4?0:1);
+        return (songs.get(position).getType()==4?0:1);
     }
 
     // returns the part of name that matches the query, ignoring case
@@ -276,19 +276,19 @@ public class SearchAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Maps the sort order to a list type: 2 gives 0, 1 gives 1 and 3 gives 4. Any other value
+     * Maps the result type to a list type: 2 gives 0, 1 gives 1 and 3 gives 4. Any other value
      * keeps the default of 0.
      */
     private void playSong(int position) {
 
         int listType = 0;
-        if (songs.get(position).getSortOrder() == 2) {
+        if (songs.get(position).getType() == 2) {
             listType = 0;
-        } else if (songs.get(position).getSortOrder() == 1) {
+        } else if (songs.get(position).getType() == 1) {
             listType = 1;
-        } else if (songs.get(position).getSortOrder() == 3){
+        } else if (songs.get(position).getType() == 3){
             listType = 4;
         }
-        activity.openSongList(listType, songs.get(position).getName(), songs.get(position).getFileSize(), songs.get(position).getLyrics());
+        activity.openSongList(listType, songs.get(position).getName(), songs.get(position).getId(), songs.get(position).getArtworkUrl());
     }
 }

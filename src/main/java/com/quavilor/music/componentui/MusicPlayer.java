@@ -169,8 +169,8 @@ public class MusicPlayer extends LinearLayout {
 
     /**
      * Reads the queue only when the current index is inside the list. Once a track is bound, it
-     * rebinds only when the album value differs; that value is the track's file path, so only the
-     * same file keeps the old title and artist.
+     * rebinds only when the file path differs, so only the same file keeps the old title and
+     * artist.
      */
     public void refreshTrack(){
         if (PlayQueue.songs!=null &&PlayQueue.songs.size()>PlaybackController.getCurrentIndex(context)){
@@ -179,7 +179,7 @@ public class MusicPlayer extends LinearLayout {
                 bindTrack(currentTrack);
             }
             else {
-                if (!currentTrack.getAlbum().equals(PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).getAlbum())){
+                if (!currentTrack.getPath().equals(PlayQueue.songs.get(PlaybackController.getCurrentIndex(context)).getPath())){
                     currentTrack=PlayQueue.songs.get(PlaybackController.getCurrentIndex(context));
                     bindTrack(currentTrack);
                 }

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Playlists are stored as DownloadTask rows, with path holding the name, label the thumb,
- * lastModified the album_id and progress the song count.
+ * Playlists are stored as DownloadTask rows, with name holding the name, coverPath the thumb,
+ * albumId the album_id and songCount the song count.
  */
 public class PlaylistDao {
     private static PlaylistDao instance = null;
@@ -67,7 +67,7 @@ public class PlaylistDao {
 
         if (playlistExist != null) {
             //record is exist -> update it
-            String filter = "id=" + playlistExist.totalBytes;
+            String filter = "id=" + playlistExist.id;
             values.put("name",name);
             result = db.update("table_playlist", values, filter, null);
         } else {
@@ -84,12 +84,12 @@ public class PlaylistDao {
         openDatabase();
 
         //update playlist
-        String filter = "id=" + playlist.totalBytes;
+        String filter = "id=" + playlist.id;
         // Names are UNIQUE in table_playlist, so renaming a playlist to a name that another
         // playlist already uses makes this update fail.
-        values.put("name",playlist.path);
-        values.put("thumb",playlist.label);
-        values.put("album_id",playlist.lastModified);
+        values.put("name",playlist.name);
+        values.put("thumb",playlist.coverPath);
+        values.put("album_id",playlist.albumId);
         db.update("table_playlist", values, filter, null);
         closeDatabase();
     }
@@ -160,10 +160,10 @@ public class PlaylistDao {
      */
     private DownloadTask cursorToPlaylist(Cursor cursor) {
         DownloadTask task = new DownloadTask();
-        task.totalBytes = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
-        task.path = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-        task.label = cursor.getString(cursor.getColumnIndexOrThrow("thumb"));
-        task.lastModified = cursor.getLong(cursor.getColumnIndexOrThrow("album_id"));
+        task.id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+        task.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+        task.coverPath = cursor.getString(cursor.getColumnIndexOrThrow("thumb"));
+        task.albumId = cursor.getLong(cursor.getColumnIndexOrThrow("album_id"));
         return task;
     }
 
@@ -179,7 +179,7 @@ public class PlaylistDao {
                     if (task != null) {
                         // countSongsInPlaylist uses db without opening it, and it relies on the
                         // connection opened at the start of this method.
-                        task.progress = countSongsInPlaylist(task.totalBytes);
+                        task.songCount = countSongsInPlaylist(task.id);
                     }
                     playlists.add(task);
                     cursor.moveToNext();
@@ -227,8 +227,8 @@ public class PlaylistDao {
             if (cursor != null && cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     TimeRange songOfPlaylist = cursorToSongOfPlaylist(cursor);
-                    // endMillis holds the songId column, as filled in by cursorToSongOfPlaylist.
-                    Track song = findSongById(songOfPlaylist.endMillis);
+                    // songId holds the songId column, as filled in by cursorToSongOfPlaylist.
+                    Track song = findSongById(songOfPlaylist.songId);
                     if (song != null) {
                         songs.add(song);
                     }
@@ -243,14 +243,14 @@ public class PlaylistDao {
     }
 
     /**
-     * This maps the id column to lengthMillis, songId to endMillis and playlistId to startMillis;
-     * callers depend on this mapping.
+     * This maps the id, songId and playlistId columns to the fields of the same names; callers
+     * depend on this mapping.
      */
     private TimeRange cursorToSongOfPlaylist(Cursor cursor) {
         TimeRange song = new TimeRange();
-        song.lengthMillis = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
-        song.endMillis = cursor.getInt(cursor.getColumnIndexOrThrow("songId"));
-        song.startMillis = cursor.getInt(cursor.getColumnIndexOrThrow("playlistId"));
+        song.id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+        song.songId = cursor.getInt(cursor.getColumnIndexOrThrow("songId"));
+        song.playlistId = cursor.getInt(cursor.getColumnIndexOrThrow("playlistId"));
         return song;
     }
 
@@ -306,7 +306,7 @@ public class PlaylistDao {
 
         if (songOfPlaylistExist != null) {
             //record is exist -> update it
-            String filter = "id=" + songOfPlaylistExist.lengthMillis;
+            String filter = "id=" + songOfPlaylistExist.id;
             values.put("songId",songId);
             values.put("playlistId",playlistId);
             db.update("table_song_of_playlist", values, filter, null);

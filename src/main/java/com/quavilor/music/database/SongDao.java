@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Songs are kept as Track objects whose setters do not match the column names; saveSong and
- * cursorToSong must use the same mapping in both directions.
+ * Songs are kept as Track objects; saveSong and cursorToSong must use the same column mapping in
+ * both directions.
  */
 public class SongDao {
     private static SongDao instance = null;
@@ -48,12 +48,12 @@ public class SongDao {
     }
 
     /**
-     * The song's path comes from getAlbum, and it is the UNIQUE key that decides between update
+     * The song's path comes from getPath, and it is the UNIQUE key that decides between update
      * and insert.
      */
     public long saveSong(Track song) {
         long result;
-        Track songExist = findSongByPath(song.getAlbum());
+        Track songExist = findSongByPath(song.getPath());
         ContentValues values = new ContentValues();
         openDatabase();
 
@@ -61,42 +61,42 @@ public class SongDao {
         // in the other as well.
         if (songExist != null) {
             //record is exist -> update it
-            String filter = "id=" + songExist.getFileSize();
+            String filter = "id=" + songExist.getId();
             values.put("name",song.getName());
             values.put("artist",song.getArtist());
-            values.put("thumb",song.getLyrics());
-            values.put("duration",song.getTrackNumber());
-            values.put("favourite",song.isDownloaded() ? 1 : 0 );
-            values.put("path",song.getAlbum());
-            values.put("songId",song.getAddedTime());
-            values.put("downloadable",song.getPlayCount());
-            values.put("offline",song.isLiked() ? 1 : 0 );
-            values.put("play_count",song.getRating());
-            values.put("favourite_count",song.getYear());
-            values.put("item_id",song.getGenre());
-            values.put("isHistory",song.getBitrate());
-            values.put("Lyric",song.getCoverUrl());
-            values.put("album_id",song.getLastPlayed());
-            values.put("can_add_favourite",song.isFlagged() ? 1 : 0 );
+            values.put("thumb",song.getArtworkUrl());
+            values.put("duration",song.getDuration());
+            values.put("favourite",song.isFavorite() ? 1 : 0 );
+            values.put("path",song.getPath());
+            values.put("songId",song.getSongId());
+            values.put("downloadable",song.getDownloadable());
+            values.put("offline",song.isLocal() ? 1 : 0 );
+            values.put("play_count",song.getPlayCount());
+            values.put("favourite_count",song.getFavoriteCount());
+            values.put("item_id",song.getItemId());
+            values.put("isHistory",song.getInHistory());
+            values.put("Lyric",song.getLyricUrl());
+            values.put("album_id",song.getAlbumId());
+            values.put("can_add_favourite",song.canAddFavorite() ? 1 : 0 );
             result = db.update("table_song", values, filter, null);
         } else {
             //record is not exist -> insert
             values.put("name",song.getName());
             values.put("artist",song.getArtist());
-            values.put("thumb",song.getLyrics());
-            values.put("duration",song.getTrackNumber());
-            values.put("favourite",song.isDownloaded() ? 1 : 0 );
-            values.put("path",song.getAlbum());
-            values.put("songId",song.getAddedTime());
-            values.put("downloadable",song.getPlayCount());
-            values.put("offline",song.isLiked() ? 1 : 0 );
-            values.put("play_count",song.getRating());
-            values.put("favourite_count",song.getYear());
-            values.put("item_id",song.getGenre());
-            values.put("isHistory",song.getBitrate());
-            values.put("Lyric",song.getCoverUrl());
-            values.put("album_id",song.getLastPlayed());
-            values.put("can_add_favourite",song.isFlagged() ? 1 : 0 );
+            values.put("thumb",song.getArtworkUrl());
+            values.put("duration",song.getDuration());
+            values.put("favourite",song.isFavorite() ? 1 : 0 );
+            values.put("path",song.getPath());
+            values.put("songId",song.getSongId());
+            values.put("downloadable",song.getDownloadable());
+            values.put("offline",song.isLocal() ? 1 : 0 );
+            values.put("play_count",song.getPlayCount());
+            values.put("favourite_count",song.getFavoriteCount());
+            values.put("item_id",song.getItemId());
+            values.put("isHistory",song.getInHistory());
+            values.put("Lyric",song.getLyricUrl());
+            values.put("album_id",song.getAlbumId());
+            values.put("can_add_favourite",song.canAddFavorite() ? 1 : 0 );
             result =  db.insert("table_song", null, values);
         }
         // Returns the count of updated rows for an existing path, otherwise the new row id, or -1
@@ -134,33 +134,33 @@ public class SongDao {
     public static Track cursorToSong(Cursor cursor) {
         boolean offline = true;
         Track song = new Track();
-        song.setFileSize((long) cursor.getInt(cursor.getColumnIndexOrThrow("id")));
+        song.setId((long) cursor.getInt(cursor.getColumnIndexOrThrow("id")));
         song.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
         song.setArtist(cursor.getString(cursor.getColumnIndexOrThrow("artist")));
-        song.setLyrics(cursor.getString(cursor.getColumnIndexOrThrow("thumb")));
-        song.setTrackNumber(cursor.getInt(cursor.getColumnIndexOrThrow("duration")));
-        song.setDownloaded(cursor.getInt(cursor.getColumnIndexOrThrow("favourite")) == 1);
-        song.setAlbum(cursor.getString(cursor.getColumnIndexOrThrow("path")));
-        song.setAddedTime(cursor.getLong(cursor.getColumnIndexOrThrow("songId")));
-        song.setPlayCount(cursor.getInt(cursor.getColumnIndexOrThrow("downloadable")));
-        song.setRating(cursor.getInt(cursor.getColumnIndexOrThrow("play_count")));
-        song.setYear(cursor.getInt(cursor.getColumnIndexOrThrow("favourite_count")));
-        song.setGenre(cursor.getString(cursor.getColumnIndexOrThrow("item_id")));
-        song.setBitrate(cursor.getInt(cursor.getColumnIndexOrThrow("isHistory")));
-        song.setCoverUrl(cursor.getString(cursor.getColumnIndexOrThrow("Lyric")));
-        song.setLastPlayed(cursor.getLong(cursor.getColumnIndexOrThrow("album_id")));
-        song.setFlagged(cursor.getInt(cursor.getColumnIndexOrThrow("can_add_favourite")) == 1);
-        // Only a stored 1 counts as liked; 0, NULL or any other value reads as false.
+        song.setArtworkUrl(cursor.getString(cursor.getColumnIndexOrThrow("thumb")));
+        song.setDuration(cursor.getInt(cursor.getColumnIndexOrThrow("duration")));
+        song.setFavorite(cursor.getInt(cursor.getColumnIndexOrThrow("favourite")) == 1);
+        song.setPath(cursor.getString(cursor.getColumnIndexOrThrow("path")));
+        song.setSongId(cursor.getLong(cursor.getColumnIndexOrThrow("songId")));
+        song.setDownloadable(cursor.getInt(cursor.getColumnIndexOrThrow("downloadable")));
+        song.setPlayCount(cursor.getInt(cursor.getColumnIndexOrThrow("play_count")));
+        song.setFavoriteCount(cursor.getInt(cursor.getColumnIndexOrThrow("favourite_count")));
+        song.setItemId(cursor.getString(cursor.getColumnIndexOrThrow("item_id")));
+        song.setInHistory(cursor.getInt(cursor.getColumnIndexOrThrow("isHistory")));
+        song.setLyricUrl(cursor.getString(cursor.getColumnIndexOrThrow("Lyric")));
+        song.setAlbumId(cursor.getLong(cursor.getColumnIndexOrThrow("album_id")));
+        song.setCanAddFavorite(cursor.getInt(cursor.getColumnIndexOrThrow("can_add_favourite")) == 1);
+        // Only a stored 1 counts as local; 0, NULL or any other value reads as false.
         if (cursor.getInt(cursor.getColumnIndexOrThrow("offline")) != 1) {
             offline = false;
         }
-        song.setLiked(offline);
+        song.setLocal(offline);
         return song;
     }
 
     /**
      * Favourites are the rows whose favourite column is 1, and that column is written from
-     * isDownloaded.
+     * isFavorite.
      */
     public List<Track> getFavouriteSongs() {
         List<Track> songs = new ArrayList();
@@ -189,8 +189,8 @@ public class SongDao {
         return songs;
     }
     /**
-     * History rows are the rows whose isHistory column, written from getBitrate, equals exactly 1;
-     * they are sorted by play_count, which holds the rating.
+     * History rows are the rows whose isHistory column, written from getInHistory, equals exactly
+     * 1; they are sorted by play_count.
      */
     public List<Track> getHistorySongs() {
         List<Track> songs = new ArrayList();

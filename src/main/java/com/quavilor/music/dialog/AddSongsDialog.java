@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Full-screen picker that lists the device's songs with checkboxes and adds the checked ones to
- * the playlist given by setPlaylist. A track's "hidden" flag is used here as its checked state.
+ * the playlist given by setPlaylist. A track's checked flag holds its checkbox state.
  */
 public class AddSongsDialog extends Dialog implements View.OnClickListener {
 
@@ -134,7 +134,7 @@ public class AddSongsDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Must be called before Done is pressed: the save reads playlist.totalBytes and throws
+     * Must be called before Done is pressed: the save reads playlist.id and throws
      * NullPointerException if no playlist was set.
      */
     public void setPlaylist(DownloadTask playlist) {
@@ -144,7 +144,7 @@ public class AddSongsDialog extends Dialog implements View.OnClickListener {
         // title count to 0.
         if (songs != null && songs.size() > 0) {
             for (int i = 0; i < songs.size(); i++) {
-                songs.get(i).setHidden(false);
+                songs.get(i).setChecked(false);
             }
             int totalSelection = updateSongCount();
             updateSelectAllText(totalSelection == songs.size());
@@ -165,14 +165,14 @@ public class AddSongsDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Counts checked (hidden) tracks and writes it into the title, e.g. 3 checked of 10 gives
+     * Counts checked tracks and writes it into the title, e.g. 3 checked of 10 gives
      * "Songs(3)".
      */
     private int updateSongCount() {
         int count = 0;
         if (songs != null && songs.size() > 0) {
             for (int i = 0; i < songs.size(); i++) {
-                if (songs.get(i).isHidden()) {
+                if (songs.get(i).isChecked()) {
                     count++;
                 }
             }
@@ -200,7 +200,7 @@ public class AddSongsDialog extends Dialog implements View.OnClickListener {
                 selectAllCheckBox.setChecked(!checked);
                 if (songs != null && songs.size() > 0) {
                     for (int i = 0; i < songs.size(); i++) {
-                        songs.get(i).setHidden(selectAllCheckBox.isChecked());
+                        songs.get(i).setChecked(selectAllCheckBox.isChecked());
                     }
                 }
                 updateSelectAllText(selectAllCheckBox.isChecked());
@@ -282,31 +282,31 @@ public class AddSongsDialog extends Dialog implements View.OnClickListener {
 
                     for (int i = 0; i < songs.size(); i++) {
                         Track song = songs.get(i);
-                        if (song.isHidden()) {
+                        if (song.isChecked()) {
                             // An existing row is reused so the same track is not inserted twice;
-                            // its id is read from getFileSize here.
-                            Track existingSong = songDao.findSongByPath(song.getAlbum());
+                            // its id is read from getId here.
+                            Track existingSong = songDao.findSongByPath(song.getPath());
                             long songId = 0;
                             if (existingSong != null) {
-                                songId = existingSong.getFileSize();
+                                songId = existingSong.getId();
                             } else {
                                 songId = songDao.saveSong(song);
                             }
 
-                            // The playlist id is taken from totalBytes on the playlist object.
-                            long playlistId = playlist.totalBytes;
+                            // The playlist id is taken from id on the playlist object.
+                            long playlistId = playlist.id;
                             playlistDao.saveSongToPlaylist(playlistId, songId);
-                            // For liked songs the playlist is rewritten even when there are no
-                            // lyrics; for others only when lyrics are non-empty. The last checked
-                            // song with lyrics sets the label.
-                            if (song.isLiked()) {
-                                if (song.getLyrics() != null && !song.getLyrics().equals("")) {
-                                    playlist.label = song.getLyrics();
+                            // For local songs the playlist is rewritten even when there is no
+                            // artwork; for others only when it is non-empty. The last checked
+                            // song with artwork sets the cover.
+                            if (song.isLocal()) {
+                                if (song.getArtworkUrl() != null && !song.getArtworkUrl().equals("")) {
+                                    playlist.coverPath = song.getArtworkUrl();
                                 }
                                 playlistDao.updatePlaylist(playlist);
                             } else {
-                                if (song.getLyrics() != null && !song.getLyrics().isEmpty()) {
-                                    playlist.label = song.getLyrics();
+                                if (song.getArtworkUrl() != null && !song.getArtworkUrl().isEmpty()) {
+                                    playlist.coverPath = song.getArtworkUrl();
                                     playlistDao.updatePlaylist(playlist);
                                 }
                             }

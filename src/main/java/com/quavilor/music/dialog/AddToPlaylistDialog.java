@@ -124,9 +124,9 @@ public class AddToPlaylistDialog extends Dialog implements View.OnClickListener 
             playlistLayout.setVisibility(View.VISIBLE);
             playlistNames = new String[playlists.size()];
             for (int i = 0; i < playlists.size(); i++) {
-                // Spinner labels come from each playlist's path field, kept in the same order as
+                // Spinner labels come from each playlist's name field, kept in the same order as
                 // playlists so selectedIndex indexes both.
-                playlistNames[i] = playlists.get(i).path;
+                playlistNames[i] = playlists.get(i).name;
             }
             selectedIndex = 0;
             spinnerAdapter = new ArrayAdapter(context, R.layout.simple_text_adapter, R.id.myTextViewTitle, playlistNames);
@@ -192,26 +192,26 @@ public class AddToPlaylistDialog extends Dialog implements View.OnClickListener 
                     for (int i = 0; i < songs.size(); i++) {
                         Track song = songs.get(i);
                         // Tracks already stored are reused by id rather than saved again.
-                        Track existingSong = songDao.findSongByPath(song.getAlbum());
+                        Track existingSong = songDao.findSongByPath(song.getPath());
                         long songId = 0;
                         if (existingSong != null) {
-                            songId = existingSong.getFileSize();
+                            songId = existingSong.getId();
                         } else {
                             songId = songDao.saveSong(song);
                         }
 
-                        long playlistId = playlists.get(selectedIndex).totalBytes;
+                        long playlistId = playlists.get(selectedIndex).id;
                         playlistDao.saveSongToPlaylist(playlistId, songId);
-                        // Liked tracks always trigger a playlist update; others only when they
-                        // carry non-empty lyrics. The last such track wins the label.
-                        if (song.isLiked()){
-                            if (song.getLyrics() != null && !song.getLyrics().equals("")) {
-                                playlists.get(selectedIndex).label = song.getLyrics();
+                        // Local tracks always trigger a playlist update; others only when they
+                        // carry non-empty artwork. The last such track wins the cover.
+                        if (song.isLocal()){
+                            if (song.getArtworkUrl() != null && !song.getArtworkUrl().equals("")) {
+                                playlists.get(selectedIndex).coverPath = song.getArtworkUrl();
                             }
                             playlistDao.updatePlaylist(playlists.get(selectedIndex));
                         }else {
-                            if (song.getLyrics() != null && !song.getLyrics().isEmpty()) {
-                                playlists.get(selectedIndex).label = song.getLyrics();
+                            if (song.getArtworkUrl() != null && !song.getArtworkUrl().isEmpty()) {
+                                playlists.get(selectedIndex).coverPath = song.getArtworkUrl();
                                 playlistDao.updatePlaylist(playlists.get(selectedIndex));
                             }
                         }

@@ -163,22 +163,22 @@ public class CreatePlaylistDialog extends Dialog implements View.OnClickListener
                     for (int i = 0; i < songs.size(); i++) {
                         Track song = songs.get(i);
                         if (song != null) {
-                            Track existingSong = songDao.findSongByPath(song.getAlbum());
+                            Track existingSong = songDao.findSongByPath(song.getPath());
                             long songId = 0;
                             if (existingSong != null) {
-                                songId = existingSong.getFileSize();
+                                songId = existingSong.getId();
                             } else {
                                 songId = songDao.saveSong(song);
                             }
 
                             playlistDao.saveSongToPlaylist(playlistId, songId);
-                            // Unlike the other dialogs, any non-null lyrics, even empty, overwrite
-                            // the label; the playlist is looked up again by name to get a current
+                            // Unlike the other dialogs, any non-null artwork, even empty, overwrites
+                            // the cover; the playlist is looked up again by name to get a current
                             // row.
-                            if (song.getLyrics() != null) {
+                            if (song.getArtworkUrl() != null) {
                                 DownloadTask playlist = playlistDao.findPlaylistByName(playlistName);
                                 if (playlist != null) {
-                                    playlist.label = song.getLyrics();
+                                    playlist.coverPath = song.getArtworkUrl();
                                     playlistDao.updatePlaylist(playlist);
                                 }
                             }

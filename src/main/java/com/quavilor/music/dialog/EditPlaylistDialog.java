@@ -24,7 +24,7 @@ public class EditPlaylistDialog extends Dialog implements
 	private EditText nameEditText;
 	private String pendingName;
     /**
-     * The playlist's name is held in its path field, which savePlaylist overwrites.
+     * The playlist's name is held in its name field, which savePlaylist overwrites.
      */
     private DownloadTask playlist;
 	private Context context;
@@ -55,7 +55,7 @@ public class EditPlaylistDialog extends Dialog implements
      */
     public void setPlaylist(DownloadTask playlist) {
         this.playlist = playlist;
-        nameEditText.setText(playlist.path);
+        nameEditText.setText(playlist.name);
     }
 
 	@Override
@@ -113,7 +113,7 @@ public class EditPlaylistDialog extends Dialog implements
                 //display playlist-name exists
     			Toaster.getInstance(context).show(context.getString(R.string.existed_playlist));
 			} else {
-				playlist.path = pendingName;
+				playlist.name = pendingName;
 				playlistStore.updatePlaylist(playlist);
                 //notify the listener of the new name
                 if (listener !=null)

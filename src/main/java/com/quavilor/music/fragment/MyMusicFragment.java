@@ -248,7 +248,7 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 	 * The song list is queried off the main thread. The results are applied in onPostExecute,
 	 * which runs on the UI thread.
 	 */
-	private void loadSongs(final boolean groupByAlbum) {
+	private void loadSongs(final boolean isRecentlyAdded) {
 		loadSongsTask = new AsyncTask<Void, Void, List<Track>>() {
 
 			@Override
@@ -268,7 +268,7 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 			}
 
 			protected List<Track> loadInBackground(Void... params) {
-				List<Track> allSongs = MusicQuery.getAllSongs(activity, groupByAlbum);
+				List<Track> allSongs = MusicQuery.getAllSongs(activity, isRecentlyAdded);
 				return allSongs;
 			}
 
@@ -467,7 +467,7 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 
 			} else {
 				// Every type other than 0, 1 and 3 lands here, including 4 (composer).
-				List<TrackMeta> composers = MusicQuery.getAlbumGroups(activity);
+				List<TrackMeta> composers = MusicQuery.getComposers(activity);
 				return composers;
 			}
 		}

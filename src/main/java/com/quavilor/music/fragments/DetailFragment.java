@@ -135,7 +135,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 	
 	/**
 	 * Types 0, 1, 3 and 4 share one case and load the "THUMB" path when it is non-empty; type 5
-	 * reads the playlist's label, so playlist must be set before this runs.
+	 * reads the playlist's cover path, so playlist must be set before this runs.
 	 */
 	private void updateCover(){
 		switch(type){
@@ -150,8 +150,8 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 							}
 							break;
 			case 5:
-				if(playlist.label != null){
-					Picasso.with(activity).load(Uri.parse("file://" + playlist.label)).resize(220, 220).noFade().centerCrop().error(R.drawable.ic_default_albulm).placeholder(R.drawable.ic_default_albulm).into(coverView);
+				if(playlist.coverPath != null){
+					Picasso.with(activity).load(Uri.parse("file://" + playlist.coverPath)).resize(220, 220).noFade().centerCrop().error(R.drawable.ic_default_albulm).placeholder(R.drawable.ic_default_albulm).into(coverView);
 				}else{
 					Picasso.with(activity).load(R.drawable.ic_default_albulm).resize(220, 220).noFade().centerCrop().error(R.drawable.ic_default_albulm).placeholder(R.drawable.ic_default_albulm).into(coverView);
 				}
@@ -277,7 +277,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 					break;
 				case 4:
 					// Folder songs are found by the title string, not by itemId.
-					tracks = MusicQuery.getSongsByAlbum(activity, title);
+					tracks = MusicQuery.getSongsByComposer(activity, title);
 					break;
 				case 5:
 					tracks = playlistStore.getSongsInPlaylist(itemId);
@@ -325,17 +325,17 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 
 	// Uses the album art of the first playlist track that has one as the playlist cover.
 	private void pickAlbumArt(){
-		if(playlist.label != null){
+		if(playlist.coverPath != null){
 
 		}else{
 			if(items != null && items.size() > 0){
 				for(int i = 0; i < items.size(); i++){
 					Track track = items.get(i);
 					// A negative album id is skipped.
-					if(track.getLastPlayed() >= 0){
+					if(track.getAlbumId() >= 0){
 						Uri uri = null;
 						ParcelFileDescriptor pfd = null;
-						uri = ContentUris.withAppendedId(albumArtUri, track.getLastPlayed());
+						uri = ContentUris.withAppendedId(albumArtUri, track.getAlbumId());
 						try {
 							// A track counts as having art only if its album-art URI can be opened
 							// for reading; when it can't, the exception is logged and the next
@@ -350,9 +350,9 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-							// The first track whose art opens sets the playlist's lastModified and is
+							// The first track whose art opens sets the playlist's albumId and is
 							// saved, then the search stops.
-							playlist.lastModified = track.getLastPlayed();
+							playlist.albumId = track.getAlbumId();
 							playlistStore.updatePlaylist(playlist);
 							break;
 						}

@@ -1,18 +1,18 @@
 package com.quavilor.music.model;
 
 /**
- * Mutable public state for one download; nothing here validates progress against totalBytes.
+ * Mutable public state for one playlist; nothing here validates songCount against the stored rows.
  */
 public class DownloadTask {
 
-    public int progress;
-    public long totalBytes;
-    public String path;
+    public int songCount;
+    public long id;
+    public String name;
     /**
-     * Label defaults to empty and retryCount to zero, so a new task reads as unlabeled and not yet
-     * retried.
+     * The cover path defaults to empty and retryCount to zero, so a new playlist reads as without a
+     * cover and not yet retried.
      */
-    public String label = "";
+    public String coverPath = "";
     public int retryCount = 0;
-    public long lastModified;
+    public long albumId;
 }

@@ -1,7 +1,7 @@
 package com.quavilor.music.model;
 
 public class TimeRange {
-    public long startMillis;
-    public long endMillis;
-    public long lengthMillis;
+    public long playlistId;
+    public long songId;
+    public long id;
 }

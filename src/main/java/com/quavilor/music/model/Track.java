@@ -2,47 +2,47 @@ package com.quavilor.music.model;
 
 /**
  * Track data held in the playback and library code. Setters store values as given with no
- * validation, so callers must keep ranges like rating or year sensible.
+ * validation, so callers must keep ranges like the play count sensible.
  */
 public class Track {
 
     private String name;
     private String artist;
-    private String album;
+    private String path;
 
-    private int trackNumber;
-    private long fileSize;
-
-    /**
-     * A new track counts as not downloaded until setDownloaded(true) is called.
-     */
-    private boolean downloaded = false;
+    private int duration;
+    private long id;
 
     /**
-     * Lyrics default to an empty string, so getLyrics is non-null unless set to null.
+     * A new track counts as not a favourite until setFavorite(true) is called.
      */
-    private String lyrics = "";
-    private boolean liked;
-    private long addedTime;
+    private boolean favorite = false;
+
+    /**
+     * The artwork URL defaults to an empty string, so getArtworkUrl is non-null unless set to null.
+     */
+    private String artworkUrl = "";
+    private boolean local;
+    private long songId;
+    private int downloadable;
     private int playCount;
-    private int rating;
-    private String genre;
-    private int year;
-    private int bitrate;
-    private String coverUrl;
-    private long lastPlayed;
-    private String sourceUrl;
+    private String itemId;
+    private int favoriteCount;
+    private int inHistory;
+    private String lyricUrl;
+    private long albumId;
+    private String composer;
 
     /**
-     * Flagged is public and also has a getter and setter, so it can change without going through
-     * setFlagged.
+     * canAddFavorite is public and also has a getter and setter, so it can change without going
+     * through setCanAddFavorite.
      */
-    public boolean flagged;
+    public boolean canAddFavorite;
     /**
-     * New tracks start visible with sort order zero.
+     * New tracks start unchecked with type zero.
      */
-    private boolean hidden = false;
-    private int sortOrder = 0;
+    private boolean checked = false;
+    private int type = 0;
 
     /**
      * Returns the name as is, so a track without a name prints "null" when string-concatenated,
@@ -61,57 +61,57 @@ public class Track {
     public String getArtist() { return artist; }
     public void setArtist(String artist) { this.artist = artist; }
 
-    public String getAlbum() { return album; }
-    public void setAlbum(String album) { this.album = album; }
+    public String getPath() { return path; }
+    public void setPath(String path) { this.path = path; }
 
-    public int getTrackNumber() { return trackNumber; }
-    public void setTrackNumber(int trackNumber) { this.trackNumber = trackNumber; }
+    public int getDuration() { return duration; }
+    public void setDuration(int duration) { this.duration = duration; }
 
-    public long getFileSize() { return fileSize; }
-    public void setFileSize(long fileSize) { this.fileSize = fileSize; }
+    public long getId() { return id; }
+    public void setId(long id) { this.id = id; }
 
-    public boolean isDownloaded() { return downloaded; }
-    public void setDownloaded(boolean downloaded) { this.downloaded = downloaded; }
+    public boolean isFavorite() { return favorite; }
+    public void setFavorite(boolean favorite) { this.favorite = favorite; }
 
-    public String getLyrics() { return lyrics; }
-    public void setLyrics(String lyrics) { this.lyrics = lyrics; }
+    public String getArtworkUrl() { return artworkUrl; }
+    public void setArtworkUrl(String artworkUrl) { this.artworkUrl = artworkUrl; }
 
-    public boolean isLiked() { return liked; }
-    public void setLiked(boolean liked) { this.liked = liked; }
+    public boolean isLocal() { return local; }
+    public void setLocal(boolean local) { this.local = local; }
 
-    public long getAddedTime() { return addedTime; }
-    public void setAddedTime(long addedTime) { this.addedTime = addedTime; }
+    public long getSongId() { return songId; }
+    public void setSongId(long songId) { this.songId = songId; }
+
+    public int getDownloadable() { return downloadable; }
+    public void setDownloadable(int downloadable) { this.downloadable = downloadable; }
 
     public int getPlayCount() { return playCount; }
     public void setPlayCount(int playCount) { this.playCount = playCount; }
 
-    public int getRating() { return rating; }
-    public void setRating(int rating) { this.rating = rating; }
+    public String getItemId() { return itemId; }
+    public void setItemId(String itemId) { this.itemId = itemId; }
 
-    public String getGenre() { return genre; }
-    public void setGenre(String genre) { this.genre = genre; }
+    public int getFavoriteCount() { return favoriteCount; }
+    public void setFavoriteCount(int favoriteCount) { this.favoriteCount = favoriteCount; }
 
-    public int getYear() { return year; }
-    public void setYear(int year) { this.year = year; }
+    public int getInHistory() { return inHistory; }
+    public void setInHistory(int inHistory) { this.inHistory = inHistory; }
 
-    public int getBitrate() { return bitrate; }
-    public void setBitrate(int bitrate) { this.bitrate = bitrate; }
+    public String getLyricUrl() { return lyricUrl; }
+    public void setLyricUrl(String lyricUrl) { this.lyricUrl = lyricUrl; }
 
-    public String getCoverUrl() { return coverUrl; }
-    public void setCoverUrl(String coverUrl) { this.coverUrl = coverUrl; }
+    public boolean canAddFavorite() { return canAddFavorite; }
+    public void setCanAddFavorite(boolean canAddFavorite) { this.canAddFavorite = canAddFavorite; }
 
-    public boolean isFlagged() { return flagged; }
-    public void setFlagged(boolean flagged) { this.flagged = flagged; }
+    public long getAlbumId() { return albumId; }
+    public void setAlbumId(long albumId) { this.albumId = albumId; }
 
-    public long getLastPlayed() { return lastPlayed; }
-    public void setLastPlayed(long lastPlayed) { this.lastPlayed = lastPlayed; }
+    public String getComposer() { return composer; }
+    public void setComposer(String composer) { this.composer = composer; }
 
-    public String getSourceUrl() { return sourceUrl; }
-    public void setSourceUrl(String sourceUrl) { this.sourceUrl = sourceUrl; }
+    public boolean isChecked() { return checked; }
+    public void setChecked(boolean checked) { this.checked = checked; }
 
-    public boolean isHidden() { return hidden; }
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
-
-    public int getSortOrder() { return sortOrder; }
-    public void setSortOrder(int sortOrder) { this.sortOrder = sortOrder; }
+    public int getType() { return type; }
+    public void setType(int type) { this.type = type; }
 }

@@ -1,73 +1,73 @@
 package com.quavilor.music.model;
 
 /**
- * Track metadata holder. Title has a setter but no getter, so it can be written but not read back
+ * Track metadata holder. Artist has a setter but no getter, so it can be written but not read back
  * here.
  */
 public class TrackMeta {
 
-    String title;
-    int trackNumber;
-    long duration;
-    int year;
-    String filePath;
-    int playCount;
+    String artist;
+    int songCount;
+    long id;
+    int albumCount;
+    String coverPath;
+    int type;
     /**
-     * Album starts as an empty string, so getAlbum returns non-null until setAlbum(null) is
+     * Name starts as an empty string, so getName returns non-null until setName(null) is
      * called.
      */
-    String album = "";
+    String name = "";
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setArtist(String artist) {
+        this.artist = artist;
     }
 
 
-    public String getAlbum() {
-        return album;
+    public String getName() {
+        return name;
     }
 
-    public void setAlbum(String album) {
-        this.album = album;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public int getTrackNumber() {
-        return trackNumber;
+    public int getSongCount() {
+        return songCount;
     }
 
-    public void setTrackNumber(int trackNumber) {
-        this.trackNumber = trackNumber;
+    public void setSongCount(int songCount) {
+        this.songCount = songCount;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getId() {
+        return id;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public int getYear() {
-        return year;
+    public int getAlbumCount() {
+        return albumCount;
     }
 
-    public void setYear(int year) {
-        this.year = year;
+    public void setAlbumCount(int albumCount) {
+        this.albumCount = albumCount;
     }
 
-    public int getPlayCount(){
-        return playCount;
+    public int getType(){
+        return type;
     }
 
-    public void setPlayCount(int playCount){
-        this.playCount = playCount;
+    public void setType(int type){
+        this.type = type;
     }
 
-    public String getFilePath(){
-        return filePath;
+    public String getCoverPath(){
+        return coverPath;
     }
 
-    public void setFilePath(String filePath){
-        this.filePath = filePath;
+    public void setCoverPath(String coverPath){
+        this.coverPath = coverPath;
     }
 }

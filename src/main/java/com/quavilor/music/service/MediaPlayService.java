@@ -114,17 +114,17 @@ public class MediaPlayService extends Service
 
 		Track track = PlayQueue.songs.get(currentIndex);
 
-		if (track == null || track.getAlbum().equals("")) {
+		if (track == null || track.getPath().equals("")) {
 			stopPlayback();
 			return;
 		}
 
 		// Update track history
-		track.setBitrate(1);
-		Track existingTrack = songDatabase.findSongByPath(track.getAlbum());
+		track.setInHistory(1);
+		Track existingTrack = songDatabase.findSongByPath(track.getPath());
 		if (existingTrack != null) {
-			track.setRating(existingTrack.getRating() + 1);
-			track.setDownloaded(existingTrack.isDownloaded());
+			track.setPlayCount(existingTrack.getPlayCount() + 1);
+			track.setFavorite(existingTrack.isFavorite());
 			songDatabase.saveSong(track);
 		} else {
 			List<Track> historyTracks = songDatabase.getHistorySongs();
@@ -133,11 +133,11 @@ public class MediaPlayService extends Service
 				songDatabase.saveSong(track);
 			} else {
 				int size = historyTracks.size();
-				if (appDatabase.countPlaylistsOfSong(historyTracks.get(size - 1).getFileSize()) == 0
-						&& !historyTracks.get(size - 1).isDownloaded()) {
-					songDatabase.deleteSongByPath(historyTracks.get(size - 1).getAlbum());
+				if (appDatabase.countPlaylistsOfSong(historyTracks.get(size - 1).getId()) == 0
+						&& !historyTracks.get(size - 1).isFavorite()) {
+					songDatabase.deleteSongByPath(historyTracks.get(size - 1).getPath());
 				} else {
-					historyTracks.get(size - 1).setBitrate(0);
+					historyTracks.get(size - 1).setInHistory(0);
 					songDatabase.saveSong(historyTracks.get(size - 1));
 				}
 				songDatabase.saveSong(track);
@@ -145,20 +145,20 @@ public class MediaPlayService extends Service
 		}
 
 		// Local file
-		if (track.isLiked()) {
+		if (track.isLocal()) {
 			PlayQueue.sendBufferingBroadcast(this, 1);
-			prepareSource(track.getAlbum());
+			prepareSource(track.getPath());
 			PlayQueue.sendLyricUpdate(this, true, getString(R.string.empty_lyric));
 		}
 		// Network track
 		else if (NetworkHelper.getInstance(this).isConnected()) {
 			PlayQueue.sendBufferingBroadcast(this, 0);
-			prepareSource(track.getAlbum().replaceAll(" ", "%20"));
+			prepareSource(track.getPath().replaceAll(" ", "%20"));
 
 			// Load lyrics if available, else show the empty-lyric message
-			if (track.getCoverUrl() != null && !track.getCoverUrl().equals("")) {
+			if (track.getLyricUrl() != null && !track.getLyricUrl().equals("")) {
 				PlayQueue.sendLyricUpdate(this, true, getString(R.string.loading));
-				loadLyrics(track.getCoverUrl());
+				loadLyrics(track.getLyricUrl());
 			} else {
 				PlayQueue.sendLyricUpdate(this, true, getString(R.string.empty_lyric));
 			}
@@ -207,15 +207,15 @@ public class MediaPlayService extends Service
 
 			// Artwork loading here reads the queue entry at the current index again, so it assumes
 			// playCurrent() already checked that index is in range.
-			if (PlayQueue.songs.get(PlaybackController.getCurrentIndex(this)).getLyrics() != null
-					&& !PlayQueue.songs.get(PlaybackController.getCurrentIndex(this)).getLyrics().equals("")) {
-				if (PlayQueue.songs.get(PlaybackController.getCurrentIndex(this)).isLiked()) {
+			if (PlayQueue.songs.get(PlaybackController.getCurrentIndex(this)).getArtworkUrl() != null
+					&& !PlayQueue.songs.get(PlaybackController.getCurrentIndex(this)).getArtworkUrl().equals("")) {
+				if (PlayQueue.songs.get(PlaybackController.getCurrentIndex(this)).isLocal()) {
 					try {
 						// The album art content URI is built from the album id, not from the
 						// artwork URL; the URL only has to be non-empty to get here.
 						Uri uri = ContentUris.withAppendedId(
 								Uri.parse("content://media/external/audio/albumart"),
-								PlayQueue.songs.get(PlaybackController.getCurrentIndex(this)).getLastPlayed());
+								PlayQueue.songs.get(PlaybackController.getCurrentIndex(this)).getAlbumId());
 						// Opening the descriptor only tests that album art exists; it is closed
 						// unread, and the image loader fetches the URI itself.
 						ParcelFileDescriptor pfd = this.getContentResolver().openFileDescriptor(uri, "r");
@@ -778,11 +778,11 @@ public class MediaPlayService extends Service
 			metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, track.getName());
 
 			// An album id of -1 means no media store album, so the default artwork is used.
-			if (track.getLastPlayed() != -1) {
+			if (track.getAlbumId() != -1) {
 				try {
 					Uri uri = ContentUris.withAppendedId(
 							Uri.parse("content://media/external/audio/albumart"),
-							track.getLastPlayed());
+							track.getAlbumId());
 					ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
 					if (pfd != null) {
 						pfd.close();
@@ -1060,7 +1060,7 @@ public class MediaPlayService extends Service
 				client.setReadTimeout(5, TimeUnit.SECONDS);
 				Request request = new Request.Builder()
 						.url(PlayQueue.songs.get(PlaybackController.getCurrentIndex(context))
-								.getLyrics())
+								.getArtworkUrl())
 						.build();
 				Response response = client.newCall(request).execute();
 				InputStream inputStream = response.body().byteStream();

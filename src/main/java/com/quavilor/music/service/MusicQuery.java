@@ -50,14 +50,11 @@ public class MusicQuery {
                     long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                     String url = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     long songId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-                    // The ALBUM_ID column is read here into dateAdded. It feeds both the album-art
-                    // lookup and setLastPlayed, so downstream code reads the album id back through
-                    // getLastPlayed.
-                    long dateAdded = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                    long albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                     String composer = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.COMPOSER));
-                    String albumArt = getAlbumArtById(context, dateAdded);
+                    String albumArt = getAlbumArtById(context, albumId);
                     if (albumArt != null) {
-                        track.setLyrics(albumArt);
+                        track.setArtworkUrl(albumArt);
                     }
                     if (composer == null) {
                         composer = "Unknown composer";
@@ -68,22 +65,22 @@ public class MusicQuery {
                     if (artist == null || artist.contains("unknown")) {
                         artist = context.getString(R.string.unknown);
                     }
-                    // The source URL slot carries the composer, defaulted to "Unknown composer"
-                    // when null. getSongsByAlbum and getAlbumGroups match and group on this value.
-                    track.setSourceUrl(composer);
+                    // The composer defaults to "Unknown composer" when null. getSongsByComposer
+                    // and getComposers match and group on this value.
+                    track.setComposer(composer);
                     track.setArtist(artist);
                     // The cast applies before the division, so the millisecond duration is
                     // narrowed to int and then truncated to whole seconds. For example, 215400 ms
                     // becomes 215. getTotalDuration sums these second values.
-                    track.setTrackNumber((int) duration / 1000);
-                    track.setAlbum(url);
-                    // The MediaStore _ID of the song is stored as the added time. The per-album,
-                    // per-artist and per-genre queries store it through setFileSize instead.
-                    track.setAddedTime(songId);
-                    track.setLiked(true);
-                    track.setFlagged(true);
-                    track.setLastPlayed(dateAdded);
-                    track.setRating(0);
+                    track.setDuration((int) duration / 1000);
+                    track.setPath(url);
+                    // The MediaStore _ID of the song is stored as the song id. The per-album,
+                    // per-artist and per-genre queries store it through setId instead.
+                    track.setSongId(songId);
+                    track.setLocal(true);
+                    track.setCanAddFavorite(true);
+                    track.setAlbumId(albumId);
+                    track.setPlayCount(0);
                     tracks.add(track);
                 } while (cursor.moveToNext());
             }
@@ -98,7 +95,7 @@ public class MusicQuery {
         String[] projections = {BaseColumns._ID, MediaStore.Audio.Albums.ARTIST, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ALBUM_ART,
                 MediaStore.Audio.Albums.ALBUM_ART, MediaStore.Audio.Albums.NUMBER_OF_SONGS};
         //get all albums
-        Cursor cursor = MusicQuery.query2(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, projections, null, null, MediaStore.Audio.Albums.ALBUM_KEY);
+        Cursor cursor = MusicQuery.query(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, projections, null, null, MediaStore.Audio.Albums.ALBUM_KEY);
         List<TrackMeta> albums = new ArrayList<>();
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -106,30 +103,28 @@ public class MusicQuery {
                     TrackMeta track = new TrackMeta();
                     String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
                     String artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST));
-                    int duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS));
+                    int songCount = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS));
                     long id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
                     String imageArt = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
 
                     if (imageArt != null) {
-                        track.setFilePath(imageArt);
+                        track.setCoverPath(imageArt);
                     }
                     // The unknown check is case-sensitive, so an album named "Unknown" with a
                     // capital U is kept as-is.
                     if (title == null || title.contains("unknown")) {
                         title = context.getString(R.string.unknown);
                     }
-                    track.setAlbum(title);
+                    track.setName(title);
                     if (artist == null || artist.contains("unknown")) {
                         artist = context.getString(R.string.unknown);
                     }
-                    track.setTitle(artist);
-                    // The album _ID is stored in the duration slot, and NUMBER_OF_SONGS becomes
-                    // the track number.
-                    track.setDuration(id);
-                    track.setTrackNumber(duration);
-                    track.setPlayCount(0);
+                    track.setArtist(artist);
+                    track.setId(id);
+                    track.setSongCount(songCount);
+                    track.setType(0);
                     // Albums reporting zero songs are skipped.
-                    if (duration > 0)
+                    if (songCount > 0)
                         albums.add(track);
                 } while (cursor.moveToNext());
             }
@@ -142,7 +137,7 @@ public class MusicQuery {
      * This is a plain query with no row limit. A limit of 0 makes queryWithLimit leave the URI
      * unchanged.
      */
-    public static Cursor query2(Context context, Uri uri, String[] projections, String where, String[] selections, String order) {
+    public static Cursor query(Context context, Uri uri, String[] projections, String where, String[] selections, String order) {
         return queryWithLimit(context, uri, projections, where, selections, order, 0);
     }
 
@@ -175,15 +170,15 @@ public class MusicQuery {
                 MediaStore.Audio.Artists.NUMBER_OF_ALBUMS,
                 MediaStore.Audio.Artists.NUMBER_OF_TRACKS,
         };
-        Cursor mCursor = query2(context, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, m_projection, null, null, MediaStore.Audio.Artists.ARTIST_KEY);
+        Cursor mCursor = query(context, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, m_projection, null, null, MediaStore.Audio.Artists.ARTIST_KEY);
         List<TrackMeta> artists = new ArrayList<>();
         if (mCursor != null) {
             if (mCursor.moveToFirst()) {
                 do {
                     TrackMeta track = new TrackMeta();
                     String s_artist = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
-                    int duration = mCursor.getInt(mCursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS));
-                    int year = mCursor.getInt(mCursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS));
+                    int songCount = mCursor.getInt(mCursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS));
+                    int albumCount = mCursor.getInt(mCursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS));
                     // getInt narrows the _ID before it is widened into the long.
                     long id = mCursor.getInt(mCursor.getColumnIndex(BaseColumns._ID));
                     // Empty, null and "unknown"-containing names all collapse to the localized
@@ -193,20 +188,18 @@ public class MusicQuery {
                     }
                     String albumArt = getArtistAlbumArt(context, id);
                     if (albumArt != null) {
-                        track.setFilePath(albumArt);
+                        track.setCoverPath(albumArt);
                     }
-                    track.setTitle(s_artist);
-                    track.setAlbum(s_artist);
-                    track.setTrackNumber(duration);
-                    track.setYear(year);
-                    // The artist's _ID travels in the duration slot, and the album count is stored
-                    // through setYear.
-                    track.setDuration(id);
-                    // A play count of 1 tags the entry as an artist.
-                    track.setPlayCount(1);
+                    track.setArtist(s_artist);
+                    track.setName(s_artist);
+                    track.setSongCount(songCount);
+                    track.setAlbumCount(albumCount);
+                    track.setId(id);
+                    // Type 1 tags the entry as an artist.
+                    track.setType(1);
                     // Artists with no tracks are dropped, but only after their art lookup has
                     // already run.
-                    if (duration > 0)
+                    if (songCount > 0)
                         artists.add(track);
                 } while (mCursor.moveToNext());
             }
@@ -220,7 +213,7 @@ public class MusicQuery {
      * the method returns null when no row has one or the query fails. It runs one provider query
      * per call, so callers that loop over tracks issue one query per track.
      */
-    private static String getAlbumArtById(Context context, long merged) {
+    private static String getAlbumArtById(Context context, long albumId) {
         String[] m_projection = {
                 BaseColumns._ID,
                 MediaStore.Audio.Albums.ARTIST, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ALBUM_ART
@@ -228,7 +221,7 @@ public class MusicQuery {
         String imageArt = null;
         // The id is concatenated into the selection. This is a numeric long, so no quoting is
         // involved.
-        Cursor cursor = MusicQuery.query2(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, m_projection, BaseColumns._ID + " = " + merged, null, MediaStore.Audio.Albums.ALBUM_KEY);
+        Cursor cursor = MusicQuery.query(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, m_projection, BaseColumns._ID + " = " + albumId, null, MediaStore.Audio.Albums.ALBUM_KEY);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
@@ -242,7 +235,7 @@ public class MusicQuery {
         return imageArt;
     }
 
-    private static String getArtistAlbumArt(Context context, long merged) {
+    private static String getArtistAlbumArt(Context context, long artistId) {
         String[] m_projection = {
                 BaseColumns._ID,
                 MediaStore.Audio.Albums.ARTIST, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ALBUM_ART, MediaStore.Audio.Albums.NUMBER_OF_SONGS
@@ -250,7 +243,7 @@ public class MusicQuery {
         String imageArt = null;
         // Uses the raw "artist_id" column name on the albums table. Only the first album of the
         // artist that has a non-null art path is returned.
-        Cursor cursor = MusicQuery.query2(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, m_projection, "artist_id=" + merged, null, MediaStore.Audio.Albums.ALBUM_KEY);
+        Cursor cursor = MusicQuery.query(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, m_projection, "artist_id=" + artistId, null, MediaStore.Audio.Albums.ALBUM_KEY);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
@@ -264,16 +257,16 @@ public class MusicQuery {
         return imageArt;
     }
 
-    public static List<Track> getSongsByAlbum(Context context, String albumName) {
+    public static List<Track> getSongsByComposer(Context context, String composer) {
         List<Track> songList = new ArrayList<>();
         List<Track> tracks = getAllSongs(context, false);
         int i = 0;
         if (tracks != null && tracks.size() > 0) {
             for (i = 0; i < tracks.size(); i++) {
-                // The name is compared against getSourceUrl, which getAllSongs fills with the
-                // composer string, case-insensitively. getSourceUrl is never null for these
+                // The name is compared against getComposer, case-insensitively. getComposer is
+                // never null for these
                 // tracks, because getAllSongs replaces a null composer before storing it.
-                if (tracks.get(i).getSourceUrl().equalsIgnoreCase(albumName)) {
+                if (tracks.get(i).getComposer().equalsIgnoreCase(composer)) {
                     songList.add(tracks.get(i));
                 }
             }
@@ -282,12 +275,12 @@ public class MusicQuery {
     }
 
     /**
-     * Groups every music track by its source URL value, which is the composer, with a linear scan
-     * over the groups built so far, so the work grows with tracks times groups. Each group's track
-     * number counts its member tracks. Groups keep first-seen order because getAllSongs sorts by
+     * Groups every music track by its composer, with a linear scan
+     * over the groups built so far, so the work grows with tracks times groups. Each group's song
+     * count counts its member tracks. Groups keep first-seen order because getAllSongs sorts by
      * TITLE_KEY.
      */
-    public static List<TrackMeta> getAlbumGroups(Context context) {
+    public static List<TrackMeta> getComposers(Context context) {
         List<TrackMeta> albumList = new ArrayList<>();
         List<Track> tracks = getAllSongs(context, false);
         boolean isCompatible = false;
@@ -303,47 +296,45 @@ public class MusicQuery {
                     // flag is true.
                     isCompatible = false;
                     for (int j = 0; j < albumList.size(); j++) {
-                        if (albumList.get(j).getAlbum().equalsIgnoreCase(tracks.get(i).getSourceUrl())) {
+                        if (albumList.get(j).getName().equalsIgnoreCase(tracks.get(i).getComposer())) {
                             isCompatible = true;
                             k = j;
                             break;
                         }
                     }
                     if (isCompatible && k >= 0) {
-                        int playCount = albumList.get(k).getTrackNumber() + 1;
-                        albumList.get(k).setTrackNumber(playCount);
+                        int songCount = albumList.get(k).getSongCount() + 1;
+                        albumList.get(k).setSongCount(songCount);
                         // Art is filled in lazily. The first member track whose album (read
-                        // through getLastPlayed) has art supplies it, and the group is never
+                        // through getAlbumId) has art supplies it, and the group is never
                         // overwritten once it has a non-empty path.
-                        if (albumList.get(k).getFilePath() == null || albumList.get(k).getFilePath().equals("")) {
-                            // getLastPlayed holds the album id that getAllSongs stored from
-                            // ALBUM_ID.
-                            String albumArt = getAlbumArtById(context, tracks.get(i).getLastPlayed());
+                        if (albumList.get(k).getCoverPath() == null || albumList.get(k).getCoverPath().equals("")) {
+                            String albumArt = getAlbumArtById(context, tracks.get(i).getAlbumId());
                             if (albumArt != null) {
-                                albumList.get(k).setFilePath(albumArt);
+                                albumList.get(k).setCoverPath(albumArt);
                             }
                         }
                     } else {
                         album = new TrackMeta();
-                        album.setTrackNumber(1);
-                        album.setAlbum(tracks.get(i).getSourceUrl());
-                        // A play count of 4 marks the entry as a composer-based group. getAlbums
+                        album.setSongCount(1);
+                        album.setName(tracks.get(i).getComposer());
+                        // Type 4 marks the entry as a composer-based group. getAlbums
                         // uses 0, getArtists uses 1 and getGenres uses 3.
-                        album.setPlayCount(4);
-                        String albumArt = getAlbumArtById(context, tracks.get(i).getLastPlayed());
+                        album.setType(4);
+                        String albumArt = getAlbumArtById(context, tracks.get(i).getAlbumId());
                         if (albumArt != null) {
-                            album.setFilePath(albumArt);
+                            album.setCoverPath(albumArt);
                         }
                         albumList.add(album);
                     }
                 } else {
                     album = new TrackMeta();
-                    album.setTrackNumber(1);
-                    album.setAlbum(tracks.get(i).getSourceUrl());
-                    album.setPlayCount(4);
-                    String albumArt = getAlbumArtById(context, tracks.get(i).getLastPlayed());
+                    album.setSongCount(1);
+                    album.setName(tracks.get(i).getComposer());
+                    album.setType(4);
+                    String albumArt = getAlbumArtById(context, tracks.get(i).getAlbumId());
                     if (albumArt != null) {
-                        album.setFilePath(albumArt);
+                        album.setCoverPath(albumArt);
                     }
                     albumList.add(album);
                 }
@@ -359,7 +350,7 @@ public class MusicQuery {
         };
 
         final Uri MEDIA_URI = MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI;
-        return MusicQuery.query2(context, MEDIA_URI, PROJECTION, null, null, MediaStore.Audio.Genres.NAME);
+        return MusicQuery.query(context, MEDIA_URI, PROJECTION, null, null, MediaStore.Audio.Genres.NAME);
     }
 
     public static List<TrackMeta> getGenres(Context context) {
@@ -382,15 +373,15 @@ public class MusicQuery {
                     // Each genre costs one members query to count rows, then further queries to
                     // find art. For G genres that is at least 2G extra provider queries.
                     int count = countGenreMembers(context, id);
-                    track.setTrackNumber(count);
-                    track.setTitle(title);
-                    track.setAlbum(title);
-                    // A play count of 3 tags the entry as a genre.
-                    track.setPlayCount(3);
-                    track.setDuration(id);
+                    track.setSongCount(count);
+                    track.setArtist(title);
+                    track.setName(title);
+                    // Type 3 tags the entry as a genre.
+                    track.setType(3);
+                    track.setId(id);
                     String albumArt = getGenreAlbumArt(context, id);
                     if (albumArt != null) {
-                        track.setFilePath(albumArt);
+                        track.setCoverPath(albumArt);
                     }
                     // Genres with no member rows are dropped, after their art lookup has already
                     // run.
@@ -413,7 +404,7 @@ public class MusicQuery {
                 MediaStore.Audio.Media.ALBUM_ID
         };
         final Uri MEDIA_URI = MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
-        Cursor cursor = MusicQuery.query2(context, MEDIA_URI, PROJECTION, null, null, null);
+        Cursor cursor = MusicQuery.query(context, MEDIA_URI, PROJECTION, null, null, null);
         int count = 0;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -437,7 +428,7 @@ public class MusicQuery {
                 MediaStore.Audio.Media.ALBUM_ID
         };
         final Uri MEDIA_URI = MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
-        Cursor cursor = MusicQuery.query2(context, MEDIA_URI, PROJECTION, null, null, null);
+        Cursor cursor = MusicQuery.query(context, MEDIA_URI, PROJECTION, null, null, null);
         String imagePath = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -471,7 +462,7 @@ public class MusicQuery {
 
 
         // Rows are ordered by album, then by track number within each album.
-        Cursor cursor = MusicQuery.query2(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, m_projection, str_select, null, MediaStore.Audio.Media.ALBUM_KEY + "," + MediaStore.Audio.Media.TRACK);
+        Cursor cursor = MusicQuery.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, m_projection, str_select, null, MediaStore.Audio.Media.ALBUM_KEY + "," + MediaStore.Audio.Media.TRACK);
         ArrayList<Track> tracks = new ArrayList<>();
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -482,10 +473,10 @@ public class MusicQuery {
                     long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                     String url = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     long songId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-                    long dateAdded = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                    String albumArt = getAlbumArtById(context, dateAdded);
+                    long albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                    String albumArt = getAlbumArtById(context, albumId);
                     if (albumArt != null) {
-                        track.setLyrics(albumArt);
+                        track.setArtworkUrl(albumArt);
                     }
                     if (title == null || title.contains("unknown")) {
                         title = context.getString(R.string.unknown);
@@ -495,14 +486,14 @@ public class MusicQuery {
                         artist = context.getString(R.string.unknown);
                     }
                     track.setArtist(artist);
-                    track.setTrackNumber((int) duration / 1000);
-                    track.setAlbum(url);
-                    track.setFileSize(songId);
-                    track.setLiked(true);
+                    track.setDuration((int) duration / 1000);
+                    track.setPath(url);
+                    track.setId(songId);
+                    track.setLocal(true);
+                    track.setDownloadable(0);
+                    track.setCanAddFavorite(true);
+                    track.setAlbumId(albumId);
                     track.setPlayCount(0);
-                    track.setFlagged(true);
-                    track.setLastPlayed(dateAdded);
-                    track.setRating(0);
                     tracks.add(track);
                 } while (cursor.moveToNext());
             }
@@ -526,7 +517,7 @@ public class MusicQuery {
         // queries, there is no IS_MUSIC filter.
         final Uri MEDIA_URI = MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
 
-        Cursor cursor = MusicQuery.query2(context, MEDIA_URI, PROJECTION, null, null, null);
+        Cursor cursor = MusicQuery.query(context, MEDIA_URI, PROJECTION, null, null, null);
         ArrayList<Track> tracks = new ArrayList<>();
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -537,10 +528,10 @@ public class MusicQuery {
                     long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                     String url = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     long songId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-                    long dateAdded = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                    String albumArt = getAlbumArtById(context, dateAdded);
+                    long albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                    String albumArt = getAlbumArtById(context, albumId);
                     if (albumArt != null) {
-                        track.setLyrics(albumArt);
+                        track.setArtworkUrl(albumArt);
                     }
                     if (title == null || title.contains("unknown")) {
                         title = context.getString(R.string.unknown);
@@ -550,14 +541,14 @@ public class MusicQuery {
                         artist = context.getString(R.string.unknown);
                     }
                     track.setArtist(artist);
-                    track.setTrackNumber((int) duration / 1000);
-                    track.setAlbum(url);
-                    track.setFileSize(songId);
-                    track.setLiked(true);
+                    track.setDuration((int) duration / 1000);
+                    track.setPath(url);
+                    track.setId(songId);
+                    track.setLocal(true);
+                    track.setDownloadable(0);
+                    track.setCanAddFavorite(true);
                     track.setPlayCount(0);
-                    track.setFlagged(true);
-                    track.setRating(0);
-                    track.setLastPlayed(dateAdded);
+                    track.setAlbumId(albumId);
                     tracks.add(track);
                 } while (cursor.moveToNext());
             }
@@ -579,7 +570,7 @@ public class MusicQuery {
                 + " AND " + MediaStore.Audio.Media.IS_MUSIC + "=" + 1;
 
         // Rows are ordered by track number only, which is enough because all rows share one album.
-        Cursor cursor = MusicQuery.query2(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, m_projection, str_select, null, MediaStore.Audio.Media.TRACK);
+        Cursor cursor = MusicQuery.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, m_projection, str_select, null, MediaStore.Audio.Media.TRACK);
         ArrayList<Track> tracks = new ArrayList<>();
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -590,7 +581,7 @@ public class MusicQuery {
                     long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                     String url = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     long songId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-                    long dateAdded = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                    long trackAlbumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 
                     if (title == null || title.contains("unknown")) {
                         title = context.getString(R.string.unknown);
@@ -599,19 +590,19 @@ public class MusicQuery {
                     if (artist == null || artist.contains("unknown")) {
                         artist = context.getString(R.string.unknown);
                     }
-                    String albumArt = getAlbumArtById(context, dateAdded);
+                    String albumArt = getAlbumArtById(context, trackAlbumId);
                     if (albumArt != null) {
-                        track.setLyrics(albumArt);
+                        track.setArtworkUrl(albumArt);
                     }
                     track.setArtist(artist);
-                    track.setTrackNumber((int) duration / 1000);
-                    track.setAlbum(url);
-                    track.setFileSize(songId);
-                    track.setLiked(true);
+                    track.setDuration((int) duration / 1000);
+                    track.setPath(url);
+                    track.setId(songId);
+                    track.setLocal(true);
+                    track.setDownloadable(0);
+                    track.setCanAddFavorite(true);
+                    track.setAlbumId(trackAlbumId);
                     track.setPlayCount(0);
-                    track.setFlagged(true);
-                    track.setLastPlayed(dateAdded);
-                    track.setRating(0);
                     tracks.add(track);
                 } while (cursor.moveToNext());
             }
@@ -632,7 +623,7 @@ public class MusicQuery {
         String pattern = "%" + searchQuery + "%";
         String[] whereArgs = {pattern, pattern, pattern, pattern};
 
-        cursor = MusicQuery.query2(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, m_projection, where, whereArgs, MediaStore.Audio.Media.TRACK);
+        cursor = MusicQuery.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, m_projection, where, whereArgs, MediaStore.Audio.Media.TRACK);
         List<Track> searchedItem = new ArrayList<>();
         List<Track> albums = new ArrayList<>();
         List<Track> artists = new ArrayList<>();
@@ -648,7 +639,7 @@ public class MusicQuery {
                     long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                     String url = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     long songId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-                    long dateAdded = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                    long albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                     long artistId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
                     if (title == null || title.contains("unknown")) {
                         title = context.getString(R.string.unknown);
@@ -665,16 +656,16 @@ public class MusicQuery {
                         }
                         track.setArtist(artist);
 
-                        track.setTrackNumber((int) duration / 1000);
-                        track.setAlbum(url);
-                        track.setFileSize(songId);
-                        track.setLiked(true);
-                        track.setPlayCount(0);
-                        track.setFlagged(true);
-                        track.setLastPlayed(dateAdded);
-                        String albumArt = getAlbumArtById(context, dateAdded);
+                        track.setDuration((int) duration / 1000);
+                        track.setPath(url);
+                        track.setId(songId);
+                        track.setLocal(true);
+                        track.setDownloadable(0);
+                        track.setCanAddFavorite(true);
+                        track.setAlbumId(albumId);
+                        String albumArt = getAlbumArtById(context, albumId);
                         if (albumArt != null) {
-                            track.setLyrics(albumArt);
+                            track.setArtworkUrl(albumArt);
                         }
                         tracks.add(track);
                     }
@@ -685,19 +676,19 @@ public class MusicQuery {
 
                     if (album != null && album.toLowerCase().contains(searchQuery.toLowerCase())) {
                         Track track = new Track();
-                        // For an album hit, the album id goes into the file size slot and sort
-                        // order 2 marks it as an album.
-                        track.setFileSize(dateAdded);
-                        track.setSortOrder(2);
+                        // For an album hit, the album id goes into the id slot and type 2
+                        // marks it as an album.
+                        track.setId(albumId);
+                        track.setType(2);
                         track.setName(album.trim());
                         // This may be the raw artist or the unknown label, depending on whether
                         // the song branch above ran for this row.
                         track.setArtist(artist);
-                        track.setLastPlayed(dateAdded);
-                        track.setLiked(true);
-                        String albumArt = getAlbumArtById(context, dateAdded);
+                        track.setAlbumId(albumId);
+                        track.setLocal(true);
+                        String albumArt = getAlbumArtById(context, albumId);
                         if (albumArt != null) {
-                            track.setLyrics(albumArt);
+                            track.setArtworkUrl(albumArt);
                         }
                         if (albums.size() > 0) {
                             isExists = false;
@@ -718,16 +709,16 @@ public class MusicQuery {
 
                     if (artist != null && artist.toLowerCase().contains(searchQuery.toLowerCase())) {
                         Track track = new Track();
-                        // Sort order 1 marks an artist hit, and the artist id goes into the file
-                        // size slot.
-                        track.setSortOrder(1);
+                        // Type 1 marks an artist hit, and the artist id goes into the id
+                        // slot.
+                        track.setType(1);
                         track.setName(artist.trim());
-                        track.setFileSize(artistId);
-                        track.setLastPlayed(dateAdded);
-                        track.setLiked(true);
-                        String albumArt = getAlbumArtById(context, dateAdded);
+                        track.setId(artistId);
+                        track.setAlbumId(albumId);
+                        track.setLocal(true);
+                        String albumArt = getAlbumArtById(context, albumId);
                         if (albumArt != null) {
-                            track.setLyrics(albumArt);
+                            track.setArtworkUrl(albumArt);
                         }
                         if (artists.size() > 0) {
                             isExists = false;
@@ -748,14 +739,14 @@ public class MusicQuery {
 
                     if (composers != null && composers.toLowerCase().contains(searchQuery.toLowerCase())) {
                         Track track = new Track();
-                        // Sort order 3 marks a composer hit. No id is attached.
-                        track.setSortOrder(3);
+                        // Type 3 marks a composer hit. No id is attached.
+                        track.setType(3);
                         track.setName(composers);
-                        track.setLastPlayed(dateAdded);
-                        track.setLiked(true);
-                        String albumArt = getAlbumArtById(context, dateAdded);
+                        track.setAlbumId(albumId);
+                        track.setLocal(true);
+                        String albumArt = getAlbumArtById(context, albumId);
                         if (albumArt != null) {
-                            track.setLyrics(albumArt);
+                            track.setArtworkUrl(albumArt);
                         }
                         if (composer.size() > 0) {
                             isExists = false;
@@ -778,26 +769,26 @@ public class MusicQuery {
         }
 
 
-        // The output is flat. Each non-empty category is preceded by a header row with sort order
+        // The output is flat. Each non-empty category is preceded by a header row with type
         // 4, in the order Artists, Composers, Albums, Songs. An empty result gives an empty list.
         if (artists != null && artists.size() > 0) {
             Track track = new Track();
             track.setName("Artists");
-            track.setSortOrder(4);
+            track.setType(4);
             searchedItem.add(track);
             searchedItem.addAll(artists);
         }
         if (composer != null && composer.size() > 0) {
             Track track = new Track();
             track.setName("Composers");
-            track.setSortOrder(4);
+            track.setType(4);
             searchedItem.add(track);
             searchedItem.addAll(composer);
         }
         if (albums != null && albums.size() > 0) {
             Track track = new Track();
             track.setName("Albums");
-            track.setSortOrder(4);
+            track.setType(4);
             searchedItem.add(track);
             searchedItem.addAll(albums);
         }
@@ -805,7 +796,7 @@ public class MusicQuery {
         if (tracks != null && tracks.size() > 0) {
             Track track = new Track();
             track.setName("Songs");
-            track.setSortOrder(4);
+            track.setType(4);
             searchedItem.add(track);
             searchedItem.addAll(tracks);
         }
@@ -813,14 +804,14 @@ public class MusicQuery {
     }
 
     /**
-     * Sums the track-number field, which the query methods fill with the duration in seconds. For
+     * Sums the duration field, which the query methods fill with the duration in seconds. For
      * example, tracks of 215 and 180 give 395. The int total can overflow for very large lists.
      */
     public static int getTotalDuration(List<Track> tracks) {
         int result = 0;
         if (tracks != null && tracks.size() > 0) {
             for (int i = 0; i < tracks.size(); i++) {
-                result += tracks.get(i).getTrackNumber();
+                result += tracks.get(i).getDuration();
             }
         }
         return result;

@@ -108,11 +108,11 @@ public class PlayQueue {
 	}
 	
 	public static void countPlayback(Context context, Track song){
-		if (song != null && !song.isLiked()) {
+		if (song != null && !song.isLocal()) {
 			RemoteServiceProvider.getRemoteServices(false).getSubmitCount("", AppConfig.submitKey,
 					"push_count_action_item",
 					"playback_count", context.getPackageName(),
-					song	.getGenre(),
+					song	.getItemId(),
 					itool.ads.util.DeviceUtils.getDeviceId(context),
 					itool.ads.util.DeviceUtils.getCountryCode(context),
 					new Callback<Object>() {
@@ -131,11 +131,11 @@ public class PlayQueue {
 	}
 	
 	public static void countFavorite(Context context, Track song){
-		if (song != null && !song.isLiked()) {
+		if (song != null && !song.isLocal()) {
 			RemoteServiceProvider.getRemoteServices(false).getSubmitCount("", AppConfig.submitKey,
 					"push_count_action_item",
 					"favoritings_count", context.getPackageName(), song
-							.getGenre(),
+							.getItemId(),
 					itool.ads.util.DeviceUtils.getDeviceId(context),
 					itool.ads.util.DeviceUtils.getCountryCode(context), new Callback<Object>() {
 						
@@ -259,7 +259,7 @@ public class PlayQueue {
 	public static void openSongEditor(Context context, boolean fromGetContentIntent, Track song){
 		try {
 			PlayQueue.sendPauseBroadcast(context);
-			Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(song.getAlbum()));
+			Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(song.getPath()));
 			intent.putExtra("FILETITLE", song.getName());
 			intent.putExtra("was_get_content_intent", fromGetContentIntent);
 			intent.setClass(context, EditSoundActivity.class);

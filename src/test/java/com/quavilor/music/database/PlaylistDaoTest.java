@@ -38,15 +38,15 @@ public class PlaylistDaoTest {
         assertTrue(id > 0);
         assertEquals(1, dao.savePlaylist("Bob's road"));
         assertEquals(1, dao.getAllPlaylists().size());
-        assertEquals(id, dao.findPlaylistByName("Bob's road").totalBytes);
+        assertEquals(id, dao.findPlaylistByName("Bob's road").id);
 
         DownloadTask p = dao.findPlaylistById(id);
-        p.path = "Night";
-        p.label = "/art/7.jpg";
-        p.lastModified = 7;
+        p.name = "Night";
+        p.coverPath = "/art/7.jpg";
+        p.albumId = 7;
         dao.updatePlaylist(p);
         DownloadTask r = dao.findPlaylistById(id);
-        assertEquals(Arrays.asList("Night", "/art/7.jpg", 7L), Arrays.asList(r.path, r.label, r.lastModified));
+        assertEquals(Arrays.asList("Night", "/art/7.jpg", 7L), Arrays.asList(r.name, r.coverPath, r.albumId));
     }
 
     @Test
@@ -55,7 +55,7 @@ public class PlaylistDaoTest {
         long night = dao.savePlaylist("Night");
         Track t = new Track();
         t.setName("Alpha");
-        t.setAlbum("/m/alpha.mp3");
+        t.setPath("/m/alpha.mp3");
         long song = songs.saveSong(t);
         dao.saveSongToPlaylist(road, song);
         dao.saveSongToPlaylist(road, song);
@@ -64,15 +64,15 @@ public class PlaylistDaoTest {
 
         assertEquals(2, dao.countPlaylistsOfSong(song));
         List<DownloadTask> all = dao.getAllPlaylists();
-        assertEquals(Arrays.asList(2, 1), Arrays.asList(all.get(0).progress, all.get(1).progress));
+        assertEquals(Arrays.asList(2, 1), Arrays.asList(all.get(0).songCount, all.get(1).songCount));
         List<Track> inRoad = dao.getSongsInPlaylist(road);
         assertEquals(1, inRoad.size());
-        assertEquals("/m/alpha.mp3", inRoad.get(0).getAlbum());
+        assertEquals("/m/alpha.mp3", inRoad.get(0).getPath());
 
         dao.removeSongFromPlaylist(night, song);
         assertEquals(1, dao.countPlaylistsOfSong(song));
         dao.deletePlaylist(road);
         assertEquals(0, dao.countPlaylistsOfSong(song));
-        assertEquals(Arrays.asList("Night"), Arrays.asList(dao.getAllPlaylists().get(0).path));
+        assertEquals(Arrays.asList("Night"), Arrays.asList(dao.getAllPlaylists().get(0).name));
     }
 }

@@ -36,31 +36,31 @@ public class SongDaoTest {
         String path = "/sdcard/Music/Don't stop.mp3";
         Track t = track("Don't stop", path, 1, 3, false);
         t.setArtist("Ann");
-        t.setLyrics("/art/1.jpg");
-        t.setTrackNumber(215);
-        t.setAddedTime(4_000_000_000L);
-        t.setPlayCount(7);
-        t.setLiked(true);
-        t.setYear(2);
-        t.setGenre("item-9");
-        t.setCoverUrl("http://lyrics/1");
-        t.setLastPlayed(1_700_000_000_123L);
-        t.setFlagged(true);
+        t.setArtworkUrl("/art/1.jpg");
+        t.setDuration(215);
+        t.setSongId(4_000_000_000L);
+        t.setDownloadable(7);
+        t.setLocal(true);
+        t.setFavoriteCount(2);
+        t.setItemId("item-9");
+        t.setLyricUrl("http://lyrics/1");
+        t.setAlbumId(1_700_000_000_123L);
+        t.setCanAddFavorite(true);
         long id = dao.saveSong(t);
         assertTrue(id > 0);
 
         Track r = dao.findSongByPath(path);
         assertEquals(Arrays.asList(id, "Don't stop", "Ann", "/art/1.jpg", 215, false, path, 4_000_000_000L, 7, true, 3, 2,
                 "item-9", 1, "http://lyrics/1", 1_700_000_000_123L, true),
-                Arrays.asList(r.getFileSize(), r.getName(), r.getArtist(), r.getLyrics(), r.getTrackNumber(),
-                        r.isDownloaded(), r.getAlbum(), r.getAddedTime(), r.getPlayCount(), r.isLiked(),
-                        r.getRating(), r.getYear(), r.getGenre(), r.getBitrate(), r.getCoverUrl(),
-                        r.getLastPlayed(), r.isFlagged()));
+                Arrays.asList(r.getId(), r.getName(), r.getArtist(), r.getArtworkUrl(), r.getDuration(),
+                        r.isFavorite(), r.getPath(), r.getSongId(), r.getDownloadable(), r.isLocal(),
+                        r.getPlayCount(), r.getFavoriteCount(), r.getItemId(), r.getInHistory(), r.getLyricUrl(),
+                        r.getAlbumId(), r.canAddFavorite()));
 
-        r.setDownloaded(true);
+        r.setFavorite(true);
         assertEquals(1, dao.saveSong(r));
         assertEquals(Arrays.asList("Don't stop"), names(dao.getFavouriteSongs()));
-        assertEquals(id, dao.findSongByPath(path).getFileSize());
+        assertEquals(id, dao.findSongByPath(path).getId());
 
         dao.deleteSongByPath(path);
         assertNull(dao.findSongByPath(path));
@@ -79,10 +79,10 @@ public class SongDaoTest {
     private static Track track(String name, String path, int inHistory, int plays, boolean favourite) {
         Track t = new Track();
         t.setName(name);
-        t.setAlbum(path);
-        t.setBitrate(inHistory);
-        t.setRating(plays);
-        t.setDownloaded(favourite);
+        t.setPath(path);
+        t.setInHistory(inHistory);
+        t.setPlayCount(plays);
+        t.setFavorite(favourite);
         return t;
     }
 
