@@ -11,7 +11,8 @@ import java.util.Random;
 
 /**
  * Stand-in for the VuMeter library, which no registry serves: three bars in the theme's accent
- * colour that jump while running. b(true) sets them moving, a(false) stops them where they are.
+ * colour that jump while running. resume(true) sets them moving, stop(false) stops them where
+ * they are.
  */
 public class VuMeterView extends View {
     private static final int BARS = 3;
@@ -28,13 +29,13 @@ public class VuMeterView extends View {
     }
 
     /** Starts the bars moving. */
-    public void b(boolean animate) {
+    public void resume(boolean animate) {
         running = true;
         invalidate();
     }
 
     /** Stops the bars. */
-    public void a(boolean animate) {
+    public void stop(boolean animate) {
         running = false;
     }
 

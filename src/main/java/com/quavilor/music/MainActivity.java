@@ -48,7 +48,7 @@ import java.util.Date;
 public class MainActivity extends PlayerActivity{
 private MainActivity activity;
     /**
-     * -1 means no tab shown yet, so the first seekTo call always builds a fragment, including tab
+     * -1 means no tab shown yet, so the first showTab call always builds a fragment, including tab
      * 0.
      */
     public int currentTab=-1;
@@ -60,8 +60,8 @@ private MainActivity activity;
     private MyMusicFragment homeFragment;
     private PlaylistFragment libraryFragment;
     private SongListFragment listFragment;
-    private SearchFragment detailFragment;
-    DetailFragment songListFragment;
+    private SearchFragment searchFragment;
+    DetailFragment detailFragment;
     private PlaylistDao playlistDatabase;
     /**
      * Playlist that the edit and delete menu actions work on, set each time a song list is opened.
@@ -70,16 +70,16 @@ private MainActivity activity;
    private FragmentTransaction fragmentTransaction;
    private  RatingExitDialog exitDialog;
     @Override
-    public void onCreate(Bundle b_1) {
-        normalizeIndex();
-        super.onCreate(b_1);
+    public void onCreate(Bundle savedInstanceState) {
+        applyTheme();
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         activity = this;
 
         // The first launch stores defaults so later reads never see the -1 or non-positive
         // sentinels.
-        if (PlaybackController.getShowHomeBy(this) == -1) {
-            PlaybackController.setShowHomeBy(this, 0);
+        if (PlaybackController.getMusicType(this) == -1) {
+            PlaybackController.setMusicType(this, 0);
         }
 
         if (PlaybackController.getQuantityRecently(this) <= 0) {
@@ -100,9 +100,9 @@ private MainActivity activity;
 
         initViews();
 
-        // Shows the home tab on start; the side menu must exist first because seekTo uses
+        // Shows the home tab on start; the side menu must exist first because showTab uses
         // resideMenu.
-        seekTo(0);
+        showTab(0);
 
         // Paired with the unregister in onDestroy, so the receiver is registered once per
         // instance.
@@ -114,16 +114,16 @@ private MainActivity activity;
         playlistEditDialog.setListener(new ResultListener() {
             @Override
             public void onResult(String result) {
-                if (songListFragment != null) {
-                    songListFragment.setTitle(result);
+                if (detailFragment != null) {
+                    detailFragment.setTitle(result);
                 }
             }
         });
 
 
-        createServiceIntent();
+        initAdManager();
     }
-    private void createServiceIntent() {
+    private void initAdManager() {
         // Both outcomes run the same start and preload steps, so ads are loaded whether or not
         // init succeeds.
         AdManager.init(this, new InitListener() {
@@ -147,7 +147,7 @@ private MainActivity activity;
     @Override
     protected void initViews() {
         super.initViews();
-        updateFooterVisibility();
+        setUpMenu();
         // Cancel shows an ad, exit finishes the activity, and rate opens the store listing and
         // records that the user rated.
         exitDialog = new RatingExitDialog(this, new ItemSelectListener() {
@@ -177,9 +177,9 @@ private MainActivity activity;
     }
 
     /**
-     * Builds the side menu; it must run before seekTo, which calls into resideMenu.
+     * Builds the side menu; it must run before showTab, which calls into resideMenu.
      */
-    private void updateFooterVisibility() {
+    private void setUpMenu() {
         resideMenu = new ResideMenu(this);
         resideMenu.setBackground(R.drawable.bg_left_menu);
         resideMenu.attachToActivity(this);
@@ -188,26 +188,26 @@ private MainActivity activity;
         resideMenu.setDisable(false);
         resideMenu.setOnMenuItemClick(new ProgressListener() {
             @Override
-            public void onProgress(int valueproress) {
+            public void onProgress(int index) {
                 resideMenu.closeMenu();
                 // Menu values 5, 7 and 6 are actions rather than tabs; every other value is passed
-                // to seekTo as a tab index.
-                if(valueproress==5 || valueproress==7 || valueproress==6 ){
-                    if(valueproress==5){
+                // to showTab as a tab index.
+                if(index==5 || index==7 || index==6 ){
+                    if(index==5){
                         // The 200 ms delay, with any pending post removed first, lets the menu
                         // close before settings opens, and double taps still open it only once.
                         menuHandler.removeCallbacks(openSettingsRunnable);
                         menuHandler.postDelayed(openSettingsRunnable,200);
                     }
-                    else if(valueproress==7){
+                    else if(index==7){
                         shareHandler.removeCallbacks(shareRunnable);
                         shareHandler.postDelayed(shareRunnable,200);
-                    }else if(valueproress==6){
+                    }else if(index==6){
                         Intent intent = new Intent(context, PolicyActivity.class);
                         startActivity(intent);
                     }
                 }else {
-                seekTo(valueproress);
+                showTab(index);
                 }
             }
         });
@@ -228,7 +228,7 @@ private MainActivity activity;
      * Switches to tab i (0 to 4); nothing happens when i is already the current tab. Each branch
      * first pops every stacked detail or search screen and then replaces the content frame.
      */
-    private void seekTo(int i) {
+    private void showTab(int i) {
         resideMenu.d();
         if (currentTab!=i) {
             currentTab = i;
@@ -319,9 +319,9 @@ private MainActivity activity;
      * fragment stays underneath and comes back on pop.
      */
     public void openSongList(int type, String title, long id, String thumb) {
-        if (detailFragment != null) {
-            if (detailFragment.searchView != null) {
-                Utils.hideKeyboard(this, detailFragment.searchView);
+        if (searchFragment != null) {
+            if (searchFragment.searchView != null) {
+                Utils.hideKeyboard(this, searchFragment.searchView);
             }
         }
         // Stored before showing so the popup's edit and delete actions target this list.
@@ -333,24 +333,24 @@ private MainActivity activity;
         args.putLong("ID", id);
         args.putString("THUMB", thumb);
 
-        songListFragment = new DetailFragment();
-        songListFragment.setArguments(args);
+        detailFragment = new DetailFragment();
+        detailFragment.setArguments(args);
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.content_frame, songListFragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fragmentTransaction.add(R.id.content_frame, detailFragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
-        // Must match the addToBackStack above; updateFooterInfo and seekTo pop according to this
-        // count.
+        // Must match the addToBackStack above; closeStackedScreen and showTab pop according to
+        // this count.
         backStackDepth++;
     }
     /**
      * Shows an ad and then pushes the search screen onto the back stack like a detail screen.
      */
-    public void initAds() {
+    public void openSearch() {
         adHelper.show();
-        detailFragment = new SearchFragment();
+        searchFragment = new SearchFragment();
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.content_frame, detailFragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fragmentTransaction.add(R.id.content_frame, searchFragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
         backStackDepth++;
@@ -369,14 +369,14 @@ private MainActivity activity;
     @Override
     public void refreshAdapters() {
         super.refreshAdapters();
-        updateRecyclerVisibility();
+        refreshFragments();
     }
 
     /**
      * Refreshes whichever tab fragment is live (list tabs 2 to 4, or home 0) and also any open
      * detail list.
      */
-    public void updateRecyclerVisibility() {
+    public void refreshFragments() {
         if ( currentTab == 2 ||  currentTab ==4||  currentTab ==3) {
             if (listFragment != null) {
                 listFragment.refreshAdapter();
@@ -387,8 +387,8 @@ private MainActivity activity;
             }
         }
 
-        if (songListFragment != null) {
-            songListFragment.refreshList();
+        if (detailFragment != null) {
+            detailFragment.refreshList();
         }
     }
 
@@ -433,13 +433,13 @@ private MainActivity activity;
                     return true;
 
                 case R.id.action_add_all_to_queue:
-                    if (songListFragment != null && songListFragment.items != null && songListFragment.items.size() > 0) {
-                        addSongs(songListFragment.items);
+                    if (detailFragment != null && detailFragment.items != null && detailFragment.items.size() > 0) {
+                        addSongs(detailFragment.items);
                         // Singular wording only when exactly one song was added.
-                        if (songListFragment.items.size() == 1) {
-                            Toaster.getInstance(context).show(songListFragment.items.size() + " song has added to queue");
+                        if (detailFragment.items.size() == 1) {
+                            Toaster.getInstance(context).show(detailFragment.items.size() + " song has added to queue");
                         } else {
-                            Toaster.getInstance(context).show(songListFragment.items.size() + " songs have added to queue");
+                            Toaster.getInstance(context).show(detailFragment.items.size() + " songs have added to queue");
                         }
                     } else {
                         Toaster.getInstance(context).show("No song to add");
@@ -447,16 +447,16 @@ private MainActivity activity;
                     return true;
 
                 case R.id.action_add_all_to_playlist:
-                    if (songListFragment != null && songListFragment.items != null && songListFragment.items.size() > 0) {
-                        showPlaylistDialogForSongs(songListFragment.items);
+                    if (detailFragment != null && detailFragment.items != null && detailFragment.items.size() > 0) {
+                        showPlaylistDialogForSongs(detailFragment.items);
                     } else {
                         Toaster.getInstance(context).show("No song to add");
                     }
                     return true;
 
                 case R.id.action_add_songs:
-                    if (songListFragment != null) {
-                        songListFragment.showInfoDialog();
+                    if (detailFragment != null) {
+                        detailFragment.showAddSongsDialog();
                     }
                     return true;
 
@@ -495,14 +495,14 @@ private MainActivity activity;
         }, true);
     }
     /**
-     * Also pops one back stack entry through updateFooterInfo, so it is meant to be called while
+     * Also pops one back stack entry through closeStackedScreen, so it is meant to be called while
      * the playlist's detail screen is open.
      */
     public void deletePlaylist(long id) {
         playlistDatabase.deletePlaylist(id);
         playlistDatabase.deletePlaylist(id);
 
-        updateFooterInfo();
+        closeStackedScreen();
         if(libraryFragment!=null){
             libraryFragment.loadPlaylists();
         }
@@ -535,10 +535,10 @@ private MainActivity activity;
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else if (backStackDepth == 0) {
             if(currentTab!=0){
-                seekTo(0);
+                showTab(0);
                 resideMenu.setlectItem(0);
             }else {
-                long lastBackTime = PlaybackController.getLatTime(this);
+                long lastBackTime = PlaybackController.getLastBackTime(this);
                 long now = new Date().getTime();
 
                 // Hours between exit dialogs. For example, with the long interval, 12 * 60 * 60 *
@@ -551,7 +551,7 @@ private MainActivity activity;
                 // A stored time of 0 means the dialog was never shown, so it shows on the first
                 // back press at home.
                 if (lastBackTime == 0 || (now - lastBackTime) > (backInterval * 60 * 60 * 1000)) {
-                    PlaybackController.setLatTime(this, now);
+                    PlaybackController.setLastBackTime(this, now);
 
                     //show the dialog for rating and exit the app
                     exitDialog.show();
@@ -574,7 +574,7 @@ private MainActivity activity;
             }
 
         } else {
-            updateFooterInfo();
+            closeStackedScreen();
         }
     }
 
@@ -595,10 +595,10 @@ private MainActivity activity;
      * Pops one stacked screen and decrements the count; when the base tab is visible again it
      * reloads its data.
      */
-    public void updateFooterInfo() {
-        if (detailFragment != null) {
-            if (detailFragment.searchView != null) {
-                Utils.hideKeyboard(this, detailFragment.searchView);
+    public void closeStackedScreen() {
+        if (searchFragment != null) {
+            if (searchFragment.searchView != null) {
+                Utils.hideKeyboard(this, searchFragment.searchView);
             }
         }
         fragmentManager.popBackStack();
@@ -650,8 +650,8 @@ private MainActivity activity;
     protected void onSongListChanged() {
         super.onSongListChanged();
         if( currentTab ==1) {
-            if(songListFragment != null){
-                songListFragment.loadSongs();
+            if(detailFragment != null){
+                detailFragment.loadSongs();
             }
         }
     }

@@ -229,7 +229,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         this.favouriteStore = PlaylistDao.getInstance(this);
         ringtoneFlag = false;
-        // With no saved first tab the current index is reset to 0. This checks getFirstTab(), not
+        // With no saved theme the current index is reset to 0. This checks getCurTheme(), not
         // getCurrentIndex().
         if (PlaybackController.getCurTheme(this) == -1) {
             PlaybackController.setCurrentIndex(this, 0);
@@ -250,15 +250,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Clamps a negative saved tab to 0, persists the clamp, then applies the theme for that tab.
+     * Clamps a negative saved theme to 0, persists the clamp, then applies that theme.
      */
-    public void normalizeIndex() {
-        int firstTab = PlaybackController.getCurTheme(this);
-        if (firstTab < 0) {
-            firstTab = 0;
+    public void applyTheme() {
+        int themeIndex = PlaybackController.getCurTheme(this);
+        if (themeIndex < 0) {
+            themeIndex = 0;
             PlaybackController.setCurTheme(this, 0);
         }
-        Utils.applyTheme(this, firstTab);
+        Utils.applyTheme(this, themeIndex);
     }
 
 
@@ -814,7 +814,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void initPanelListeners() {
-        musicPlayer.setOncheckChangListener(new ToggleListener() {
+        musicPlayer.setOnPlayToggleListener(new ToggleListener() {
 
             @Override
             public void onToggle(boolean on) {
@@ -848,7 +848,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         });
 
 
-        musicPlayer.setFunctinOncheck(new ToggleListener() {
+        musicPlayer.setOnQueueToggleListener(new ToggleListener() {
 
             @Override
             public void onToggle(boolean on) {

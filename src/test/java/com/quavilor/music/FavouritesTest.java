@@ -124,7 +124,7 @@ public class FavouritesTest {
         FakeMediaStore m = FakeMediaStore.install();
         m.addSong("Alpha", "Ann", "One", "Cole", "Pop", 200000, "/sdcard/Music/alpha.mp3", 100);
         m.addSong("Beta", "Bob", "Two", "Cole", "Pop", 180000, "/sdcard/Music/beta.mp3", 200);
-        PlaybackController.setShowHomeBy(app, 2);
+        PlaybackController.setMusicType(app, 2);
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).setAction(Intent.ACTION_GET_CONTENT)).setup().get();
         idle();

@@ -51,7 +51,7 @@ public class HistoryTest {
             store.addSong(t, "Ann", "One", "Cole", "Pop", 200000, path, 100);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(200000, 0));
         }
-        PlaybackController.setShowHomeBy(app, 2);
+        PlaybackController.setMusicType(app, 2);
     }
 
     @Test

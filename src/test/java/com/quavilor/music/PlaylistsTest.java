@@ -69,7 +69,7 @@ public class PlaylistsTest {
 
         click(libraryList().getChildAt(0).findViewById(R.id.cardView));
         idle(300);
-        View detail = main.songListFragment.getView();
+        View detail = main.detailFragment.getView();
         menu(detail, R.id.action_add_songs);
         ShadowDialog.getLatestDialog().findViewById(R.id.myLayoutDeselectAll).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.myButtonDone).performClick();
@@ -130,7 +130,7 @@ public class PlaylistsTest {
         long id = playlists.findPlaylistByName("Road").id;
         click(libraryList().getChildAt(0).findViewById(R.id.cardView));
         idle(300);
-        menu(main.songListFragment.getView(), R.id.action_add_songs);
+        menu(main.detailFragment.getView(), R.id.action_add_songs);
         RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.my_recycler_view);
         click(rows.getChildAt(0).findViewById(R.id.cardView));
         for (int i = 0; i < 20; i++) {
@@ -195,7 +195,7 @@ public class PlaylistsTest {
         main.openSongList(5, road.name, road.id, road.coverPath);
         idle(300);
 
-        RecyclerView songs = main.songListFragment.getView().findViewById(R.id.my_recycler_view);
+        RecyclerView songs = main.detailFragment.getView().findViewById(R.id.my_recycler_view);
         for (int i = 0; i < 3; i++) {
             click(songs.getChildAt(0).findViewById(R.id.overflow));
             popupItem(R.id.action_song_delete);

@@ -87,7 +87,7 @@ public class PolicyShareExitTest {
         assertTrue(PlaybackController.isRated(main));
 
         // Rated: the dialog comes back only after 12 hours, so two hours on a back press warns.
-        PlaybackController.setLatTime(main, System.currentTimeMillis() - 2 * 60 * 60 * 1000L);
+        PlaybackController.setLastBackTime(main, System.currentTimeMillis() - 2 * 60 * 60 * 1000L);
         main.onBackPressed();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowToast.showedCustomToast(main.getString(R.string.msg_press_back_press_again), R.id.myTextViewMessage));

@@ -45,7 +45,7 @@ public class QueuePanelTest {
         }
         PlayQueue.songs = null;
         PlayQueue.reset(app);
-        PlaybackController.setShowHomeBy(app, 2); // My music lists songs
+        PlaybackController.setMusicType(app, 2); // My music lists songs
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).setAction(Intent.ACTION_GET_CONTENT)).setup().get();

@@ -55,7 +55,7 @@ public class SleepTimerTest {
         FakeMediaStore.install().addSong("Alpha", "Ann", "One", "Cole", "Pop", 200000, PATH, 100);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PATH), new ShadowMediaPlayer.MediaInfo(200000, 0));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
-        PlaybackController.setShowHomeBy(app, 2);
+        PlaybackController.setMusicType(app, 2);
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).setAction(Intent.ACTION_GET_CONTENT)).setup().get();
@@ -78,7 +78,7 @@ public class SleepTimerTest {
         assertFalse(dialog.isShowing());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-        assertEquals(PlaybackController.getStartTimeAlarm(app) + 30 * 60, alarm.triggerAtTime / 1000);
+        assertEquals(PlaybackController.getSleepStartTime(app) + 30 * 60, alarm.triggerAtTime / 1000);
         Intent sent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("com.quavilor.music.service.NOTIFY_PAUSE", sent.getAction());
         assertTrue(sent.getBooleanExtra("ALARM", false));
@@ -87,7 +87,7 @@ public class SleepTimerTest {
         idle();
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
         assertFalse(PlaybackController.isPlaying(app));
-        assertEquals(-1, PlaybackController.getCurTimeAlarm(app));
+        assertEquals(-1, PlaybackController.getSleepMinutes(app));
     }
 
     @Test
@@ -98,17 +98,17 @@ public class SleepTimerTest {
         hours.setText("1");
         minutes.setText("15");
         dialog.findViewById(R.id.myButtonStart).performClick();
-        assertEquals(75, PlaybackController.getCurTimeAlarm(app));
+        assertEquals(75, PlaybackController.getSleepMinutes(app));
 
         // Two minutes later the reopened dialog shows the time left, locked; while closed it did not count.
-        PlaybackController.setStartTimeAlarm(app, PlaybackController.getStartTimeAlarm(app) - 120);
+        PlaybackController.setSleepStartTime(app, PlaybackController.getSleepStartTime(app) - 120);
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals("15", minutes.getText().toString());
         openSleepTimer();
         assertEquals("1", hours.getText().toString());
         assertEquals("13", minutes.getText().toString());
         assertFalse(minutes.isEnabled());
-        PlaybackController.setStartTimeAlarm(app, PlaybackController.getStartTimeAlarm(app) - 60);
+        PlaybackController.setSleepStartTime(app, PlaybackController.getSleepStartTime(app) - 60);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals("12", minutes.getText().toString());
 

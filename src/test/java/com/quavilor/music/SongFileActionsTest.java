@@ -128,7 +128,7 @@ public class SongFileActionsTest {
     }
 
     private MainActivity start() {
-        PlaybackController.setShowHomeBy(app, 2);
+        PlaybackController.setMusicType(app, 2);
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).setAction(Intent.ACTION_GET_CONTENT)).setup().get();
         idle();

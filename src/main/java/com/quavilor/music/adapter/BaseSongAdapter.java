@@ -98,30 +98,30 @@ public class BaseSongAdapter extends RecyclerView.Adapter
                 if(listType!=4) {
                     holder.vuMeter.setVisibility(View.VISIBLE);
                     if(PlaybackController.isPlaying(activity)) {
-                        holder.vuMeter.b(true);
+                        holder.vuMeter.resume(true);
                     }else{
-                        holder.vuMeter.a(false);
+                        holder.vuMeter.stop(false);
                     }
                 }else{
                     if(position==PlaybackController.getCurrentIndex(activity)) {
                         holder.vuMeter.setVisibility(View.VISIBLE);
                         if(PlaybackController.isPlaying(activity)) {
-                            holder.vuMeter.b(true);
+                            holder.vuMeter.resume(true);
                         }else{
-                            holder.vuMeter.a(false);
+                            holder.vuMeter.stop(false);
                         }
                     }else{
                         holder.vuMeter.setVisibility(View.INVISIBLE);
-                        holder.vuMeter.a(false);
+                        holder.vuMeter.stop(false);
                     }
                 }
             }else{
                 holder.vuMeter.setVisibility(View.INVISIBLE);
-                holder.vuMeter.a(false);
+                holder.vuMeter.stop(false);
             }
         }else{
             holder.vuMeter.setVisibility(View.INVISIBLE);
-            holder.vuMeter.a(false);
+            holder.vuMeter.stop(false);
         }
 
         holder.cardView.setOnClickListener(new View.OnClickListener()

@@ -199,7 +199,7 @@ public class SearchAdapter extends RecyclerView.Adapter
                             listener.onSelect(position);
 
                         }else {
-                            playSong(position);
+                            openResult(position);
                         }
 
                     }
@@ -279,7 +279,7 @@ public class SearchAdapter extends RecyclerView.Adapter
      * Maps the result type to a list type: 2 gives 0, 1 gives 1 and 3 gives 4. Any other value
      * keeps the default of 0.
      */
-    private void playSong(int position) {
+    private void openResult(int position) {
 
         int listType = 0;
         if (songs.get(position).getType() == 2) {

@@ -163,7 +163,7 @@ public class MusicPlayer extends LinearLayout {
         }
     }
 
-    public void setOncheckChangListener(ToggleListener listener){
+    public void setOnPlayToggleListener(ToggleListener listener){
         this.checkChangeListener = listener;
     }
 
@@ -187,7 +187,7 @@ public class MusicPlayer extends LinearLayout {
         }
     }
 
-    public void setFunctinOncheck(ToggleListener listener){
+    public void setOnQueueToggleListener(ToggleListener listener){
         this.functionCheckListener=listener;
     }
     public void setPanelOnclickListener(OnClickListener listener){

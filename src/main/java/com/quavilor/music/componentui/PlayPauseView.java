@@ -62,9 +62,9 @@ public class PlayPauseView extends FrameLayout {
     super(context, attrs);
     // FrameLayout skips onDraw by default. Without this the circle and icon would never be drawn.
     setWillNotDraw(false);
-    TypedValue colorPrimary = new TypedValue();
-    context.getTheme().resolveAttribute(R.attr.colorAccent, colorPrimary, true);
-    color=colorPrimary.data;
+    TypedValue colorAccent = new TypedValue();
+    context.getTheme().resolveAttribute(R.attr.colorAccent, colorAccent, true);
+    color=colorAccent.data;
     paint.setAntiAlias(true);
     paint.setStyle(Paint.Style.FILL);
     playPauseDrawable = new PlayPauseDrawable(context);
@@ -73,8 +73,8 @@ public class PlayPauseView extends FrameLayout {
     playPauseDrawable.setCallback(this);
     // Both colors are colorAccent, so the color animation in play() and pause() ends on the same
     // value it starts from.
-    normalColor=colorPrimary.data;
-    activeColor=colorPrimary.data;
+    normalColor=colorAccent.data;
+    activeColor=colorAccent.data;
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlayPause);
     // The circle is drawn unless the attribute is explicitly false.
     showCircle = a.getBoolean(0, showCircle);

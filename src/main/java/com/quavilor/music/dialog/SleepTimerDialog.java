@@ -75,14 +75,14 @@ public class SleepTimerDialog extends Dialog implements View.OnClickListener {
         // Whole seconds, which is the same unit used for the stored sleep start time.
         long currentTime = calendar.getTimeInMillis() / 1000;
 
-        if (PlaybackController.getStartTimeAlarm(context) > 0 && PlaybackController.getCurTimeAlarm(context) > 0) {
+        if (PlaybackController.getSleepStartTime(context) > 0 && PlaybackController.getSleepMinutes(context) > 0) {
             // curr is the number of seconds elapsed since the timer started.
-            int curr = (int) (currentTime - (PlaybackController.getStartTimeAlarm(context)));
+            int curr = (int) (currentTime - (PlaybackController.getSleepStartTime(context)));
             if (curr > 0) {
-                if (curr < PlaybackController.getCurTimeAlarm(context) * 60) {
+                if (curr < PlaybackController.getSleepMinutes(context) * 60) {
                     // Remaining whole minutes. Example: a 30-minute timer with 125 s elapsed gives
                     // 30 - 2 = 28. Once time is up, or with no timer, time stays 0.
-                    time = PlaybackController.getCurTimeAlarm(context) - curr / 60;
+                    time = PlaybackController.getSleepMinutes(context) - curr / 60;
                 }
             }
         }
@@ -108,7 +108,7 @@ public class SleepTimerDialog extends Dialog implements View.OnClickListener {
         calendar = Calendar.getInstance();
         //store start_time
         long currentTime = (int) (calendar.getTimeInMillis() / 1000);
-        PlaybackController.setStartTimeAlarm(context, (int) currentTime);
+        PlaybackController.setSleepStartTime(context, (int) currentTime);
         // This leaves calendar at the end time. startTimer relies on it when it passes calendar to
         // scheduleAlarm right afterwards.
         calendar.add(Calendar.HOUR, hours);
@@ -173,7 +173,7 @@ public class SleepTimerDialog extends Dialog implements View.OnClickListener {
                 minutesEditText.setEnabled(true);
                 // -1 fails the "> 0" check in refreshTime, so the fields show 0 and become
                 // editable.
-                PlaybackController.setCurTimeAlarm(context, -1);
+                PlaybackController.setSleepMinutes(context, -1);
                 refreshTime();
                 cancelAlarm(context);
                 PlaybackController.setSleepTimeEnabled(context, false);
@@ -196,7 +196,7 @@ public class SleepTimerDialog extends Dialog implements View.OnClickListener {
 
         setEndTime(hours, minutes);
         // The duration is stored in minutes. Example: 1 h 15 min is stored as 75.
-        PlaybackController.setCurTimeAlarm(context, (hours * 60 + minutes));
+        PlaybackController.setSleepMinutes(context, (hours * 60 + minutes));
         // Any earlier alarm is cancelled first, so only one pause alarm stays pending.
         cancelAlarm(context);
         scheduleAlarm(context, calendar);

@@ -142,7 +142,7 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 					PlaybackController.setShuffle(activity, true);
 
 					// The queue position counters are reset before the queue is refilled. That way
-					// PlayQueue.play never reads a position left over from an earlier queue.
+					// playback never reads a position left over from an earlier queue.
 					PlayQueue.playTime = 0;
 					PlayQueue.duration = 0;
 					PlayQueue.bufferedPercent = 0;
@@ -166,7 +166,7 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				activity.initAds();
+				activity.openSearch();
 			}
 		});
 
@@ -198,7 +198,7 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 					@Override
 					public void onSelect(int position) {
 						activity.refreshPlayer();
-						activity.updateRecyclerVisibility();
+						activity.refreshFragments();
 					}
 				});
 
@@ -318,9 +318,9 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 		}
 
 		// Music type 2 lists plain songs; every other type lists grouped media
-		if (PlaybackController.getShowHomeBy(activity) != 2) {
+		if (PlaybackController.getMusicType(activity) != 2) {
 			shuffleLayout.setEnabled(false);
-			loadMediaTask = new LoadMediaTask(PlaybackController.getShowHomeBy(activity));
+			loadMediaTask = new LoadMediaTask(PlaybackController.getMusicType(activity));
 			loadMediaTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			shuffleLayout.setEnabled(false);
@@ -375,8 +375,8 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 		public boolean onMenuItemClick(MenuItem arg0) {
 			switch (arg0.getItemId()) {
 			case R.id.action_album:
-				if (PlaybackController.getShowHomeBy(activity) != 0) {
-					PlaybackController.setShowHomeBy(activity, 0);
+				if (PlaybackController.getMusicType(activity) != 0) {
+					PlaybackController.setMusicType(activity, 0);
 					updateTitle();
 					loadMedia();
 				}
@@ -384,30 +384,30 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 				return true;
 
 			case R.id.action_artist:
-				if (PlaybackController.getShowHomeBy(activity) != 1) {
-					PlaybackController.setShowHomeBy(activity, 1);
+				if (PlaybackController.getMusicType(activity) != 1) {
+					PlaybackController.setMusicType(activity, 1);
 					updateTitle();
 					loadMedia();
 				}
 				return true;
 			case R.id.action_songs:
-				if (PlaybackController.getShowHomeBy(activity) != 2) {
-					PlaybackController.setShowHomeBy(activity, 2);
+				if (PlaybackController.getMusicType(activity) != 2) {
+					PlaybackController.setMusicType(activity, 2);
 					updateTitle();
 					loadMedia();
 				}
 				return true;
 			case R.id.action_genres:
-				if (PlaybackController.getShowHomeBy(activity) != 3) {
-					PlaybackController.setShowHomeBy(activity, 3);
+				if (PlaybackController.getMusicType(activity) != 3) {
+					PlaybackController.setMusicType(activity, 3);
 					updateTitle();
 					loadMedia();
 				}
 				return true;
 
 			case R.id.action_composer:
-				if (PlaybackController.getShowHomeBy(activity) != 4) {
-					PlaybackController.setShowHomeBy(activity, 4);
+				if (PlaybackController.getMusicType(activity) != 4) {
+					PlaybackController.setMusicType(activity, 4);
 					updateTitle();
 					loadMedia();
 				}
@@ -421,15 +421,15 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void updateTitle() {
-		if (PlaybackController.getShowHomeBy(activity) == 0) {
+		if (PlaybackController.getMusicType(activity) == 0) {
 			titleText.setText(getString(R.string.album));
-		} else if (PlaybackController.getShowHomeBy(activity) == 1) {
+		} else if (PlaybackController.getMusicType(activity) == 1) {
 			titleText.setText(getString(R.string.artist));
-		} else if (PlaybackController.getShowHomeBy(activity) == 2) {
+		} else if (PlaybackController.getMusicType(activity) == 2) {
 			titleText.setText(getString(R.string.songs));
-		} else if (PlaybackController.getShowHomeBy(activity) == 3) {
+		} else if (PlaybackController.getMusicType(activity) == 3) {
 			titleText.setText(getString(R.string.genres));
-		} else if (PlaybackController.getShowHomeBy(activity) == 4) {
+		} else if (PlaybackController.getMusicType(activity) == 4) {
 			titleText.setText(getString(R.string.composer));
 		}
 	}

@@ -95,10 +95,10 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 			super.handleMessage(msg);
 			if(msg.what == 0){
                 activity.refreshPlayer();
-                activity.updateRecyclerVisibility();
+                activity.refreshFragments();
 			}else{
                 PlayQueue.sendPauseBroadcast(activity);
-                activity.updateRecyclerVisibility();
+                activity.refreshFragments();
 			}
 		};
 	};
@@ -408,20 +408,20 @@ public class DetailFragment extends Fragment implements View.OnClickListener{
 				activity.showPopupMenu(v, 1);
 			}
 		}else if(v.getId() == R.id.miImageButtonBack){
-			activity.updateFooterInfo();
+			activity.closeStackedScreen();
 		}
 	}
 
 	/**
 	 * The same title goes to both the body title and the header.
 	 */
-	public void setTitle(String tltl){
-        title = tltl;
+	public void setTitle(String newTitle){
+        title = newTitle;
 		titleView.setText(title);
 		headerTitleView.setText(title);
 	}
 
-	public void showInfoDialog(){
+	public void showAddSongsDialog(){
 		dialog.setPlaylist(playlist);
 		dialog.show();
 	}

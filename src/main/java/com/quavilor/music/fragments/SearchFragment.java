@@ -89,7 +89,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 				// updates the footer before the panel is expanded.
 				activity.refreshAdapters();
 				activity.refreshPlayer();
-				activity.updateFooterInfo();
+				activity.closeStackedScreen();
 				activity.scheduleExpandPanel();
 			}
         });
@@ -170,7 +170,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		 if(v.getId() == R.id.miImageButtonBack){
-			activity.updateFooterInfo();
+			activity.closeStackedScreen();
 		}
 	}
 

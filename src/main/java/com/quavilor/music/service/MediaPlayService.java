@@ -1009,10 +1009,10 @@ public class MediaPlayService extends Service
 				if (bundle != null) {
 					isAlarmTriggered = bundle.getBoolean("ALARM");
 					// An alarm-triggered pause first clears the stored alarm time and then pauses
-					// only if isAlarmSet still reports true afterwards.
+					// only if isSleepTimeEnabled still reports true afterwards.
 					if (isAlarmTriggered) {
-						PlaybackController.setStartTimeAlarm(context, -1);
-						PlaybackController.setCurTimeAlarm(context, -1);
+						PlaybackController.setSleepStartTime(context, -1);
+						PlaybackController.setSleepMinutes(context, -1);
 					}
 				}
 

@@ -153,9 +153,9 @@ public class PlayQueue {
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static void showNotification(final Context context, Bitmap bitmap) {
-		final int sarea = PlaybackController.getCurrentIndex(context);
-		String songName = songs.get(sarea).getName();
-		String albumName = songs.get(sarea).getArtist();
+		final int index = PlaybackController.getCurrentIndex(context);
+		String songName = songs.get(index).getName();
+		String artistName = songs.get(index).getArtist();
 		
 		Intent intent = new Intent(context, MainActivity.class);
 		Bundle bundle = new Bundle();
@@ -220,12 +220,12 @@ public class PlayQueue {
 			e.printStackTrace();
 		}
 		notification.contentView.setTextViewText(R.id.textSongName, songName);
-		notification.contentView.setTextViewText(R.id.textAlbumName, albumName);
+		notification.contentView.setTextViewText(R.id.textAlbumName, artistName);
 		if (MusicQuery.hasJellyBean()) {
 			notification.bigContentView.setTextViewText(
 					R.id.textSongName, songName);
 			notification.bigContentView.setTextViewText(
-					R.id.textAlbumName, albumName);
+					R.id.textAlbumName, artistName);
 		}
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		((MediaPlayService) context).startForeground(9911, notification);

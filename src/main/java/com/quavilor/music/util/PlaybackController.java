@@ -8,31 +8,31 @@ import android.content.SharedPreferences.Editor;
 public class PlaybackController {
 	
 	public static boolean isRated(Context context){
-		return getBoolean2("ISRATED", context);
+		return getBoolean("ISRATED", context);
 	}
 
 	public static void setRated(Context context, boolean val){
 		putBoolean("ISRATED", val, context);
 	}
 
-	public static long getLatTime(Context context){
-		return getLong2("LatTime", context);
+	public static long getLastBackTime(Context context){
+		return getLong("LatTime", context);
 	}
 
-	public static void setLatTime(Context context, long val){
+	public static void setLastBackTime(Context context, long val){
 		putLong("LatTime", val, context);
 	}
 
-	public static int getShowHomeBy(Context context){
-		return getInt2("ShowHomeBy", context);
+	public static int getMusicType(Context context){
+		return getInt("ShowHomeBy", context);
 	}
 
-	public static void setShowHomeBy(Context context, int val){
+	public static void setMusicType(Context context, int val){
 		putInt("ShowHomeBy", val, context);
 	}
 
 	public static int getCurTheme(Context context){
-		return getInt2("CurThemememe", context);
+		return getInt("CurThemememe", context);
 	}
 
 	public static void setCurTheme(Context context, int val){
@@ -40,7 +40,7 @@ public class PlaybackController {
 	}
 
 	public static int getQuantityRecently(Context context){
-		return getInt2("QuantityRecently", context);
+		return getInt("QuantityRecently", context);
 	}
 
 	public static void setQuantityRecently(Context context, int val){
@@ -48,7 +48,7 @@ public class PlaybackController {
 	}
 
 	public static boolean isSleepTimeEnabled(Context context){
-		return getBoolean2("SleepTimeEnable", context);
+		return getBoolean("SleepTimeEnable", context);
 	}
 
 	public static void setSleepTimeEnabled(Context context, boolean val){
@@ -56,7 +56,7 @@ public class PlaybackController {
 	}
 
 	public static int getPreset(Context context){
-		return getInt2("Preset", context);
+		return getInt("Preset", context);
 	}
 
 	public static void setPreset(Context context, int val){
@@ -64,7 +64,7 @@ public class PlaybackController {
 	}
 
 	public static int getBassBoost(Context context){
-		return getInt2("BassBoost", context);
+		return getInt("BassBoost", context);
 	}
 
 	public static void setBassBoost(Context context, int val){
@@ -72,7 +72,7 @@ public class PlaybackController {
 	}
 
 	public static int getVirtualizer(Context context){
-		return getInt2("Virtualizer", context);
+		return getInt("Virtualizer", context);
 	}
 
 	public static void setVirtualizer(Context context, int val){
@@ -80,7 +80,7 @@ public class PlaybackController {
 	}
 
 	public static int getEqBand(Context context, int id){
-		return getInt2("Eq_" + id, context);
+		return getInt("Eq_" + id, context);
 	}
 
 	public static void setEqBand(Context context, int id, int val){
@@ -88,7 +88,7 @@ public class PlaybackController {
 	}
 
 	public static boolean isPlaying(Context context){
-		return getBoolean2("PLAY_STATUS", context);
+		return getBoolean("PLAY_STATUS", context);
 	}
 
 	public static void setPlaying(Context context, boolean val){
@@ -96,7 +96,7 @@ public class PlaybackController {
 	}
 
 	public static boolean isEqualizerEnabled(Context context){
-		return getBoolean2("Equalizer_enable", context);
+		return getBoolean("Equalizer_enable", context);
 	}
 
 	public static void setEqualizerEnabled(Context context, boolean val){
@@ -104,31 +104,31 @@ public class PlaybackController {
 	}
 
 	public static int getCurrentIndex(Context context){
-		return getInt2("CUR_SONG_ITEM", context);
+		return getInt("CUR_SONG_ITEM", context);
 	}
 
 	public static void setCurrentIndex(Context context, int val){
 		putInt("CUR_SONG_ITEM", val, context);
 	}
 
-	public static int getCurTimeAlarm(Context context){
-		return getInt2("CUR_TIME_ALARM", context);
+	public static int getSleepMinutes(Context context){
+		return getInt("CUR_TIME_ALARM", context);
 	}
 
-	public static void setCurTimeAlarm(Context context, int val){
+	public static void setSleepMinutes(Context context, int val){
 		putInt("CUR_TIME_ALARM", val, context);
 	}
 
-	public static int getStartTimeAlarm(Context context){
-		return getInt2("START_TIME_ALARM", context);
+	public static int getSleepStartTime(Context context){
+		return getInt("START_TIME_ALARM", context);
 	}
 
-	public static void setStartTimeAlarm(Context context, int val){
+	public static void setSleepStartTime(Context context, int val){
 		putInt("START_TIME_ALARM", val, context);
 	}
 
 	public static int getRepeatMode(Context context){
-		return getInt2("REPEAT_MUSIC", context);
+		return getInt("REPEAT_MUSIC", context);
 	}
 
 	public static void setRepeatMode(Context context, int repeatMode){
@@ -136,7 +136,7 @@ public class PlaybackController {
 	}
 
 	public static boolean isShuffle(Context context){
-		return getBoolean2("SHUFFLE_MUSIC", context);
+		return getBoolean("SHUFFLE_MUSIC", context);
 	}
 
 	public static void setShuffle(Context context, boolean shuffleMode){
@@ -151,7 +151,7 @@ public class PlaybackController {
 		editor.commit();
 	}
 
-	public static Long getLong2(String key, Context context) {
+	public static Long getLong(String key, Context context) {
 		SharedPreferences mPrefs = context.getSharedPreferences(
 				"music_pref", Activity.MODE_PRIVATE);
 		return mPrefs.getLong(key, 0);
@@ -173,13 +173,13 @@ public class PlaybackController {
 		editor.commit();
 	}
 
-	public static int getInt2(String key, Context context) {
+	public static int getInt(String key, Context context) {
 		SharedPreferences mPrefs = context.getSharedPreferences(
 				"music_pref", Activity.MODE_PRIVATE);
 		return mPrefs.getInt(key, -1);
 	}
 
-	public static boolean getBoolean2(String key, Context context) {
+	public static boolean getBoolean(String key, Context context) {
 		SharedPreferences mPrefs = context.getSharedPreferences(
 				"music_pref", Activity.MODE_PRIVATE);
 		return mPrefs.getBoolean(key, false);
