@@ -206,7 +206,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         // Relaxes the thread policy to permit everything, so disk or network work on the main
         // thread does not trigger StrictMode.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -1333,8 +1333,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         .placeholder(R.drawable.ic_default_song).into(coverImage);
             }
 
-            // Passing -1, -1 adds the page with MATCH_PARENT width and height.
-            container.addView(view, -1, -1);
+            container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             coverPager.setObjectForPosition(view, position);
             return view;
         }
@@ -1380,8 +1379,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean result = Utils.setDefaultRingtone(context, songPath);
-            return result;
+            return Utils.setDefaultRingtone(context, songPath);
         }
 
         @Override

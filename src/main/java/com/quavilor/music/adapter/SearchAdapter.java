@@ -18,7 +18,6 @@ import com.quavilor.music.util.PlayQueue;
 import com.quavilor.music.util.PlaybackController;
 import com.squareup.picasso.Picasso;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -188,10 +187,8 @@ public class SearchAdapter extends RecyclerView.Adapter
                         if (track.getType() == 0) {
                             PlaybackController.setCurrentIndex(activity, 0);
                             PlaybackController.setPlaying(activity, true);
-                            List<Track> track1 = new ArrayList<>();
-                            track1.add(track);
                             PlayQueue.songs.clear();
-                            PlayQueue.songs.addAll(track1);
+                            PlayQueue.songs.add(track);
                             PlayQueue.playTime = 0;
                             PlayQueue.duration = 0;
                             PlayQueue.bufferedPercent = 0;

@@ -97,7 +97,7 @@ public class PlayPauseView extends FrameLayout {
     // Clip the view to an oval outline within its bounds.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       setOutlineProvider(new ViewOutlineProvider() {
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void getOutline(final View view, final Outline outline) {
           outline.setOval(0, 0, view.getWidth(), view.getHeight());

@@ -69,7 +69,7 @@ public class RepeatButton extends ImageView {
             setBackgroundResource(R.drawable.ic_repeat_on);
             this.setColorFilter(getResources().getColor(R.color.md_text));
             // setImageAlpha exists only from API 16. Older devices fall back to the view alpha.
-            if (android.os.Build.VERSION.SDK_INT > 15) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 setImageAlpha(255);
             } else {
                 this.setAlpha(255);
@@ -78,7 +78,7 @@ public class RepeatButton extends ImageView {
         else{
             setBackgroundResource(R.drawable.ic_repeat_once);
             this.setColorFilter(getResources().getColor(R.color.md_text));
-            if (android.os.Build.VERSION.SDK_INT > 15) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 setImageAlpha(255);
             } else {
                 this.setAlpha(255);

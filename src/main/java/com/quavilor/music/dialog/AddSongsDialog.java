@@ -79,7 +79,7 @@ public class AddSongsDialog extends Dialog implements View.OnClickListener {
         playlistDao = PlaylistDao.getInstance(context);
         this.callback = callback;
 
-        progressDialog = new ProgressDialog(context, 3);
+        progressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
         progressDialog.setMessage("Please wait...");
 
         // Views must be bound before the async load starts, since its result is applied to the

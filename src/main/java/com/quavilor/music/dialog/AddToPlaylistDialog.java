@@ -64,7 +64,7 @@ public class AddToPlaylistDialog extends Dialog implements View.OnClickListener 
         songs = new ArrayList<>();
         this.callback = callback;
 
-        progressDialog = new ProgressDialog(context, 3);
+        progressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
         progressDialog.setMessage("Please wait...");
 
         initViews();

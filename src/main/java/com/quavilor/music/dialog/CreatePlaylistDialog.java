@@ -48,7 +48,7 @@ public class CreatePlaylistDialog extends Dialog implements View.OnClickListener
         this.context = context;
         songs = new ArrayList<>();
 
-        progressDialog = new ProgressDialog(context, 3);
+        progressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
         progressDialog.setMessage("Please wait...");
 
         initViews();

@@ -268,8 +268,7 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 			}
 
 			protected List<Track> loadInBackground(Void... params) {
-				List<Track> allSongs = MusicQuery.getAllSongs(activity, isRecentlyAdded);
-				return allSongs;
+				return MusicQuery.getAllSongs(activity, isRecentlyAdded);
 			}
 
 			protected void showSongs(List<Track> data) {
@@ -455,20 +454,16 @@ public class MyMusicFragment extends Fragment implements View.OnClickListener {
 		protected List<TrackMeta> loadMediaInBackground(Void... params) {
 
 			if (type == 0) {
-				List<TrackMeta> albums = MusicQuery.getAlbums(activity);
-				return albums;
+				return MusicQuery.getAlbums(activity);
 			} else if (type == 1) {
-				List<TrackMeta> artists = MusicQuery.getArtists(activity);
-				return artists;
+				return MusicQuery.getArtists(activity);
 
 			} else if (type == 3) {
-				List<TrackMeta> genres = MusicQuery.getGenres(activity);
-				return genres;
+				return MusicQuery.getGenres(activity);
 
 			} else {
 				// Every type other than 0, 1 and 3 lands here, including 4 (composer).
-				List<TrackMeta> composers = MusicQuery.getComposers(activity);
-				return composers;
+				return MusicQuery.getComposers(activity);
 			}
 		}
 

@@ -19,7 +19,6 @@ import com.quavilor.music.componentui.LoadingLayout;
 import com.quavilor.music.database.PlaylistDao;
 import com.quavilor.music.dialog.CreatePlaylistDialog;
 import com.quavilor.music.model.DownloadTask;
-import com.quavilor.music.model.Track;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,8 +140,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener {
 			}
 
 			protected List<DownloadTask> loadInBackground(Void... params) {
-				List<DownloadTask> playlists = playlistStore.getAllPlaylists();
-				return playlists;
+				return playlistStore.getAllPlaylists();
 			}
 
 			protected void showPlaylists(List<DownloadTask> data) {
@@ -182,7 +180,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener {
 			newPlaylistDialog.show();
 			// A null song means the dialog creates an empty playlist without adding any track to
 			// it.
-			newPlaylistDialog.setSong((Track) null);
+			newPlaylistDialog.setSong(null);
 		}
 	}
 

@@ -196,8 +196,7 @@ public class SongListFragment extends Fragment implements View.OnClickListener {
 
             @Override
             protected List<Track> doInBackground(Void... arg0) {
-                List<Track> list = queryInBackground(arg0);
-                return list;
+                return queryInBackground(arg0);
             }
 
             // Runs on the main thread through onPostExecute, so touching views here is allowed.

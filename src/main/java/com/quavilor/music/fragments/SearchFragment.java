@@ -119,9 +119,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 			}
 
 			protected List<Track> searchInBackground(Void... args) {
-				List<Track> songs = null;
-				songs = MusicQuery.searchMusic(activity, query);
-				return songs;
+				return MusicQuery.searchMusic(activity, query);
 			}
 
 			@Override

@@ -534,7 +534,7 @@ public class MediaPlayService extends Service
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void resume() {
 		if (mediaPlayer != null) {
 			if (!mediaPlayer.isPlaying()) {
@@ -574,7 +574,7 @@ public class MediaPlayService extends Service
 
 	// ─── PLAYBACK ───────────────────────────────────────────────────────────────
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void pause() {
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
@@ -1071,8 +1071,7 @@ public class MediaPlayService extends Service
 				int size = (int) (100 * getDensity(context));
 				// A response that is not an image makes decodeStream return null;
 				// createScaledBitmap then throws, and the catch below returns null.
-				Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-				return scaledBitmap;
+				return Bitmap.createScaledBitmap(bitmap, size, size, true);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
