@@ -67,7 +67,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PlayerActivity extends AppCompatActivity implements View.OnClickListener, RefreshListener {
-    protected PlaylistDao favouriteStore;
+    protected PlaylistDao playlistStore;
     protected FragmentManager fragmentManager;
     public Context context;
     public int accentColor;
@@ -227,7 +227,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         createServiceIntent();
 
 
-        this.favouriteStore = PlaylistDao.getInstance(this);
+        this.playlistStore = PlaylistDao.getInstance(this);
         ringtoneFlag = false;
         // With no saved theme the current index is reset to 0. This checks getCurTheme(), not
         // getCurrentIndex().
@@ -358,7 +358,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     public void removeFavourite(Track item, int position) {
         SongDao ts = SongDao.getInstance(context);
-        if (favouriteStore.countPlaylistsOfSong(item.getId()) == 0 && item.getInHistory() == 0) {
+        if (playlistStore.countPlaylistsOfSong(item.getId()) == 0 && item.getInHistory() == 0) {
             ts.deleteSongByPath(item.getPath());
         } else {
             item.setFavorite(false);
@@ -372,12 +372,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * Unlinks the song from playlist id only if it already has a SongDao row. The row is then
      * deleted only when it is not marked favourite, is in no other playlist and is not in the history.
      */
-    public void updateFavouriteEntry(long id, Track item) {
+    public void removeFromPlaylist(long id, Track item) {
         SongDao ts = SongDao.getInstance(context);
         Track existingTrack = ts.findSongByPath(item.getPath());
         if (existingTrack != null) {
-            favouriteStore.removeSongFromPlaylist(id, item.getId());
-            if (existingTrack.isFavorite() == false && favouriteStore.countPlaylistsOfSong(item.getId()) == 0 && existingTrack.getInHistory() == 0) {
+            playlistStore.removeSongFromPlaylist(id, item.getId());
+            if (existingTrack.isFavorite() == false && playlistStore.countPlaylistsOfSong(item.getId()) == 0 && existingTrack.getInHistory() == 0) {
                 ts.deleteSongByPath(item.getPath());
             }
         }
@@ -431,9 +431,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * with inHistory reset to 0; inHistory 0 is the condition the favourite toggle checks before
      * deleting a row.
      */
-    public void updateFavourite(Track item) {
+    public void removeFromHistory(Track item) {
         SongDao ts = SongDao.getInstance(context);
-        if (favouriteStore.countPlaylistsOfSong(item.getId()) == 0 && item.isFavorite() == false) {
+        if (playlistStore.countPlaylistsOfSong(item.getId()) == 0 && item.isFavorite() == false) {
             ts.deleteSongByPath(item.getPath());
         } else {
             item.setInHistory(0);
@@ -549,7 +549,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     trackdb.setFavorite(!trackdb.isFavorite());
                     if (trackdb.isFavorite()) {
                         ts.saveSong(trackdb);
-                    } else if (favouriteStore.countPlaylistsOfSong(trackdb.getId()) == 0 && trackdb.getInHistory() == 0) {
+                    } else if (playlistStore.countPlaylistsOfSong(trackdb.getId()) == 0 && trackdb.getInHistory() == 0) {
                         ts.deleteSongByPath(trackdb.getPath());
                     } else {
                         trackdb.setFavorite(false);

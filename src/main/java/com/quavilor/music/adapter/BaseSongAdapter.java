@@ -254,7 +254,7 @@ public class BaseSongAdapter extends RecyclerView.Adapter
                     handled = true;
                     break;
                 // What delete does depends on listType: 0 deletes the file, 1 removes a favourite,
-                // 2 updates a playlist entry, 3 updates a favourite and 4 handles the queue panel.
+                // 2 removes a playlist entry, 3 removes a history entry and 4 the queue entry.
                 // Other types do nothing but still mark the click as handled.
                 case R.id.action_song_delete:
                     if (selectedPosition >= 0)
@@ -266,9 +266,9 @@ public class BaseSongAdapter extends RecyclerView.Adapter
                         } else if (listType == 2) {
                             // Casts the activity to MainActivity, so this branch works only when
                             // the activity is a MainActivity.
-                            activity.updateFavouriteEntry(((MainActivity)activity).selectedPlaylistId, songs.get(selectedPosition));
+                            activity.removeFromPlaylist(((MainActivity)activity).selectedPlaylistId, songs.get(selectedPosition));
                         }else if (listType == 3) {
-                            activity.updateFavourite(songs.get(selectedPosition));
+                            activity.removeFromHistory(songs.get(selectedPosition));
                         } else if (listType == 4) {
                             activity.removeFromQueue(songs.get(selectedPosition));
                         }
