@@ -36,7 +36,7 @@ public class ContactAdapter extends RecyclerView.Adapter {
         public ContactViewHolder(View v, int viewType) {
             super(v);
             nameView = (TextView) v.findViewById(R.id.myTextViewTitle);
-            cardView = (View) v.findViewById(R.id.cardView);
+            cardView = v.findViewById(R.id.cardView);
             actionIcon = (ImageView) v.findViewById(R.id.myImageViewAction);
         }
     }

@@ -41,7 +41,7 @@ public class PlaylistColumnAdapter extends RecyclerView.Adapter {
             titleView = (TextView) v.findViewById(R.id.title);
             albumsView = (TextView) v.findViewById(R.id.albums);
             coverView = (ImageView) v.findViewById(R.id.myImageViewIcon);
-            cardView = (View) v.findViewById(R.id.cardView);
+            cardView = v.findViewById(R.id.cardView);
         }
     }
 

@@ -64,7 +64,7 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
             songsView = (TextView) v.findViewById(R.id.songs);
             coverView = (ImageView) v.findViewById(R.id.myImageViewIcon);
             albumsView = (TextView) v.findViewById(R.id.albums);
-            cardView = (View) v.findViewById(R.id.cardView);
+            cardView = v.findViewById(R.id.cardView);
         }
     }
 

@@ -46,7 +46,7 @@ public class PlaylistRowAdapter extends RecyclerView.Adapter {
             albumsView = (TextView) v.findViewById(R.id.albums);
             songsView = (TextView) v.findViewById(R.id.songs);
             coverView = (ImageView) v.findViewById(R.id.myImageViewIcon);
-            cardView = (View) v.findViewById(R.id.cardView);
+            cardView = v.findViewById(R.id.cardView);
         }
     }
 

@@ -134,7 +134,7 @@ public class SongDao {
     public static Track cursorToSong(Cursor cursor) {
         boolean offline = true;
         Track song = new Track();
-        song.setId((long) cursor.getInt(cursor.getColumnIndexOrThrow("id")));
+        song.setId(cursor.getInt(cursor.getColumnIndexOrThrow("id")));
         song.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
         song.setArtist(cursor.getString(cursor.getColumnIndexOrThrow("artist")));
         song.setArtworkUrl(cursor.getString(cursor.getColumnIndexOrThrow("thumb")));
