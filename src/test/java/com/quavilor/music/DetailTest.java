@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: a group's songs open in DetailFragment; a tap plays one; all go to the queue or a playlist. */
+/** A group's songs open in DetailFragment; a tap plays one; all go to the queue or a playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 

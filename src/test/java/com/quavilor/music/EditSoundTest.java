@@ -42,7 +42,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12, ringtone maker: EditSoundActivity as PlayQueue.openSongEditor starts it. */
+/** Ringtone maker: EditSoundActivity as PlayQueue.openSongEditor starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditSoundTest {
     /** The media store, with the mime type RingtoneManager asks for before it keeps a default. */

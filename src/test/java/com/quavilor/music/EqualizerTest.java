@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12 (issue 8): the Equalizer screen drives the effects at once and shows the stored values again. */
+/** The Equalizer screen drives the effects at once and shows the stored values again. */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the player's heart adds and removes the current song; the Favourites tab lists it. */
+/** The player's heart adds and removes the current song; the Favourites tab lists it. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
     private final Context app = RuntimeEnvironment.getApplication();

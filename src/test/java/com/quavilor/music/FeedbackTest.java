@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12 (issue 7): the Feedback screen against the replacement comment server on loopback. */
+/** The Feedback screen against the replacement comment server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
     private int port;

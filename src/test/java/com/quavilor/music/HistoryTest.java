@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6 (most played): playing records history in song.db, capped at the Settings quantity. */
+/** Most played: playing records history in song.db, capped at the Settings quantity. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private final Context app = RuntimeEnvironment.getApplication();

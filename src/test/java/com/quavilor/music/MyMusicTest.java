@@ -42,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: My music browses by album, artist, songs, genre and composer; Play all fills the queue and
- * plays. Also the Newly added list of job 6.
+ * My music browses by album, artist, songs, genre and composer; Play all fills the queue and
+ * plays. Also the Newly added list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyMusicTest {
@@ -133,7 +133,7 @@ public class MyMusicTest {
         assertEquals(1, activity.backStackDepth);
     }
 
-    /** Job 6 (second half): the side menu's Newly added lists songs newest first. */
+    /** The side menu's Newly added lists songs newest first. */
     @Test
     public void newlyAddedListsSongsNewestFirst() {
         addSongs();

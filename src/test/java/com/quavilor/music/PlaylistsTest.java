@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: playlists, driven from the Playlists tab, its dialogs and the playlist's detail menu. */
+/** Playlists, driven from the Playlists tab, its dialogs and the playlist's detail menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
     private MainActivity main;

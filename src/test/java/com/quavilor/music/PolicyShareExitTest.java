@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: privacy policy falls back to the local error page; share; the rate/exit dialog on back at home. */
+/** Privacy policy falls back to the local error page; share; the rate/exit dialog on back at home. */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyShareExitTest {
     private MainActivity main;

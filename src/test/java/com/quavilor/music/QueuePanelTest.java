@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the queue panel of the expanded player. */
+/** The queue panel of the expanded player. */
 @RunWith(RobolectricTestRunner.class)
 public class QueuePanelTest {
     private Application app;

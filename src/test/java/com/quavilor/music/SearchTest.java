@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: search groups its results under Artists, Composers, Albums, Songs; a song plays, a group opens. */
+/** Search groups its results under Artists, Composers, Albums, Songs; a song plays, a group opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private View home;

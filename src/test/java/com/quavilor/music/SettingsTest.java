@@ -28,7 +28,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: Settings, opened from the side menu: theme kept and applied, recent quantity kept, version shown. */
+/** Settings, opened from the side menu: theme kept and applied, recent quantity kept, version shown. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String UPDATE_THEME = "com.quavilor.music.UPDATE_THEME";

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the sleep timer schedules the pause alarm, the alarm pauses, reset cancels, zero is refused. */
+/** The sleep timer schedules the pause alarm, the alarm pauses, reset cancels, zero is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepTimerTest {
     private static final String PATH = "/sdcard/Music/alpha.mp3";

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: set as ringtone from the player menu; delete a song file (queue and database follow). */
+/** Set as ringtone from the player menu; delete a song file (queue and database follow). */
 @RunWith(RobolectricTestRunner.class)
 public class SongFileActionsTest {
     @Rule

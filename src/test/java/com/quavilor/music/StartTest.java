@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the splash screen opens MainActivity on the My music tab. */
+/** The splash screen opens MainActivity on the My music tab. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

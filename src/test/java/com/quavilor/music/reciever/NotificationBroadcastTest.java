@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: media buttons reach the playing service through NotificationBroadcast. */
+/** Media buttons reach the playing service through NotificationBroadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBroadcastTest {
     private Application app;

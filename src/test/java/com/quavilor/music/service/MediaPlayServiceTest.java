@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: playback through MediaPlayService, driven by the broadcasts the app sends. */
+/** Playback through MediaPlayService, driven by the broadcasts the app sends. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayServiceTest {
     private static final String[] TITLES = {"Alpha", "Bravo", "Charlie"};

@@ -16,7 +16,7 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Rules under the jobs: time formatting, the shuffle start index and the form checks. */
+/** Rules the screens rest on: time formatting, the shuffle start index and the form checks. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
