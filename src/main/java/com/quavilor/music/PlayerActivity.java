@@ -535,7 +535,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         // Toggles favourite for the current track. Requires a valid current index; an empty queue
         // throws here. If a database row exists its flag is flipped. Unfavouriting deletes the row
-        // only when no playlist references it and its inHistory is 0, otherwise the row is kept with
+        // only when no playlist references it and inHistory is 0, otherwise the row is kept with
         // the flag cleared. With no row, a new favourite row is created. The queue copy is updated
         // to match so the heart icon follows the stored state.
         buttonFavourite = (ImageButton) findViewById(R.id.myImageViewFavourite);

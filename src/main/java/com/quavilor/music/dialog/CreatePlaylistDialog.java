@@ -172,7 +172,7 @@ public class CreatePlaylistDialog extends Dialog implements View.OnClickListener
                             }
 
                             playlistDao.saveSongToPlaylist(playlistId, songId);
-                            // Unlike the other dialogs, any non-null artwork, even empty, overwrites
+                            // Unlike the other dialogs, any non-null artwork, even empty, sets
                             // the cover; the playlist is looked up again by name to get a current
                             // row.
                             if (song.getArtworkUrl() != null) {
