@@ -34,7 +34,6 @@ import com.quavilor.music.util.PlaybackController;
 import com.quavilor.music.util.Utils;
 import com.squareup.picasso.Picasso;
 
-import itool.ads.util.RandomUtil;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
